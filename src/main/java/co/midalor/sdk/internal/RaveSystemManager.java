@@ -52,7 +52,7 @@ public class RaveSystemManager {
     private RaveUserManager mUserManager;
     private RaveCommonManager mCommonManager;
     private RaveApplicationManager mApplicationManager;
-    private RaveSessionMediator mMediator;
+    private RaveSessionMediator mMediator = new RaveSessionMediator();
 
     private RaveServerGateway serverGateway;
     private RaveConfigManager mConfigManager;

@@ -138,7 +138,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 				return;
 			}
 
-			String serviceURL = String.format(Locale.US, "https://scenario.service.example/scenario/v1/transitions/%s?user=%s:raveid&gametoken=%s&timezone=%s", transitionID, bfgRave.sharedInstance().currentRaveId(), gameToken, TimeZone.getDefault().getID());
+			String serviceURL = String.format(Locale.US, "%s/%s?user=%s:raveid&gametoken=%s&timezone=%s", bfgSettings.getString("bfg_interstitial_transition_service", "https://scenario.service.example/scenario/v1/transitions"), transitionID, bfgRave.sharedInstance().currentRaveId(), gameToken, TimeZone.getDefault().getID());
 
 			// Volley delivers into the future, which this worker thread then waits on.
 			RequestFuture<String> future = RequestFuture.newFuture();

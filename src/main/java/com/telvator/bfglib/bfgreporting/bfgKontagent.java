@@ -432,7 +432,7 @@ public class bfgKontagent
 			String details1, String details2, String details3, String extraData)
 	{
 		// Perform standard replacements.
-		String finalURL = bfgUtils.replaceURLKeywords(null, null, url, null).replace(VAR_KT_SERVER, KT_SERVER);
+		String finalURL = bfgUtils.replaceURLKeywords(null, null, url, null).replace(VAR_KT_SERVER, bfgSettings.getString(BFG_SETTINGS_KONTAGENT_URL, KT_SERVER));
 
 		// Start time
 		Date sessionStart = new Date();

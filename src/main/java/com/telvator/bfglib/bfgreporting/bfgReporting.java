@@ -152,7 +152,7 @@ public abstract class bfgReporting
      * Builds the URL for the given endpoint and API path, suffixed with the app identifier.
      */
     public static String urlForEndpoint(String endpoint, String apiPath) {
-        String path = "https://mobile.telemetry.example";
+        String path = bfgSettings.getString("mts_telemetry_serverdomain", "https://mobile.telemetry.example");
         return String.format("%s%s%s%s", path, endpoint, apiPath, bfgUtils.getAppIdentifier());
     }
 

@@ -25,7 +25,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
@@ -40,7 +42,6 @@ import java.util.concurrent.Executors;
  */
 public class bfgUtils {
     private static final String TAG = bfgUtils.class.getSimpleName();
-    private static final String INVALID_BFGUDID = "0000000000000000000000000000000000000000";
 
     private static Context sContext;
     private static final ExecutorService sBackgroundExecutor = Executors.newSingleThreadExecutor();
@@ -67,7 +68,7 @@ public class bfgUtils {
     // MARK: app and device
 
     public static String bfgUDID() {
-        return bfgSettings.getString(bfgSettings.BFG_SETTING_BFGUDID, INVALID_BFGUDID);
+        return bfgSettings.getString(bfgSettings.BFG_SETTING_BFGUDID, bfgConsts.INVALID_BFGUDID);
     }
 
     public static String getAppIdentifier() {
@@ -378,18 +379,13 @@ public class bfgUtils {
         }
     }
 
-    public static String sha1StringAsHex(String text) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest(text.getBytes("UTF-8"))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            bfgLog.e(TAG, "SHA-1 failed", e);
-            return null;
+    public static String sha1StringAsHex(String text) throws NoSuchAlgorithmException {
+        MessageDigest digest = MessageDigest.getInstance("SHA-1");
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest.digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
         }
+        return hex.toString();
     }
 
     // MARK: store key

@@ -1087,7 +1087,7 @@ public class bfgCcsManager
             // "com-example-game", so the URL ends in "/com-example-game.json".
             String    bundleIdentifier = appContext.getPackageName().replace('.', '-').toLowerCase();
             String    urlPattern   = "%s/%s.json"; // NON-NLS
-            downloadUrl = String.format(Locale.getDefault(), urlPattern, BFG_CCS_CONFIG_BASE_URL, bundleIdentifier);
+            downloadUrl = String.format(Locale.getDefault(), urlPattern, bfgSettings.getString("bfg_ccs_config_service", BFG_CCS_CONFIG_BASE_URL), bundleIdentifier);
 
             bfgVolley volley = bfgVolley.getInstance(bfgManager.getBaseContext());
             volley.addToRequestQueue(new MockableJsonObjectRequest(Request.Method.GET, downloadUrl, null,
@@ -1285,7 +1285,7 @@ public class bfgCcsManager
             int dependencyCount = 2;
 
             // Check whether the button image of the new placement is already cached
-            Object loadedButtonImage = mImageCache.get(placementParam.getSubParamButtonParam().getImageSourceUrl() + "\n");
+            Object loadedButtonImage = mImageCache.get(placementParam.getCcsButtonParam().getImageSourceUrl() + "\n");
             if (loadedButtonImage != null)
             {
                 dependencyCount--;

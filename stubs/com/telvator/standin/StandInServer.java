@@ -1,0 +1,97 @@
+/*
+ * Stand-in for the library's maker's servers (startup settings, ...): one small JDK HttpServer on
+ * 127.0.0.1 that the start and the tests run. It keeps what it is told and what it is sent, and
+ * answers each request from that; the game's settings file points the library's server settings
+ * at it.
+ */
+package com.telvator.standin;
+
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+public class StandInServer {
+    /** The port the game's settings file names. */
+    public static final int DEFAULT_PORT = 18765;
+
+    private final HttpServer mServer;
+    private final Map<String, JsonObject> mApps = new ConcurrentHashMap<>();
+    private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+
+    public StandInServer(int port) throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer.setExecutor(Executors.newCachedThreadPool());
+        mServer.createContext("/startup/settings/v1/", this::startupSettings);
+    }
+
+    public StandInServer start() {
+        mServer.start();
+        return this;
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    /**
+     * Registers a game: its store ("Google" or "Amazon") and the startup settings the server
+     * hands it (the startup response's fields, e.g. reportingPercentage, gdnEnabled).
+     */
+    public void addApp(String bundleId, String appStore, JsonObject startupSettings) {
+        JsonObject app = startupSettings.deepCopy();
+        app.addProperty("bundleId", bundleId);
+        app.addProperty("appStore", appStore);
+        mApps.put(bundleId.toLowerCase(), app);
+    }
+
+    /** Every request received so far, as "METHOD /path?query". */
+    public List<String> requests() {
+        synchronized (mRequests) {
+            return new ArrayList<>(mRequests);
+        }
+    }
+
+    // GET /startup/settings/v1/{language}/{bundleId}/{appVersion}
+    private void startupSettings(HttpExchange exchange) throws IOException {
+        String[] parts = record(exchange).split("\\?")[0].split("/");
+        JsonObject app = parts.length == 7 ? mApps.get(parts[5].toLowerCase()) : null;
+        if (!"GET".equals(exchange.getRequestMethod()) || app == null) {
+            send(exchange, 404, "{\"error\":\"unknown app\"}");
+            return;
+        }
+        send(exchange, 200, app.toString());
+    }
+
+    private String record(HttpExchange exchange) {
+        String uri = exchange.getRequestURI().toString();
+        mRequests.add(exchange.getRequestMethod() + " " + uri);
+        return uri;
+    }
+
+    static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes);
+            out.close();
+        }
+        exchange.close();
+    }
+}
