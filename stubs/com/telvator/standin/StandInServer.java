@@ -8,9 +8,12 @@ package com.telvator.standin;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +35,7 @@ public class StandInServer {
     public StandInServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
-        mServer.createContext("/startup/settings/v1/", this::startupSettings);
+        route("/startup/settings/v1/", this::startupSettings);
     }
 
     public StandInServer start() {
@@ -42,10 +45,6 @@ public class StandInServer {
 
     public void stop() {
         mServer.stop(0);
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
     /**
@@ -66,10 +65,28 @@ public class StandInServer {
         }
     }
 
+    /**
+     * Serves a path prefix; every request to it is recorded first.
+     */
+    void route(String pathPrefix, final HttpHandler handler) {
+        mServer.createContext(pathPrefix, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+                handler.handle(exchange);
+            }
+        });
+    }
+
+    /** The app registered under this bundle id, or null. */
+    JsonObject app(String bundleId) {
+        return mApps.get(bundleId.toLowerCase());
+    }
+
     // GET /startup/settings/v1/{language}/{bundleId}/{appVersion}
     private void startupSettings(HttpExchange exchange) throws IOException {
-        String[] parts = record(exchange).split("\\?")[0].split("/");
-        JsonObject app = parts.length == 7 ? mApps.get(parts[5].toLowerCase()) : null;
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        JsonObject app = parts.length == 7 ? app(parts[5]) : null;
         if (!"GET".equals(exchange.getRequestMethod()) || app == null) {
             send(exchange, 404, "{\"error\":\"unknown app\"}");
             return;
@@ -77,10 +94,15 @@ public class StandInServer {
         send(exchange, 200, app.toString());
     }
 
-    private String record(HttpExchange exchange) {
-        String uri = exchange.getRequestURI().toString();
-        mRequests.add(exchange.getRequestMethod() + " " + uri);
-        return uri;
+    static String readBody(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     static void send(HttpExchange exchange, int status, String body) throws IOException {
