@@ -31,11 +31,18 @@ public class StandInServer {
     private final HttpServer mServer;
     private final Map<String, JsonObject> mApps = new ConcurrentHashMap<>();
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+    private final GameTokenEndpoints mGameTokens;
 
     public StandInServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         route("/startup/settings/v1/", this::startupSettings);
+        mGameTokens = new GameTokenEndpoints(this);
+    }
+
+    /** The game tokens issued, and what for. */
+    public GameTokenEndpoints gameTokens() {
+        return mGameTokens;
     }
 
     public StandInServer start() {

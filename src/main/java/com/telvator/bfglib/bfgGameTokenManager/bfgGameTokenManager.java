@@ -304,8 +304,9 @@ public class bfgGameTokenManager
                             retryToken();
                             return;
                         }
-                        // The active request is cleared only on success. On failure it stays set
-                        // until a retry succeeds, so waitForToken keeps queuing listeners.
+                        // The active request is cleared on success. On failure it stays set until
+                        // a retry succeeds or the retries run out, so waitForToken keeps queuing
+                        // listeners meanwhile.
                         mActiveTokenRequest = null;
                         flushTokenListeners();
                     }
@@ -353,8 +354,8 @@ public class bfgGameTokenManager
      * */
     private void retryToken()
     {
-        // Once retries reach zero, nothing else clears mActiveTokenRequest or flushes listeners in
-        // this class.
+        // Once retries reach zero, the request is dropped and the waiting listeners are told it
+        // failed, so later calls and resumes can start a new one.
         if (mRetriesAvailable > 0)
         {
             mRetriesAvailable--;
@@ -372,6 +373,8 @@ public class bfgGameTokenManager
         else
         {
             bfgLog.e(TAG, "No more retries available. Won't retry getting Game Token anymore");
+            mActiveTokenRequest = null;
+            flushTokenListeners();
         }
     }
 

@@ -351,7 +351,7 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                     }
 
                     // If we are attempting to restore, go ahead and consume the items now
-                    if (skuList != null && notificationObject != null && mInventory != null)
+                    if (skuList != null && notificationObject != null)
                     {
                         for(String notProduct : skuList) {
                             mActiveRestores.remove(notProduct);
@@ -361,6 +361,7 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                         {
                             NSNotification notification = NSNotification.notificationWithName(failureNotification, notificationObject);
                             NSNotificationCenter.defaultCenter().postNotification(notification, 0);
+                            return;
                         }
 
                         // Only owned SKUs that were asked for are handled. Auto-consumable ones
