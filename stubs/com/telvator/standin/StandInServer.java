@@ -31,11 +31,18 @@ public class StandInServer {
     private final HttpServer mServer;
     private final Map<String, JsonObject> mApps = new ConcurrentHashMap<>();
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+    private final ConsentEndpoints mConsent;
 
     public StandInServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         route("/startup/settings/v1/", this::startupSettings);
+        mConsent = new ConsentEndpoints(this);
+    }
+
+    /** The consent service's policies and the consent events it was sent. */
+    public ConsentEndpoints consent() {
+        return mConsent;
     }
 
     public StandInServer start() {

@@ -475,6 +475,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 		// closeDialog acts only when the phase is FETCHING or DISPLAYING, so it must run before
 		// the phase is reset to COMPLETED just below.
 		closeDialog();
+		boolean wasShowing = sWillShowOrShowingPolicies;
 		sWillShowOrShowingPolicies = false;
 		mCurrentPhase = COMPLETED;
 		bfgGdprPolicyHelper.setConsentRequired(false);
@@ -487,7 +488,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 			}
 		});
 		//do this after notification since there is a check in the notification function regarding old state
-		if (sWillShowOrShowingPolicies)
+		if (wasShowing)
 		{
 			synchronized (sUnregisteredPolicyListeners)
 			{

@@ -50,11 +50,11 @@ public class bfgGdprPolicyHelper {
             try {
                 Hashtable<String,Object> gdprTable = (Hashtable<String, Object>) bfgSettings.get("gdpr");
                 if (gdprTable != null) {
-                    // The settings overrides are ignored; the defaults always apply
+                    // Only the sample-policies switch ("useSamplePolicies") is read from the table
                     sIsDisabledInDebug = false;
 
                     if (!sIsDisabledInDebug) {
-                        sUseSamplePolicies = false;
+                        sUseSamplePolicies = Boolean.TRUE.equals(gdprTable.get("useSamplePolicies"));
                     } else {
                         bfgLog.d(TAG, "GDPR is disabled in settings");
                     }
@@ -69,8 +69,7 @@ public class bfgGdprPolicyHelper {
                 sUseSamplePolicies = false;
             }
 
-            // Every path sets both flags to false, so sEnabled always ends up true and sample
-            // policies are never used.
+            // sIsDisabledInDebug is false on every path, so sEnabled always ends up true.
             sEnabled = !sIsDisabledInDebug;
             sUsingSamplePolicies = sUseSamplePolicies;
        }
