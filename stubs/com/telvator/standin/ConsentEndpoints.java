@@ -84,11 +84,7 @@ public class ConsentEndpoints {
         }
         List<JsonObject> reports = mReports.computeIfAbsent(parts[4].toLowerCase(), k -> new ArrayList<JsonObject>());
         synchronized (reports) {
-            boolean kept = false;
-            for (JsonObject report : reports) {
-                kept |= report.get("clientEventId").equals(event.get("clientEventId"));
-            }
-            if (!kept) {
+            if (reports.stream().noneMatch(r -> r.get("clientEventId").equals(event.get("clientEventId")))) {
                 reports.add(event);
             }
         }
