@@ -31,11 +31,13 @@ public class StandInServer {
     private final HttpServer mServer;
     private final Map<String, JsonObject> mApps = new ConcurrentHashMap<>();
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+    private final LoginEndpoints mLogin;
 
     public StandInServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         route("/startup/settings/v1/", this::startupSettings);
+        mLogin = new LoginEndpoints(this);
     }
 
     public StandInServer start() {
@@ -63,6 +65,11 @@ public class StandInServer {
         synchronized (mRequests) {
             return new ArrayList<>(mRequests);
         }
+    }
+
+    /** The login server's accounts, users and skins. */
+    public LoginEndpoints login() {
+        return mLogin;
     }
 
     /**

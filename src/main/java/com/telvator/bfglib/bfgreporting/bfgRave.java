@@ -1,12 +1,17 @@
 package com.telvator.bfglib.bfgreporting;
 
+import android.content.Context;
+
 import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.login.RaveLoginStatusListener;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.R;
 import com.telvator.bfglib.bfgConsts;
+import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
@@ -28,6 +33,7 @@ public abstract class bfgRave implements RaveLoginStatusListener {
     private static final String GOOGLE_LOGIN_ENABLED_KEY = "google_login_enabled";
 
     private static Boolean sGoogleLoginEnabled = null;
+    private static boolean sRaveStarted = false;
 
     private boolean mRaveReady = false;
     private String mLastRaveId = null;
@@ -41,8 +47,26 @@ public abstract class bfgRave implements RaveLoginStatusListener {
         MidaLor.addLoginStatusListener(this);
     }
 
-    public static bfgRave sharedInstance() {
-        return bfgRaveInternal.sharedInstance();
+    /**
+     * The first call, from the library's setup, also starts Rave with the settings of
+     * res/raw/rave_settings.json.
+     */
+    public static synchronized bfgRave sharedInstance() {
+        bfgRave rave = bfgRaveInternal.sharedInstance();
+        if (!sRaveStarted) {
+            sRaveStarted = true;
+            Context context = bfgManager.getBaseContext().getApplicationContext();
+            MidaLor.initialize(context, context.getResources().openRawResource(R.raw.rave_settings),
+                    new RaveCompletionListener() {
+                        @Override
+                        public void onComplete(RaveException exception) {
+                            if (exception != null) {
+                                bfgLog.e(TAG, "Rave did not start", exception);
+                            }
+                        }
+                    });
+        }
+        return rave;
     }
 
     public boolean isRaveInitialized() {
