@@ -68,4 +68,15 @@ public class RaveAuthenticationManager {
             }
         });
     }
+
+    /**
+     * Signs the player out: every plugin forgets its token and the device gets a new anonymous
+     * session. Without the server the player stays signed in and the listener hears why.
+     */
+    public void logOut(RaveCompletionListener listener) {
+        for (RaveConnectPlugin plugin : mPlugins.values()) {
+            plugin.logOut();
+        }
+        RaveSystemManager.getInstance().getCommonManager().logOut(listener);
+    }
 }

@@ -71,6 +71,16 @@ public class RaveCommonManager {
         getController().loginWithToken(pluginKey, token, params, sessionListener(deferred, pluginKey, listener));
     }
 
+    /**
+     * Gets the device a new anonymous session, after clearing the account shared with the other
+     * apps so that cross-app login does not sign this one back in.
+     */
+    public void logOut(RaveCompletionListener listener) {
+        mCrossAppLoginManager.logOut();
+        String deviceId = RaveSystemManager.getInstance().getDeviceIdManager().getDeviceId();
+        getController().createAnonymousSession(deviceId, sessionListener(deviceId == null, null, listener));
+    }
+
     private CommonApiController getController() {
         return mMediator.getManagersController().getController(CommonApiController.class);
     }

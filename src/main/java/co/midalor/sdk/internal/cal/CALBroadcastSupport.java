@@ -163,6 +163,11 @@ public class CALBroadcastSupport {
         writeCALData(context, null);
     }
 
+    /**
+     * Clears the shared account here and, through a broadcast without data, in the other apps.
+     */
     public void logOut() {
+        writeCALData(context, null);
+        broadcastCALData(context, null);
     }
 }
