@@ -33,6 +33,7 @@ public class StandInServer {
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
     private final GameTokenEndpoints mGameTokens;
     private final ConsentEndpoints mConsent;
+    private final LoginEndpoints mLogin;
 
     public StandInServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -40,6 +41,7 @@ public class StandInServer {
         route("/startup/settings/v1/", this::startupSettings);
         mGameTokens = new GameTokenEndpoints(this);
         mConsent = new ConsentEndpoints(this);
+        mLogin = new LoginEndpoints(this);
     }
 
     /** The game tokens issued, and what for. */
@@ -77,6 +79,11 @@ public class StandInServer {
         synchronized (mRequests) {
             return new ArrayList<>(mRequests);
         }
+    }
+
+    /** The login server's accounts, users and skins. */
+    public LoginEndpoints login() {
+        return mLogin;
     }
 
     /**
