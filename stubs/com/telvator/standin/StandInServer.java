@@ -31,11 +31,18 @@ public class StandInServer {
     private final HttpServer mServer;
     private final Map<String, JsonObject> mApps = new ConcurrentHashMap<>();
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+    private final TelemetryEndpoints mTelemetry;
 
     public StandInServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         route("/startup/settings/v1/", this::startupSettings);
+        mTelemetry = new TelemetryEndpoints(this);
+    }
+
+    /** The telemetry and analytics events received. */
+    public TelemetryEndpoints telemetry() {
+        return mTelemetry;
     }
 
     public StandInServer start() {

@@ -124,7 +124,7 @@ public class bfgKTCustomEventManager extends IntentService {
             // is the row that gets deleted to make room.
             cursor = db.rawQuery("SELECT *" +
                     " FROM bfgKontagent" +
-                    " ORDER BY datetime(date, 'unixepoch') DESC;", null);
+                    " ORDER BY date DESC;", null);
             if (cursor.moveToNext()) {
                 String uuid = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
 
@@ -169,7 +169,7 @@ public class bfgKTCustomEventManager extends IntentService {
             SQLiteDatabase db = sDbHelper.getReadableDatabase();
             cursor = db.rawQuery("SELECT *" +
                     " FROM bfgKontagent" +
-                    " ORDER BY datetime(date, 'unixepoch') DESC;", null);
+                    " ORDER BY date DESC;", null);
             if (cursor.moveToNext()) {
                 String url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
                 if (!TextUtils.isEmpty(url)) {

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
@@ -128,6 +129,9 @@ public abstract class bfgReporting
                             // Keep the production environment.
                         } catch (NullPointerException e) {
                             // No metadata available; keep the production environment.
+                        }
+                        if (bfgAppUtils.isFirstLaunchSession()) {
+                            sSharedInstance.startInstallReferrerClient(context);
                         }
                     }
                 }
@@ -409,10 +413,7 @@ public abstract class bfgReporting
         bfgLog.d(TAG, String.format("BFG SDK - Session ended with length of %d seconds", sessionDuration));
 
 
-        // The cumulative playtime is persisted before sending, so it grows even if the event is
-        // throttled or fails to deliver.
-        long playTime = (long) bfgSettings.get("game_playtime", 0) + sessionDuration;
-        bfgSettings.set("game_playtime", (long) playTime);
+        long playTime = (long) bfgSettings.get("game_playtime", 0);
 
         String end = bfgTimeManager.sharedInstance().adjustedDateTimeWithFormat(sessionEnd.getTime(), "yyyy-MM-dd'T'HH:mm:ssZZZ");
         String start = bfgTimeManager.sharedInstance().adjustedDateTimeWithFormat(mSessionStartDate.getTime(), "yyyy-MM-dd'T'HH:mm:ssZZZ");
@@ -501,7 +502,7 @@ public abstract class bfgReporting
                     // If not an authflow and not kpi, check if "custom" event and throttle it according to settings.
                     isThrottled = eventType != null
                             && eventType.equalsIgnoreCase("custom")
-                            && bfgSettings.getInteger("reportingPercentage", 100) != 100;
+                            && new Random().nextDouble() * 100 >= bfgSettings.getInteger("reportingPercentage", 100);
                 }
             }
         return isThrottled;
@@ -538,6 +539,44 @@ public abstract class bfgReporting
     public void recordGDNStaticShown() { sGdnStaticShown = true; }
     public void recordGDNDynamicShown() { sGdnDynamicShown = true; }
     public void recordGDNNotShown() { sGdnNotShownWhenNeeded = true; }
+
+    /**
+     * Asks the store for the install referrer; its answer, or the reason there is none, is sent
+     * as the install event.
+     */
+    private void startInstallReferrerClient(Context context) {
+        mReferrerClient = InstallReferrerClient.newBuilder(context).build();
+        mReferrerClient.startConnection(new InstallReferrerStateListener() {
+            @Override
+            public void onInstallReferrerSetupFinished(int responseCode) {
+                switch (responseCode) {
+                    case InstallReferrerClient.InstallReferrerResponse.OK:
+                        installReferrerReady();
+                        break;
+                    case InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR:
+                        sendLogInstallEventError(ERROR_UNKNOWN_DEVELOPER_ERROR);
+                        break;
+                    case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
+                        sendLogInstallEventError(ERROR_UNKNOWN_GOOGLE_ERROR);
+                        break;
+                    case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
+                        sendLogInstallEventError(ERROR_UNKNOWN_CLIENT_CONNECTION);
+                        break;
+                    case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
+                        sendLogInstallEventError(ERROR_UNKNOWN_NOT_SUPPORTED);
+                        break;
+                    default:
+                        sendLogInstallEventError(ERROR_UNKNOWN);
+                        break;
+                }
+            }
+
+            @Override
+            public void onInstallReferrerServiceDisconnected() {
+                sendLogInstallEventError(ERROR_UNKNOWN_DISCONNECTED);
+            }
+        });
+    }
 
     /**
      * Both referrer timestamps are in seconds and multiplied by 1000 as longs for Date; a 0
