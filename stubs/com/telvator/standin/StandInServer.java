@@ -34,6 +34,7 @@ public class StandInServer {
     private final GameTokenEndpoints mGameTokens;
     private final ConsentEndpoints mConsent;
     private final LoginEndpoints mLogin;
+    private final TelemetryEndpoints mTelemetry;
 
     public StandInServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -42,6 +43,7 @@ public class StandInServer {
         mGameTokens = new GameTokenEndpoints(this);
         mConsent = new ConsentEndpoints(this);
         mLogin = new LoginEndpoints(this);
+        mTelemetry = new TelemetryEndpoints(this);
     }
 
     /** The game tokens issued, and what for. */
@@ -52,6 +54,11 @@ public class StandInServer {
     /** The consent service's policies and the consent events it was sent. */
     public ConsentEndpoints consent() {
         return mConsent;
+    }
+
+    /** The telemetry and analytics events received. */
+    public TelemetryEndpoints telemetry() {
+        return mTelemetry;
     }
 
     public StandInServer start() {
