@@ -42,6 +42,7 @@ public class TelemetryEventsTest {
         mTest = new TestGame(new JsonObject()).create();
         mTest.game.start().resume();
         TelemetryEndpoints server = mTest.server.telemetry();
+        TestGame.idleUntil(() -> bfgReportingUnityWrapper.getRaveId() != null);
 
         Hashtable<String, Object> data = new Hashtable<>();
         data.put("level", 3);
@@ -58,8 +59,7 @@ public class TelemetryEventsTest {
         assertEquals("android", custom.getAsJsonObject("data").get("osInfo").getAsString());
         assertEquals(bfgSettings.getString("session_id", null), custom.get("sessionId").getAsString());
         assertEquals(((bfgManagerInternal) bfgManager.sharedInstance()).playSessionId, custom.get("playSessionId").getAsString());
-        String raveId = bfgReportingUnityWrapper.getRaveId();
-        assertEquals(raveId == null ? bfgRaveInternal.DEFAULT_RAVE_ID : raveId, custom.get("raveId").getAsString());
+        assertEquals(bfgReportingUnityWrapper.getRaveId(), custom.get("raveId").getAsString());
         assertEquals("prod", custom.get("environment").getAsString());
 
         JsonObject error = find(server, "error");
