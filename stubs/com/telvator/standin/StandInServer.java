@@ -32,12 +32,19 @@ public class StandInServer {
     private final Map<String, JsonObject> mApps = new ConcurrentHashMap<>();
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
     private final GameTokenEndpoints mGameTokens;
+    private final PlacementEndpoints mPlacements;
 
     public StandInServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         route("/startup/settings/v1/", this::startupSettings);
         mGameTokens = new GameTokenEndpoints(this);
+        mPlacements = new PlacementEndpoints(this);
+    }
+
+    /** The scenarios, images, button configurations and transition events. */
+    public PlacementEndpoints placements() {
+        return mPlacements;
     }
 
     /** The game tokens issued, and what for. */
