@@ -30,7 +30,7 @@ public class PlacementContentTest {
             sTest.game.start().resume();
             loginStatusReported();
             // The launch placement the library logs by itself has no scenario here
-            TestGame.idleUntil(() -> sTest.server.requests().toString().contains("placement=game_launched"));
+            waitFor(() -> sTest.server.requests().toString().contains("placement=game_launched"));
         }
     }
 
@@ -42,7 +42,7 @@ public class PlacementContentTest {
     private static Listener cache(String placement) throws Exception {
         Listener listener = new Listener();
         bfgInterstitialManager.cachePlacement(placement, listener);
-        TestGame.idleUntil(() -> !listener.calls.isEmpty());
+        waitFor(() -> !listener.calls.isEmpty());
         return listener;
     }
 

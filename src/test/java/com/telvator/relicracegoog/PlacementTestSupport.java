@@ -6,27 +6,34 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.internal.RaveSessionMediator;
 import co.midalor.sdk.login.RaveLoginStatusListener.RaveLoginStatus;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.bfgInterstitials.bfgInterstitialActivity;
 import com.telvator.bfglib.bfgInterstitials.bfgInterstitialManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Test helper for placements: scenarios as the scenario service sends them, the interstitial
@@ -37,6 +44,8 @@ public class PlacementTestSupport {
     public static final String GAME = "relic-race";
     public static final String BUNDLE = "com.telvator.bfglib";
     public static final String IMAGES = "http://127.0.0.1:18765/images/";
+    /** What the library posts for each telemetry event it sends, answered or not. */
+    public static final String[] REPORTED = {"reporting_event_succeeded", "reporting_event_failed"};
 
     /** Where a tap lands on the overlay image: its quarters, in this order. */
     public static final int TOP_LEFT = 0, TOP_RIGHT = 1, BOTTOM_LEFT = 2, BOTTOM_RIGHT = 3;
@@ -88,6 +97,62 @@ public class PlacementTestSupport {
     }
 
     /**
+     * Button placements of the customer-care configuration, each given as "name animation": the
+     * button image is a square drawn by the stand-in server.
+     */
+    public static JsonArray ccsPlacements(String... placements) {
+        JsonArray array = new JsonArray();
+        for (String placement : placements) {
+            String[] parts = placement.split(" ");
+            array.add(JsonParser.parseString(String.format("{\"placementName\":\"%s\",\"ccsButton\":{\"imageSourceURL\":"
+                    + "\"%s96x96/%s.png\",\"animation\":{\"type\":\"%s\",\"frequency\":5}}}", parts[0], IMAGES, parts[0], parts[1])));
+        }
+        return array;
+    }
+
+    /** The image of the customer-care button shown last. */
+    public static ImageView buttonImage() {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The marketing tracking events the library has sent so far, answered or not. */
+    public static int trackingReports(TestGame test) {
+        int count = 0;
+        for (NSNotification n : new ArrayList<>(test.notifications)) {
+            count += "mktTracking".equals(n.getObject()) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /**
+     * Runs the main looper with the clock going, as time passes on a device (the button image
+     * loader batches its results), until the condition holds, for ten seconds at most.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * The login library reports that it has no session (no login server here), which makes Rave
      * ready for the placements that wait for it.
      */
@@ -98,7 +163,7 @@ public class PlacementTestSupport {
     /** Waits for the library to start an interstitial, and runs it. */
     public static ActivityController<bfgInterstitialActivity> interstitial() throws Exception {
         final Intent[] intent = new Intent[1];
-        TestGame.idleUntil(() -> (intent[0] = startedActivity(bfgInterstitialActivity.class)) != null);
+        waitFor(() -> (intent[0] = startedActivity(bfgInterstitialActivity.class)) != null);
         return intent[0] == null ? null : Robolectric.buildActivity(bfgInterstitialActivity.class, intent[0]).setup();
     }
 
@@ -115,7 +180,7 @@ public class PlacementTestSupport {
 
     /** Taps the quarter of the overlay image the player sees once it is drawn. */
     public static void tap(Activity activity, int quarter) throws Exception {
-        TestGame.idleUntil(() -> true);
+        waitFor(() -> true);
         View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         float x = view.getWidth() / 2f + (quarter % 2 == 0 ? -2 : 2);
@@ -125,12 +190,20 @@ public class PlacementTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Runs the transition posts the library has started, as the system runs its services. */
+    /**
+     * Runs the transition posts the library has started, one after another in one service, as
+     * the system runs them.
+     */
     public static void runTransitionPosts() {
+        bfgInterstitialManager.TransitionDispatchService service = null;
         Intent intent;
+        int startId = 0;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (bfgInterstitialManager.TransitionDispatchService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(bfgInterstitialManager.TransitionDispatchService.class, intent).create().startCommand(0, 1);
+                if (service == null) {
+                    service = Robolectric.buildIntentService(bfgInterstitialManager.TransitionDispatchService.class, intent).create().get();
+                }
+                service.onStartCommand(intent, 0, ++startId);
             }
         }
     }

@@ -631,9 +631,9 @@ public class bfgCcsManager
     private void addToBlockedRequestsList(ShowButtonRequest request)
     {
         boolean alreadyExists = false;
-        // Blocked lists here are keyed by the placement name's hashCode. A request already blocked
-        // for the same activity is not added twice.
-        int hashCode = request.placementParam.getPlacementName().hashCode();
+        // Blocked lists are keyed by the placement index. A request already blocked for the same
+        // activity is not added twice.
+        int hashCode = request.placementParam.getPlacementIndex();
         ArrayList<ShowButtonRequest> blockedRequestsForPlacement = mBlockedRequestsForPlacementMap.get(hashCode);
         if (blockedRequestsForPlacement != null)
         {
@@ -664,10 +664,10 @@ public class bfgCcsManager
     {
         // Finds the blocked list through the activity's recorded placement name. Requests blocked
         // under another name for this activity are not reached.
-        String placementName = mActivityPlacementMap.getPlacementName(activity);
-        if (placementName != null)
+        bfgCcsPlacementParam placementParam = getPlacementParam(mActivityPlacementMap.getPlacementName(activity));
+        if (placementParam != null)
         {
-            int hashCode = placementName.hashCode();
+            int hashCode = placementParam.getPlacementIndex();
             ArrayList<ShowButtonRequest> blockedRequestsForPlacement = mBlockedRequestsForPlacementMap.get(hashCode);
             if (blockedRequestsForPlacement != null)
             {
