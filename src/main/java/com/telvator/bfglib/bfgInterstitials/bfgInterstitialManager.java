@@ -808,12 +808,10 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 		handleTracking(params);
 
 		if (sSharedInstance.mPresentingListener != null) {
-			// Reports the dismissal before clearPresenting. With an activity attached,
-			// notifyDismissed below finds the listener still set and reports it again.
+			// Reports the dismissal before clearPresenting, which may drop the listener.
 			sSharedInstance.mPresentingListener.onDismissed(sSharedInstance.mPresentingPlacement, params != null ? params.channelSourceId : null);
 		}
 		clearPresenting();
-		notifyDismissed(params != null ? params.channelSourceId : null);
 	}
 
 	@Override
@@ -882,8 +880,8 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 		} else {
 			bfgLog.e(TAG, "Unable to navigate to null URL. Bad data in interstitial from server.");
 		}
-		// Unlike the other actions, no dismissal notification is sent here.
 		clearPresenting();
+		notifyDismissed(params != null ? params.channelSourceId : null);
 	}
 
 	@Override
@@ -928,8 +926,8 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 		} else {
 			bfgLog.e(TAG, "Unable to navigate to null URL. Bad data in interstitial from server.");
 		}
-		// Like the external URL path, this sends no dismissal notification.
 		clearPresenting();
+		notifyDismissed(params != null ? params.channelSourceId : null);
 	}
 
 	@Override

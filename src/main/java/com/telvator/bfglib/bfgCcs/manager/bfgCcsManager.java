@@ -264,6 +264,12 @@ public class bfgCcsManager
         // showButton call, whichever activity it came from.
         mCurrentGameLocation = gameLocation;
         bfgCcsPlacementParam placementParam = getNextPlacementParam();
+        // Before the config has loaded, the request is kept for an "unknown" placement and
+        // resolved when the config arrives.
+        if (placementParam == null && mCcsConfigParams == null)
+        {
+            placementParam = new bfgCcsPlacementParam(BFG_CCS_UNKNOWN_PLACEMENT_NAME);
+        }
         if (placementParam == null)
         {
             bfgLog.e(TAG, "Failed to show button - no valid placements");
@@ -1599,7 +1605,7 @@ public class bfgCcsManager
                             {
                                 bfgLog.w(TAG, "Removing CCS button - invalid placement " + placementName);
                                 destroyButton(activity, button);
-                                mCcsConfigParams.getPlacements().remove(button.getPlacementParam());
+                                button.getPlacementParam().setHasLoadFailed(true);
                             }
                             else
                             {

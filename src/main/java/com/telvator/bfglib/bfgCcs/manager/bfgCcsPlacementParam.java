@@ -27,6 +27,15 @@ public class bfgCcsPlacementParam
     }
 
     /**
+     * A placement known only by its name, such as the "unknown" one of a request made before the
+     * config has loaded.
+     */
+    public bfgCcsPlacementParam(String placementName)
+    {
+        mPlacementName = placementName;
+    }
+
+    /**
      * Reads "placementName" and the "ccsButton" object. Returns false when either is missing or
      * the button does not parse.
      */
