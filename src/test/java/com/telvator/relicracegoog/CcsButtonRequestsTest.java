@@ -37,7 +37,6 @@ public class CcsButtonRequestsTest {
 
     @Test
     public void earlyRequestWaitsForTheConfigurationAndAWithdrawnPlacementGivesWayToTheNext() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mTest = new TestGame(new JsonObject());
         mTest.server.placements().setCcsPlacements(BUNDLE, ccsPlacements("ccs_1 shake", "ccs_2 bounce"));
         mTest.server.placements().setScenario(GAME, "ccs_1", scenario("scn-ccs1", "HARD_CLOSE"));

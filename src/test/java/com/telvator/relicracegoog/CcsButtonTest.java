@@ -47,7 +47,6 @@ public class CcsButtonTest {
 
     @Test
     public void buttonShowsAnimatedOpensItsInterstitialAndReturnsWithTheNextPlacement() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mTest = new TestGame(new JsonObject());
         mTest.server.placements().setCcsPlacements(BUNDLE, ccsPlacements("ccs_1 shake", "ccs_2 bounce"));
         mTest.server.placements().setScenario(GAME, "ccs_1", scenario("scn-ccs1", "HARD_CLOSE"));

@@ -59,7 +59,6 @@ public class InterstitialActionsTest {
 
     @Test
     public void eachActionTellsTheGameOnceAndASlowOneTimesOut() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mTest = new TestGame(new JsonObject());
         mTest.server.placements().setScenario(GAME, "shop", scenario("scn-shop", "OPEN_APPSTORE market://details?id=com.relic",
                 "OPEN_EXTERNAL_URL https://relic.example/news", "HARD_CLOSE", "TRIGGER_PURCHASE relic.gems"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.bfgInterstitials.bfgInterstitialActivity;
 import com.telvator.bfglib.bfgPlacementsInternal;
 
@@ -32,7 +31,6 @@ public class InterstitialShowTest {
 
     @Test
     public void launchInterstitialShowsMovesOnDeliversItsPayloadAndCloses() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mTest = new TestGame(new JsonObject());
         mTest.server.placements().setScenario(GAME, "game_launched", scenario("scn-launch", "TRIGGER_OVERLAY", "HARD_CLOSE"));
         mTest.create("BFG_NOTIFICATION_PLACEMENT_PAYLOAD");

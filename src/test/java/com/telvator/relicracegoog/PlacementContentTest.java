@@ -8,6 +8,7 @@ import com.android.volley.ServerError;
 import com.google.gson.JsonObject;
 import com.telvator.bfglib.bfgInterstitials.bfgInterstitialManager;
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgreporting.bfgRave;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -54,7 +55,7 @@ public class PlacementContentTest {
 
         String token = bfgSettings.getString("game_service_token", null);
         assertEquals(GAME, sTest.server.gameTokens().claims(token).get("gameExternalId").getAsString());
-        assertTrue(sTest.server.requests().contains("GET /scenario/v2/scenario?user=null:raveid&gametoken=" + token
+        assertTrue(sTest.server.requests().contains("GET /scenario/v2/scenario?user=" + bfgRave.sharedInstance().currentRaveId() + ":raveid&gametoken=" + token
                 + "&placement=level_end&timezone=" + TimeZone.getDefault().getID()));
         for (String image : new String[] {"64x36/scn-level-ov_1-l", "36x64/scn-level-ov_1-p", "64x36/scn-level-ov_2-l", "36x64/scn-level-ov_2-p"}) {
             assertEquals(image, 1, Collections.frequency(sTest.server.requests(), "GET /images/" + image + ".png"));

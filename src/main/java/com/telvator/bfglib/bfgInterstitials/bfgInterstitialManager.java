@@ -397,9 +397,12 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 			return;
 		}
 		// Only one placement at a time. A second request gets an error and leaves the current show
-		// alone.
+		// alone; a logged one is deferred, as while suppressed, and shown after it.
 		if (mPresentingPlacement != null) {
 			bfgLog.e(TAG, "Attempted to show " + placementName + " while " + mPresentingPlacement + " is showing");
+			if (deferOnSuppression) {
+				bfgPlacementsInternal.deferPlacement(placementName, sSharedInstance);
+			}
 			if (listener != null) {
 				listener.onError(placementName, new Exception("Already showing " + mPresentingPlacement));
 			}
