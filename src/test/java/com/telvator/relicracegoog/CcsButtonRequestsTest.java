@@ -41,8 +41,9 @@ public class CcsButtonRequestsTest {
         mTest.server.placements().setCcsPlacements(BUNDLE, ccsPlacements("ccs_1 shake", "ccs_2 bounce"));
         mTest.server.placements().setScenario(GAME, "ccs_1", scenario("scn-ccs1", "HARD_CLOSE"));
         mTest.server.placements().setScenario(GAME, "ccs_2", scenario("scn-ccs2", "HARD_CLOSE"));
+        // A slow configuration, and a second button image slower still
         mTest.server.placements().delay("/ccs/config/", 3000);
-        mTest.server.placements().delay("/images/96x96/ccs_2", 3000);
+        mTest.server.placements().delay("/images/96x96/ccs_2", 5000);
         mTest.create();
         mTest.game.start().resume().visible();
         loginStatusReported();

@@ -23,6 +23,7 @@ import com.google.gson.JsonParser;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.bfgInterstitials.bfgInterstitialActivity;
 import com.telvator.bfglib.bfgInterstitials.bfgInterstitialManager;
+import com.telvator.bfglib.bfgreporting.bfgReporting;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +46,8 @@ public class PlacementTestSupport {
     public static final String BUNDLE = "com.telvator.bfglib";
     public static final String IMAGES = "http://127.0.0.1:18765/images/";
     /** What the library posts for each telemetry event it sends, answered or not. */
-    public static final String[] REPORTED = {"reporting_event_succeeded", "reporting_event_failed"};
+    public static final String[] REPORTED = {bfgReporting.BFG_REPORTING_EVENT_SUCCEEDED_NOTIFICATION,
+            bfgReporting.BFG_REPORTING_EVENT_FAILED_NOTIFICATION};
 
     /** Where a tap lands on the overlay image: its quarters, in this order. */
     public static final int TOP_LEFT = 0, TOP_RIGHT = 1, BOTTOM_LEFT = 2, BOTTOM_RIGHT = 3;
