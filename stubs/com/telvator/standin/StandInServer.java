@@ -35,6 +35,7 @@ public class StandInServer {
     private final ConsentEndpoints mConsent;
     private final LoginEndpoints mLogin;
     private final TelemetryEndpoints mTelemetry;
+    private final PlacementEndpoints mPlacements;
 
     public StandInServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -44,6 +45,12 @@ public class StandInServer {
         mConsent = new ConsentEndpoints(this);
         mLogin = new LoginEndpoints(this);
         mTelemetry = new TelemetryEndpoints(this);
+        mPlacements = new PlacementEndpoints(this);
+    }
+
+    /** The scenarios, images, button configurations and transition events. */
+    public PlacementEndpoints placements() {
+        return mPlacements;
     }
 
     /** The game tokens issued, and what for. */

@@ -397,9 +397,12 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 			return;
 		}
 		// Only one placement at a time. A second request gets an error and leaves the current show
-		// alone.
+		// alone; a logged one is deferred, as while suppressed, and shown after it.
 		if (mPresentingPlacement != null) {
 			bfgLog.e(TAG, "Attempted to show " + placementName + " while " + mPresentingPlacement + " is showing");
+			if (deferOnSuppression) {
+				bfgPlacementsInternal.deferPlacement(placementName, sSharedInstance);
+			}
 			if (listener != null) {
 				listener.onError(placementName, new Exception("Already showing " + mPresentingPlacement));
 			}
@@ -808,12 +811,10 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 		handleTracking(params);
 
 		if (sSharedInstance.mPresentingListener != null) {
-			// Reports the dismissal before clearPresenting. With an activity attached,
-			// notifyDismissed below finds the listener still set and reports it again.
+			// Reports the dismissal before clearPresenting, which may drop the listener.
 			sSharedInstance.mPresentingListener.onDismissed(sSharedInstance.mPresentingPlacement, params != null ? params.channelSourceId : null);
 		}
 		clearPresenting();
-		notifyDismissed(params != null ? params.channelSourceId : null);
 	}
 
 	@Override
@@ -882,8 +883,8 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 		} else {
 			bfgLog.e(TAG, "Unable to navigate to null URL. Bad data in interstitial from server.");
 		}
-		// Unlike the other actions, no dismissal notification is sent here.
 		clearPresenting();
+		notifyDismissed(params != null ? params.channelSourceId : null);
 	}
 
 	@Override
@@ -928,8 +929,8 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 		} else {
 			bfgLog.e(TAG, "Unable to navigate to null URL. Bad data in interstitial from server.");
 		}
-		// Like the external URL path, this sends no dismissal notification.
 		clearPresenting();
+		notifyDismissed(params != null ? params.channelSourceId : null);
 	}
 
 	@Override

@@ -264,6 +264,12 @@ public class bfgCcsManager
         // showButton call, whichever activity it came from.
         mCurrentGameLocation = gameLocation;
         bfgCcsPlacementParam placementParam = getNextPlacementParam();
+        // Before the config has loaded, the request is kept for an "unknown" placement and
+        // resolved when the config arrives.
+        if (placementParam == null && mCcsConfigParams == null)
+        {
+            placementParam = new bfgCcsPlacementParam(BFG_CCS_UNKNOWN_PLACEMENT_NAME);
+        }
         if (placementParam == null)
         {
             bfgLog.e(TAG, "Failed to show button - no valid placements");
@@ -631,9 +637,9 @@ public class bfgCcsManager
     private void addToBlockedRequestsList(ShowButtonRequest request)
     {
         boolean alreadyExists = false;
-        // Blocked lists here are keyed by the placement name's hashCode. A request already blocked
-        // for the same activity is not added twice.
-        int hashCode = request.placementParam.getPlacementName().hashCode();
+        // Blocked lists are keyed by the placement index. A request already blocked for the same
+        // activity is not added twice.
+        int hashCode = request.placementParam.getPlacementIndex();
         ArrayList<ShowButtonRequest> blockedRequestsForPlacement = mBlockedRequestsForPlacementMap.get(hashCode);
         if (blockedRequestsForPlacement != null)
         {
@@ -664,10 +670,10 @@ public class bfgCcsManager
     {
         // Finds the blocked list through the activity's recorded placement name. Requests blocked
         // under another name for this activity are not reached.
-        String placementName = mActivityPlacementMap.getPlacementName(activity);
-        if (placementName != null)
+        bfgCcsPlacementParam placementParam = getPlacementParam(mActivityPlacementMap.getPlacementName(activity));
+        if (placementParam != null)
         {
-            int hashCode = placementName.hashCode();
+            int hashCode = placementParam.getPlacementIndex();
             ArrayList<ShowButtonRequest> blockedRequestsForPlacement = mBlockedRequestsForPlacementMap.get(hashCode);
             if (blockedRequestsForPlacement != null)
             {
@@ -1599,7 +1605,7 @@ public class bfgCcsManager
                             {
                                 bfgLog.w(TAG, "Removing CCS button - invalid placement " + placementName);
                                 destroyButton(activity, button);
-                                mCcsConfigParams.getPlacements().remove(button.getPlacementParam());
+                                button.getPlacementParam().setHasLoadFailed(true);
                             }
                             else
                             {
