@@ -17,7 +17,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -31,6 +34,11 @@ import java.util.zip.ZipOutputStream;
  * <ul>
  * <li>POST /susi/signin {"email", "password"}: {"success": true, "usertoken", "useremail",
  * "username"}, or {"success": false, "email_login": {"msg"}, "pass": {"msg"}}.</li>
+ * <li>POST /susi/signup {"email", "password", "newsletter", "birthYear"}: opens the account, named
+ * after its e-mail's local part, and answers as /susi/signin; refused for an e-mail that has an
+ * account.</li>
+ * <li>POST /susi/forgot {"email"}: keeps the request of a password reset mail for the account
+ * and answers {"success": true, "useremail"}; refused as /susi/signin for an unknown e-mail.</li>
  * <li>POST /auth/anonymous {"deviceId": string or null}: the device's anonymous user, named
  * "Guest" (a new one for a null or new device ID, or when the device's user has signed in
  * since).</li>
@@ -40,6 +48,8 @@ import java.util.zip.ZipOutputStream;
  * "Google+" take the plugin's own token with "networkUserId" and "displayName", a token staying
  * with the account it first came with. 401 for a token refused, 400 for another plugin.</li>
  * <li>GET /me: the user. PUT /me {"displayName"}: 440 unless 1 to 32 characters.</li>
+ * <li>PUT /me/picture {"picture": base64 image}: the user, whose pictureURL now serves the image
+ * at GET /pictures/{uuid}.</li>
  * <li>POST /me/connections {"plugin", "token", ...}: connects the account; 442 when it is
  * connected to another user, 445 when the user has another account of that plugin.</li>
  * <li>GET /me/connections?plugin=: {"connected", "networkUserId"}.</li>
@@ -56,6 +66,8 @@ public class LoginEndpoints {
         String email;
         String password;
         String username;
+        boolean newsletter;
+        String birthYear;
     }
 
     private static class User {
@@ -64,6 +76,8 @@ public class LoginEndpoints {
         String displayName;
         String email;
         String thirdPartyId;
+        String pictureURL;
+        byte[] picture;
         /** Plugin key to the id of the connected account. */
         final Map<String, String> connections = new HashMap<>();
     }
@@ -88,6 +102,7 @@ public class LoginEndpoints {
     private final Map<String, String> mDeviceUsers = new HashMap<>();
     private final Map<String, String> mSessions = new HashMap<>();
     private final Map<String, Map<String, String>> mSkins = new HashMap<>();
+    private final List<String> mPasswordResets = new ArrayList<>();
 
     LoginEndpoints(StandInServer server) {
         HttpHandler api = this::api;
@@ -96,6 +111,7 @@ public class LoginEndpoints {
         server.route("/me", api);
         server.route("/users/", api);
         server.route("/skins/", this::skin);
+        server.route("/pictures/", this::picture);
     }
 
     /** Opens an e-mail account, as its sign-up would. */
@@ -106,6 +122,11 @@ public class LoginEndpoints {
         account.password = password;
         account.username = username;
         mAccounts.put(email.toLowerCase(), account);
+    }
+
+    /** The e-mails a password reset mail was asked for, in order. */
+    public synchronized List<String> passwordResets() {
+        return new ArrayList<>(mPasswordResets);
     }
 
     /** Adds a file to the skin served at /skins/{skin}.zip. */
@@ -143,6 +164,20 @@ public class LoginEndpoints {
         switch (call) {
             case "POST /susi/signin":
                 return signIn(string(request, "email"), string(request, "password"));
+            case "POST /susi/signup":
+                return signUp(request);
+            case "POST /susi/forgot": {
+                String email = string(request, "email");
+                Account account = email == null ? null : mAccounts.get(email.toLowerCase());
+                if (account == null) {
+                    return signIn(email, null);
+                }
+                mPasswordResets.add(account.email);
+                JsonObject answer = new JsonObject();
+                answer.addProperty("success", true);
+                answer.addProperty("useremail", account.email);
+                return answer;
+            }
             case "POST /auth/anonymous":
                 return session(anonymousUser(string(request, "deviceId")));
             case "POST /auth/uuid": {
@@ -169,6 +204,13 @@ public class LoginEndpoints {
                     }
                     user.displayName = displayName;
                 }
+                return json(user);
+            }
+            case "PUT /me/picture": {
+                User user = currentUser(exchange);
+                user.picture = Base64.getDecoder().decode(string(request, "picture"));
+                user.pictureURL = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/pictures/" + user.uuid
+                        + "?v=" + System.currentTimeMillis();
                 return json(user);
             }
             case "POST /me/connections": {
@@ -202,6 +244,22 @@ public class LoginEndpoints {
             default:
                 throw new Refusal(404, "No such call: " + call);
         }
+    }
+
+    private JsonObject signUp(JsonObject request) {
+        String email = string(request, "email");
+        if (mAccounts.containsKey(email.toLowerCase())) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("success", false);
+            answer.add("email_login", message("An account already has this email"));
+            answer.add("pass", message(""));
+            return answer;
+        }
+        addAccount(email, string(request, "password"), email.substring(0, email.indexOf('@')));
+        Account account = mAccounts.get(email.toLowerCase());
+        account.newsletter = request.has("newsletter") && request.get("newsletter").getAsBoolean();
+        account.birthYear = string(request, "birthYear");
+        return signIn(email, account.password);
     }
 
     private JsonObject signIn(String email, String password) {
@@ -311,7 +369,7 @@ public class LoginEndpoints {
         json.addProperty("username", user.username);
         json.addProperty("displayName", user.displayName);
         json.addProperty("email", user.email);
-        json.add("pictureURL", null);
+        json.addProperty("pictureURL", user.pictureURL);
         json.addProperty("thirdPartyId", user.thirdPartyId);
         json.addProperty("state", user.connections.isEmpty() ? "anonymous" : "authenticated");
         return json;
@@ -344,6 +402,24 @@ public class LoginEndpoints {
 
     private static String newId() {
         return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    // GET /pictures/{uuid}
+    private void picture(HttpExchange exchange) throws IOException {
+        byte[] picture;
+        synchronized (this) {
+            User user = mUsers.get(exchange.getRequestURI().getPath().substring("/pictures/".length()));
+            picture = user == null ? null : user.picture;
+        }
+        if (picture == null) {
+            StandInServer.send(exchange, 404, "{\"error\":\"no picture\"}");
+            return;
+        }
+        exchange.sendResponseHeaders(200, picture.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(picture);
+        }
+        exchange.close();
     }
 
     // GET /skins/{name}.zip

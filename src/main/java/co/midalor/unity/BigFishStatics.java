@@ -93,7 +93,7 @@ public class BigFishStatics {
             @Override
             public void run() {
                 RaveLoginScene scene = new RaveLoginScene(activity);
-                scene.setListener(new BigFishSignUpListener() {
+                scene.setSceneCompleteListener(new BigFishSignUpListener() {
 
                     public void onSceneComplete(RaveCallbackResult inCallbackResult, BigFishSignUpData inSignUpData, RaveException inException) {
                         UnitySignUpCallback(inObjectToCall, inFunctionToCall, inCallbackId, inCallbackResult, inSignUpData, inException);
@@ -119,7 +119,7 @@ public class BigFishStatics {
             @Override
             public void run() {
                 RaveAccountInfoScene accountInfoScene = new RaveAccountInfoScene(activity);
-                accountInfoScene.setListener(new BigFishSignUpListener() {
+                accountInfoScene.setSceneCompleteListener(new BigFishSignUpListener() {
 
                     public void onSceneComplete(RaveCallbackResult inCallbackResult, BigFishSignUpData inSignUpData, RaveException inException) {
                         UnitySignUpCallback(inObjectToCall, inFunctionToCall, inCallbackId, inCallbackResult, inSignUpData, inException);
@@ -179,7 +179,7 @@ public class BigFishStatics {
             @Override
             public void run() {
                 RaveSignUpEmailScene signUpEmailScene = new RaveSignUpEmailScene(activity, null);
-                signUpEmailScene.setListener(new BigFishSignUpListener() {
+                signUpEmailScene.setSceneCompleteListener(new BigFishSignUpListener() {
 
                     public void onSceneComplete(RaveCallbackResult inCallbackResult, BigFishSignUpData inSignUpData, RaveException inException) {
                         UnitySignUpCallback(inObjectToCall, inFunctionToCall, inCallbackId, inCallbackResult, inSignUpData, inException);

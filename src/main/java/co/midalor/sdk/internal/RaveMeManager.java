@@ -1,5 +1,7 @@
 package co.midalor.sdk.internal;
 
+import android.util.Base64;
+
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.core.RaveAuthenticationManager.RaveConnectStateListener;
@@ -58,6 +60,20 @@ public class RaveMeManager {
             return;
         }
         getController().updateCurrentUser(body, userListener(listener));
+    }
+
+    /**
+     * Makes the image, of the given bytes, the current user's picture.
+     */
+    public void pushPicture(byte[] image, RaveCompletionListener listener) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("picture", Base64.encodeToString(image, Base64.NO_WRAP));
+        } catch (JSONException e) {
+            listener.onComplete(new RaveException(e));
+            return;
+        }
+        getController().updatePicture(body, userListener(listener));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.telvator.bfglib.bfgreporting;
 
 import android.content.Context;
 
+import co.midalor.bigfishscenepack.BigFishScenePack;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
@@ -9,7 +10,6 @@ import co.midalor.sdk.login.RaveLoginStatusListener;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
-import com.telvator.bfglib.R;
 import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
@@ -48,23 +48,22 @@ public abstract class bfgRave implements RaveLoginStatusListener {
     }
 
     /**
-     * The first call, from the library's setup, also starts Rave with the settings of
-     * res/raw/rave_settings.json.
+     * The first call, from the library's setup, also starts Rave through the account scene pack,
+     * with the settings of res/raw/rave_settings.json.
      */
     public static synchronized bfgRave sharedInstance() {
         bfgRave rave = bfgRaveInternal.sharedInstance();
         if (!sRaveStarted) {
             sRaveStarted = true;
             Context context = bfgManager.getBaseContext().getApplicationContext();
-            MidaLor.initialize(context, context.getResources().openRawResource(R.raw.rave_settings),
-                    new RaveCompletionListener() {
-                        @Override
-                        public void onComplete(RaveException exception) {
-                            if (exception != null) {
-                                bfgLog.e(TAG, "Rave did not start", exception);
-                            }
-                        }
-                    });
+            BigFishScenePack.initializeScenePack(context, new RaveCompletionListener() {
+                @Override
+                public void onComplete(RaveException exception) {
+                    if (exception != null) {
+                        bfgLog.e(TAG, "Rave did not start", exception);
+                    }
+                }
+            });
         }
         return rave;
     }

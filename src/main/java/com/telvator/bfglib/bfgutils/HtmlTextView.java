@@ -20,6 +20,14 @@ public class HtmlTextView {
         boolean onClick(View view, String url);
     }
 
+    /**
+     * Sets the HTML text, then prepares the view as below.
+     */
+    public static void prepareTextView(TextView textView, Callback callback, CharSequence htmlText) {
+        textView.setText(Html.fromHtml(htmlText.toString()));
+        prepareTextView(textView, callback);
+    }
+
     public static void prepareTextView(TextView textView, final Callback callback) {
         CharSequence text = textView.getText();
         if (!(text instanceof Spanned) || ((Spanned) text).getSpans(0, text.length(), URLSpan.class).length == 0) {

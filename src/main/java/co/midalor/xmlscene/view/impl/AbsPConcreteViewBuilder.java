@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import co.midalor.xmlscene.attr.IXMLSceneAttribute;
+import co.midalor.xmlscene.view.IXMLSceneConcreteViewBuilder;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -13,7 +14,7 @@ import java.util.Map;
  * Builds the view of one kind of XML-scene node. The builder's attributes hold its defaults; the
  * node's XML attributes of the same names replace them.
  */
-public abstract class AbsPConcreteViewBuilder<T extends View> {
+public abstract class AbsPConcreteViewBuilder<T extends View> implements IXMLSceneConcreteViewBuilder {
 
     private final Map<String, IXMLSceneAttribute> mAttributes = new LinkedHashMap<String, IXMLSceneAttribute>();
 
@@ -35,6 +36,7 @@ public abstract class AbsPConcreteViewBuilder<T extends View> {
      * Builds the view of a node with the node's XML attributes; those that are not attributes of
      * this builder are left out.
      */
+    @Override
     public T build(Context context, Map<String, String> xmlAttributes) {
         for (Map.Entry<String, String> xmlAttribute : xmlAttributes.entrySet()) {
             IXMLSceneAttribute attribute = mAttributes.get(xmlAttribute.getKey());

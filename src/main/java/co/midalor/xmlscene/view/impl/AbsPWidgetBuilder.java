@@ -3,6 +3,7 @@ package co.midalor.xmlscene.view.impl;
 import android.content.Context;
 import android.util.Xml;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,9 +24,9 @@ import java.util.Map;
 /**
  * A widget whose view is built from its own XML-scene file, the one its class names in the public
  * static field XML_RESOURCE_NAME (read through RaveAssetsContext). In that file a "label" node is
- * built by PLabelViewBuilder; any other node is a vertical container of its child nodes. A node's
- * "id" attribute is its XML id, and the text inside a label node, a localized-string key, is the
- * label's text.
+ * built by PLabelViewBuilder, an "image" node is an ImageView; any other node is a vertical
+ * container of its child nodes. A node's "id" attribute is its XML id, and the text inside a label
+ * node, a localized-string key, is the label's text.
  *
  * The view is built once and kept as the building result until resetPreviousBuildingResult.
  */
@@ -36,6 +37,17 @@ public abstract class AbsPWidgetBuilder extends AbsPConcreteViewBuilder<View> {
     private View mBuildingResult;
 
     /**
+     * What the builder built last: the widget's view, null before it is built.
+     */
+    public static class BuildingResult {
+        public final View view;
+
+        BuildingResult(View view) {
+            this.view = view;
+        }
+    }
+
+    /**
      * The widget's view, null when its XML cannot be read.
      */
     @Override
@@ -44,6 +56,10 @@ public abstract class AbsPWidgetBuilder extends AbsPConcreteViewBuilder<View> {
             mBuildingResult = buildFromXml(context);
         }
         return mBuildingResult;
+    }
+
+    public BuildingResult getBuildingResultResult() {
+        return new BuildingResult(mBuildingResult);
     }
 
     public void resetPreviousBuildingResult() {
@@ -111,6 +127,8 @@ public abstract class AbsPWidgetBuilder extends AbsPConcreteViewBuilder<View> {
                 label.setText(RaveAssetsContext.getInstance().getString(context, key));
             }
             view = label;
+        } else if ("image".equals(tag)) {
+            view = new ImageView(context);
         } else {
             LinearLayout container = new LinearLayout(context);
             container.setOrientation(LinearLayout.VERTICAL);

@@ -802,7 +802,7 @@ public class RaveLoginScene extends ModalWindowScene {
 			else if (currentAuthenticatedMethod.equalsIgnoreCase("google")) {
 				doPostLogin("Google+");
 			}
-			else if (currentAuthenticatedMethod.equalsIgnoreCase(PROVIDER_BIG_FISH)){
+			else if (currentAuthenticatedMethod.equalsIgnoreCase("big_fish")){
 				doPostLogin(PROVIDER_BIG_FISH);
 			}else {
 				this.dismissAll();

@@ -38,6 +38,14 @@ public class MeApiController extends AbsApiController<RaveServer> {
     }
 
     /**
+     * PUT /me/picture {"picture": the image's bytes in base64}: answers {user}, its pictureURL now
+     * the picture's.
+     */
+    public void updatePicture(JSONObject picture, ResponseListener listener) {
+        getGateway().send(getServer(), "PUT", "/me/picture", picture, false, listener);
+    }
+
+    /**
      * POST /me/connections {"plugin": key, "token": string, ...the plugin's params}: connects the
      * provider account to the current user; answers {user}.
      */
