@@ -92,7 +92,7 @@ public class LoginSceneTest {
         tap("Sign In");
         TestGame.idleUntil(() -> scene() instanceof RaveWelcomeScene);
         assertTrue(MidaLor.isAuthenticated());
-        TestGame.idleUntil(() -> visible("connect-to-facebook-options"));
+        TestGame.idleUntil(() -> !visible("sign-up-done"));
         assertEquals("Ada", text("user-id-label"));
         assertEquals("ada@example.com", BFIDConnectPlugin.getLastUsedEmailAddress());
 
