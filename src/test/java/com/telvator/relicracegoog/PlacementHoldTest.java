@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import co.midalor.bigfishscenepack.ui.scene.impl.RaveLoginScene;
+import co.midalor.sdk.RaveCallbackResult;
+
 import com.google.gson.JsonObject;
 import com.telvator.bfglib.bfgInterstitials.bfgInterstitialActivity;
 import com.telvator.bfglib.bfgPlacements;
@@ -59,7 +62,9 @@ public class PlacementHoldTest {
         // Two placements are logged, and a login scene comes up before the first one's scenario
         bfgPlacements.sharedInstance().logPlacement("level_end");
         bfgPlacements.sharedInstance().logPlacement("shop");
-        bfgRaveInternal.sharedInstance().setShowingRaveModal(true);
+        RaveLoginScene login = new RaveLoginScene(mTest.game.get());
+        login.show();
+        assertTrue(bfgRaveInternal.sharedInstance().showingRaveModal());
         // One logged while the scene is up is dropped
         bfgPlacements.sharedInstance().logPlacement("pause_menu");
         waitFor(() -> mTest.server.requests().toString().contains("placement=level_end") && !bfgPlacementsInternal.isPresentingPlacement());
@@ -67,7 +72,7 @@ public class PlacementHoldTest {
         assertEquals(0, imageFetches("scn-level"));
 
         // The scene closes: both show, one after the other
-        bfgRaveInternal.sharedInstance().setShowingRaveModal(false);
+        login.raiseSceneCompleteEvent(RaveCallbackResult.RESULT_CANCELED, null, null);
         closeNextInterstitial();
         closeNextInterstitial();
         assertEquals(2, imageFetches("scn-level"));

@@ -46,6 +46,7 @@ import co.midalor.xmlscene.view.impl.AbsPWidgetBuilder;
 
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.bfgreporting.bfgAuthFlowReporting;
+import com.telvator.bfglib.bfgreporting.bfgRaveInternal;
 import com.telvator.bfglib.bfgreporting.bfgRave;
 import com.telvator.bfglib.bfgutils.HtmlTextView;
 import com.telvator.bfglib.bfgutils.bfgLog;
@@ -638,6 +639,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
         // This must be computed before this scene's own view is shown. Otherwise the scene would
         // find itself as the top view and never count as root.
         mIsRootScene = MidaLor.getManager().getSceneViewManager().getTopNonDialogView() == null;
+        if (mIsRootScene) bfgRaveInternal.sharedInstance().setShowingRaveModal(true);
 
         final SceneContextView view = new SceneContextView(getActivity());
         view.setSceneContext(this);
@@ -1168,6 +1170,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
 
         // Notify the parent listener that this scene has completed
         callbackSceneComplete(result == RaveCallbackResult.RESULT_CANCELED);
+        if (mIsRootScene) bfgRaveInternal.sharedInstance().setShowingRaveModal(false);
     }
 
     public BigFishSceneCompleteListener getParentCompletionListener() {
