@@ -36,6 +36,8 @@ public class StandInServer {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         route("/startup/settings/v1/", this::startupSettings);
+        new TimeEndpoints(this);
+        new PageEndpoints(this);
     }
 
     public StandInServer start() {

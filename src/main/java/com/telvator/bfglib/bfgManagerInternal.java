@@ -542,7 +542,7 @@ public class bfgManagerInternal extends bfgManager {
                 bfgLog.debug(TAG, "HttpResponseCache not available.");
             }
 
-            String gdnBaseUrl = "https://gdn.publisher.example/";
+            String gdnBaseUrl = bfgSettings.getString("bfg_gdn_service", "https://gdn.publisher.example/");
             String completeGdnDynamicUrlBFGManagerInternal = bfgWebGDNViewController.buildFullUrl(gdnBaseUrl);
 
             sGdnLoader = new WebView(bfgManager.getBaseContext());
@@ -1075,13 +1075,13 @@ public class bfgManagerInternal extends bfgManager {
 
     @Override
     public void showPrivacy() {
-        String uriString = "http://www.publisher.example/company/privacy.html";
+        String uriString = bfgSettings.getString("bfg_privacy_url", "http://www.publisher.example/company/privacy.html");
         showWebBrowser(uriString);
     }
 
     @Override
     public void showTerms() {
-        String uriString = "http://www.publisher.example/company/terms.html";
+        String uriString = bfgSettings.getString("bfg_terms_url", "http://www.publisher.example/company/terms.html");
         showWebBrowser(uriString);
     }
 

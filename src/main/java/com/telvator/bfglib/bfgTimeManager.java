@@ -146,7 +146,7 @@ public class bfgTimeManager
             } else {
                 httpRequestMethod = Request.Method.GET;
             }
-            MockableStringRequest sr = new MockableStringRequest(httpRequestMethod, TIME_STAMP_SERVER_URL,
+            MockableStringRequest sr = new MockableStringRequest(httpRequestMethod, bfgSettings.getString("bfg_time_service", TIME_STAMP_SERVER_URL),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -258,7 +258,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             mWebView.addJavascriptInterface(new bfgControllerInterfaceForJavaScript(this,mWebView),NAME_CONTROLLER_INTERFACE_FOR_JAVASCRIPT);
 
             //Check if full page is available
-            String gdn_url = "https://portal.example/";
+            String gdn_url = bfgSettings.getString("bfg_gdn_service", "https://gdn.publisher.example/");
             String gdn_static_url = gdn_url+"static/";
             mStaticGdnUrl = buildFullUrl(gdn_static_url);
             // The dynamic page is checked first. The static page is only a fallback while the

@@ -2,12 +2,15 @@ package com.telvator.bfglib.deeplinking;
 
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -25,6 +28,9 @@ public class bfgDeferredDeepLinkTracker {
 
     private static bfgDeferredDeepLinkListener sDeepLinkListener;
 
+    /** The pending list is kept in settings as JSON text, so it survives a restart. */
+    private static final Type PENDING_LIST_TYPE = new TypeToken<ArrayList<bfgDeferredDeepLinkHolder>>(){}.getType();
+
     private bfgDeferredDeepLinkTracker() {
     }
 
@@ -40,12 +46,14 @@ public class bfgDeferredDeepLinkTracker {
     }
 
     /**
-     * Registers the listener that receives deferred deep link data.
+     * Registers the listener that receives deferred deep link data. Links stored before a restart
+     * are handed to it on the next resume, so call this after bfgManager.initializeWithActivity.
      *
      * @param deepLinkListener callback to be registered
      */
     public void setDeferredDeepLinkListener(bfgDeferredDeepLinkListener deepLinkListener){
         sDeepLinkListener = deepLinkListener;
+        NSNotificationCenter.defaultCenter().addObserver(this, "notification_on_resume", "bfg_app_resume", null);
     }
 
     /**
@@ -55,12 +63,12 @@ public class bfgDeferredDeepLinkTracker {
     private void cacheDeferredDeepLink(bfgDeferredDeepLinkHolder deferredDeepLinkHolder){
         try {
             List<bfgDeferredDeepLinkHolder> pendingDeepLinks =
-                    (ArrayList<bfgDeferredDeepLinkHolder>) bfgSettings.get("bfg_deferred_deep_link");
+                    new Gson().fromJson((String) bfgSettings.get("bfg_deferred_deep_link"), PENDING_LIST_TYPE);
             if (pendingDeepLinks == null){
                 pendingDeepLinks = new ArrayList<>();
             }
             pendingDeepLinks.add(deferredDeepLinkHolder);
-            bfgSettings.set("bfg_deferred_deep_link", pendingDeepLinks);
+            bfgSettings.set("bfg_deferred_deep_link", new Gson().toJson(pendingDeepLinks));
 
             // Registered on every cache call; the observer is removed only once the pending list
             // is empty.
@@ -79,7 +87,7 @@ public class bfgDeferredDeepLinkTracker {
     public void notification_on_resume(NSNotification notification){
         try {
             List<bfgDeferredDeepLinkHolder> pendingDeepLinks =
-                    (ArrayList<bfgDeferredDeepLinkHolder>) bfgSettings.get("bfg_deferred_deep_link");
+                    new Gson().fromJson((String) bfgSettings.get("bfg_deferred_deep_link"), PENDING_LIST_TYPE);
 
             if (pendingDeepLinks != null && !pendingDeepLinks.isEmpty()){
                 Iterator<bfgDeferredDeepLinkHolder> deepLinkIterator = pendingDeepLinks.iterator();
@@ -97,7 +105,7 @@ public class bfgDeferredDeepLinkTracker {
 
             // Written back even when null or partly drained, so the stored list matches what was
             // delivered.
-            bfgSettings.set("bfg_deferred_deep_link", pendingDeepLinks);
+            bfgSettings.set("bfg_deferred_deep_link", new Gson().toJson(pendingDeepLinks));
             if (pendingDeepLinks == null || pendingDeepLinks.isEmpty()){
                 NSNotificationCenter.defaultCenter().removeObserver(sDeepLinkTracker);
             }
