@@ -47,12 +47,12 @@ public class ServerTimeTest {
             // Offline the resume asks nothing, and the time is fetched when the network is back.
             test.notifications.clear();
             test.game.pause().stop();
-            TestNetwork.setOnline(false);
-            test.game.start().resume();
+            TestDevice.setOnline(false);
+            test.game.restart().resume();
             TestGame.idleUntil(() -> true);
             assertFalse(time.getDidUpdateThisSession());
             assertEquals(1, Collections.frequency(test.server.requests(), "HEAD /time/"));
-            TestNetwork.setOnline(true);
+            TestDevice.setOnline(true);
             TestGame.idleUntil(() -> test.received(bfgTimeManager.NOTIFICATION_DID_UPDATE));
             assertEquals(2, Collections.frequency(test.server.requests(), "HEAD /time/"));
             assertTrue(time.getDidUpdateThisSession());
