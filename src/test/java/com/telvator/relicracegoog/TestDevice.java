@@ -9,10 +9,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.telvator.bfglib.bfgSettings;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Test helpers for what the device does around the game: its network, the screens it opens. */
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+/** Test helpers for what the device does around the game: its network, the screens it opens, restarts. */
 public class TestDevice {
     /**
      * Takes the device off the network or back onto Wi-Fi, tells the apps as the system does, and
@@ -39,5 +45,19 @@ public class TestDevice {
         } while (intent != null && (intent.getComponent() == null
                 || !screen.getName().equals(intent.getComponent().getClassName())));
         return intent;
+    }
+
+    /**
+     * What a restart of the game keeps of the library is its settings file: once the file holds
+     * the text, the settings are read anew from it.
+     */
+    public static void restartSettings(String textInFile) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bfglib_settings");
+        TestGame.idleUntil(() -> file.exists() && new String(Files.readAllBytes(file.toPath()), "UTF-8").contains(textInFile));
+        Field settings = bfgSettings.class.getDeclaredField("sSharedInstance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        bfgSettings.initialize();
+        bfgSettings.loadSettingsFromFile("bfg_first_launch_settings");
     }
 }

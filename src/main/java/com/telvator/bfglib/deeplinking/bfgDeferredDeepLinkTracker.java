@@ -69,6 +69,8 @@ public class bfgDeferredDeepLinkTracker {
             }
             pendingDeepLinks.add(deferredDeepLinkHolder);
             bfgSettings.set("bfg_deferred_deep_link", new Gson().toJson(pendingDeepLinks));
+            // Written now: the game is in the background, where the system may end it.
+            bfgSettings.write();
 
             // Registered on every cache call; the observer is removed only once the pending list
             // is empty.
