@@ -51,15 +51,15 @@ public class DeepLinkTest {
             bfgManager manager = bfgManager.sharedInstance();
 
             assertTrue(manager.navigateToURL("https://relicrace.example/news"));
-            assertEquals("https://relicrace.example/news", nextView(test));
+            assertEquals("https://relicrace.example/news", TestDevice.nextViewed(test.game.get()));
             assertTrue(manager.navigateToURL("market://details?id=com.telvator.relicrace"));
-            assertEquals("http://play.google.com/store/apps/details?id=com.telvator.relicrace", nextView(test));
+            assertEquals("http://play.google.com/store/apps/details?id=com.telvator.relicrace", TestDevice.nextViewed(test.game.get()));
             assertTrue(manager.navigateToURL("amzn://apps/android?p=com.telvator.relicrace"));
-            assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.telvator.relicrace", nextView(test));
+            assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.telvator.relicrace", TestDevice.nextViewed(test.game.get()));
             // A referral link goes to its tracker first, with the device's id, and opens where it leads.
             assertTrue(manager.navigateToURL("http://127.0.0.1:18765/track?to=market%3A%2F%2Fdetails%3Fid%3Dcom.telvator.relicrace&bfg_nav_tag=BFG_REDIRECT_URL"));
             TestGame.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-            assertEquals("http://play.google.com/store/apps/details?id=com.telvator.relicrace", nextView(test));
+            assertEquals("http://play.google.com/store/apps/details?id=com.telvator.relicrace", TestDevice.nextViewed(test.game.get()));
             String tracked = test.server.requests().stream().filter(r -> r.startsWith("GET /track?to=")).findFirst().get();
             assertTrue(tracked, tracked.contains("&google_aid=") || tracked.contains("&android_id="));
 
@@ -68,11 +68,5 @@ public class DeepLinkTest {
         } finally {
             test.stop();
         }
-    }
-
-    private static String nextView(TestGame test) {
-        Intent intent = shadowOf(test.game.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        return intent.getDataString();
     }
 }

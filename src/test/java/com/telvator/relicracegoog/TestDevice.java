@@ -47,6 +47,15 @@ public class TestDevice {
         return intent;
     }
 
+    /** The link of the next page or store the activity asked to view (other screens passed by), or null. */
+    public static String nextViewed(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && !Intent.ACTION_VIEW.equals(intent.getAction()));
+        return intent != null ? intent.getDataString() : null;
+    }
+
     /**
      * What a restart of the game keeps of the library is its settings file: once the file holds
      * the text, the settings are read anew from it.

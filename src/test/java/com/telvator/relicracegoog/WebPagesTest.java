@@ -54,9 +54,7 @@ public class WebPagesTest {
 
             // A web link opens in the player's browser app.
             assertTrue(manager.navigateToURL("http://127.0.0.1:18765/company/privacy.html"));
-            intent = shadowOf(test.game.get()).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, intent.getAction());
-            assertEquals("http://127.0.0.1:18765/company/privacy.html", intent.getDataString());
+            assertEquals("http://127.0.0.1:18765/company/privacy.html", TestDevice.nextViewed(test.game.get()));
         } finally {
             test.stop();
         }
