@@ -62,7 +62,14 @@ public class TestDevice {
      */
     public static void restartSettings(String textInFile) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bfglib_settings");
-        TestGame.idleUntil(() -> file.exists() && new String(Files.readAllBytes(file.toPath()), "UTF-8").contains(textInFile));
+        String[] seen = {""};
+        TestGame.idleUntil(() -> {
+            // Written in the background: wait until the file holds the text and stays the same.
+            String now = file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+            boolean done = now.contains(textInFile) && now.equals(seen[0]);
+            seen[0] = now;
+            return done;
+        });
         Field settings = bfgSettings.class.getDeclaredField("sSharedInstance");
         settings.setAccessible(true);
         settings.set(null, null);
