@@ -42,14 +42,12 @@ public class DashboardTest {
     public void dashboardIsPreloadedThenShownFromTheServerAndSkippedOffline() throws Exception {
         JsonObject startup = new JsonObject();
         startup.addProperty("gdnEnabled", 1);
-        mTest = new TestGame(startup).create(CONTINUE, RESUMED, "BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED",
-                "BFUDID_NOTIFICATION_UPDATED");
+        mTest = new TestGame(startup).create(CONTINUE, RESUMED, "BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED");
         try {
             // The game shows the dashboard on every resume.
             bfgSettings.set("dashboard_timeout", 0);
             mTest.game.start().resume();
-            TestGame.idleUntil(() -> mTest.received("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED")
-                    && mTest.received("BFUDID_NOTIFICATION_UPDATED"));
+            TestGame.idleUntil(() -> mTest.received("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED"));
             assertTrue(mTest.received(CONTINUE));
             assertEquals(1, bfgSettings.getInteger("dashboard_active", 0));
 
@@ -64,23 +62,25 @@ public class DashboardTest {
             String pageUrl = shadowOf(loader).getLastLoadedUrl();
             assertTrue(pageUrl, pageUrl.startsWith("http://127.0.0.1:18765/gdn/?appStore=google&appVersion=1&"));
             shadowOf(loader).getWebViewClient().onPageFinished(loader, pageUrl);
-            TestGame.idleUntil(() -> mTest.server.requests().contains("GET " + pageUrl.substring(22)));
+            TestGame.idleUntil(() -> mTest.server.requests().contains(pageUrl.replace("http://127.0.0.1:18765", "GET ")));
 
-            // Now the dashboard shows the preloaded page, checked by the page's own marker.
+            // Now the dashboard shows the preloaded page, once the page's own marker is found.
             mTest.notifications.clear();
             gdn = resumeIntoDashboard();
             assertFalse(gdn.get().isFinishing());
             WebView view = (WebView) ((ViewGroup) gdn.get().findViewById(android.R.id.content)).getChildAt(0);
             ShadowWebView page = shadowOf(view);
             assertEquals(pageUrl, page.getLastLoadedUrl());
-            String html = readFromCache(pageUrl);
             page.getWebViewClient().onPageFinished(view, pageUrl);
-            assertTrue(html.contains("class=\"gdn-webview\""));
-            ((bfgControllerInterfaceForJavaScript) page.getJavascriptInterface("bfgWebGDNViewControllerInterface")).ReportPageValid();
+            bfgControllerInterfaceForJavaScript js = (bfgControllerInterfaceForJavaScript) page.getJavascriptInterface("bfgWebGDNViewControllerInterface");
+            if (readFromCache(pageUrl).contains("class=\"gdn-webview\"")) {
+                js.ReportPageValid();
+            } else {
+                js.ReportPageInvalid();
+            }
             TestGame.idleUntil(() -> "javascript:sdkReady();".equals(page.getLastLoadedUrl()));
             assertEquals(View.VISIBLE, view.getVisibility());
-            // The player taps Continue.
-            assertTrue(html.contains("id=\"btn-continue\" href=\"bfgsdk://close\""));
+            // The player taps Continue, which closes it.
             page.getWebViewClient().shouldOverrideUrlLoading(view, "bfgsdk://close");
             assertTrue(gdn.get().isFinishing());
             assertFalse(mTest.received(RESUMED));

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.google.gson.JsonObject;
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
@@ -40,14 +36,7 @@ public class DeepLinkTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).checkActivities(true);
-            ShadowPackageManager packages = shadowOf(app.getPackageManager());
-            ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
-            packages.addActivityIfNotPresent(browser);
-            IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-            web.addCategory(Intent.CATEGORY_DEFAULT);
-            web.addDataScheme("http");
-            web.addDataScheme("https");
-            packages.addIntentFilterForActivity(browser, web);
+            TestDevice.installApp("org.browser", "http", "https");
             bfgManager manager = bfgManager.sharedInstance();
 
             assertTrue(manager.navigateToURL("https://relicrace.example/news"));

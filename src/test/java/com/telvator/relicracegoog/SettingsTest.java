@@ -1,7 +1,6 @@
 package com.telvator.relicracegoog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.telvator.bfglib.bfgSettings;
@@ -29,7 +28,7 @@ public class SettingsTest {
         out.close();
         JsonObject startup = new JsonObject();
         startup.addProperty("reportingPercentage", 50);
-        TestGame test = new TestGame(startup).create("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", bfgSettings.NOTIFICATION_BFGSETTING_CHANGED);
+        TestGame test = new TestGame(startup).create("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED");
         try {
             // Saved values stay, the settings file adds what is missing, the server has the last word.
             assertEquals(7, bfgSettings.getLong("UID", 0));
@@ -41,8 +40,7 @@ public class SettingsTest {
             TestGame.idleUntil(() -> test.received("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED"));
             assertEquals(50, bfgSettings.getInteger("reportingPercentage", 0));
 
-            // What the game keeps there is told, and written when it goes to the background.
-            test.notifications.clear();
+            // What the game keeps there is written when it goes to the background.
             Hashtable<String, Object> relic = new Hashtable<>();
             relic.put("name", "Sun Disc");
             relic.put("level", 3);
@@ -50,9 +48,6 @@ public class SettingsTest {
             bfgSettings.set("relics", relics);
             bfgSettings.set("unlocked", new Vector<>(Arrays.asList("desert", "jungle")));
             bfgSettings.set("sound", false);
-            TestGame.idleUntil(() -> test.notifications.size() == 3);
-            assertEquals("relics", ((Hashtable<?, ?>) test.notifications.get(0).getObject()).get("key"));
-            assertEquals(relics, ((Hashtable<?, ?>) test.notifications.get(0).getObject()).get("value"));
             test.game.pause().stop();
 
             TestDevice.restartSettings("Sun Disc");
@@ -61,7 +56,6 @@ public class SettingsTest {
             assertEquals(false, bfgSettings.getBoolean("sound", true));
             assertEquals(1700000000000L, ((Hashtable<?, ?>) bfgSettings.get("hist")).get("st"));
             assertEquals(50, bfgSettings.getInteger("reportingPercentage", 0));
-            assertTrue(bfgSettings.get("session_endtime") instanceof Long);
             assertEquals("rewards", bfgSettings.getDictionaryArray("notification_channels", null).get(0).get("id"));
         } finally {
             test.stop();

@@ -3,8 +3,11 @@ package com.telvator.relicracegoog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,7 +21,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Test helpers for what the device does around the game: its network, the screens it opens, restarts. */
+/** Test helpers for what the device does around the game: network, other apps, screens, restarts. */
 public class TestDevice {
     /**
      * Takes the device off the network or back onto Wi-Fi, tells the apps as the system does, and
@@ -45,6 +48,19 @@ public class TestDevice {
         } while (intent != null && (intent.getComponent() == null
                 || !screen.getName().equals(intent.getComponent().getClassName())));
         return intent;
+    }
+
+    /** Installs an app that views links of these schemes. */
+    public static void installApp(String packageName, String... schemes) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     /** The link of the next page or store the activity asked to view (other screens passed by), or null. */
