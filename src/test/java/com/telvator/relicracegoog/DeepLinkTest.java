@@ -47,8 +47,9 @@ public class DeepLinkTest {
             assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.telvator.relicrace", TestDevice.nextViewed(test.game.get()));
             // A referral link goes to its tracker first, with the device's id, and opens where it leads.
             assertTrue(manager.navigateToURL("http://127.0.0.1:18765/track?to=market%3A%2F%2Fdetails%3Fid%3Dcom.telvator.relicrace&bfg_nav_tag=BFG_REDIRECT_URL"));
-            TestGame.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-            assertEquals("http://play.google.com/store/apps/details?id=com.telvator.relicrace", TestDevice.nextViewed(test.game.get()));
+            String[] viewed = {null};
+            TestGame.idleUntil(() -> (viewed[0] = TestDevice.nextViewed(test.game.get())) != null);
+            assertEquals("http://play.google.com/store/apps/details?id=com.telvator.relicrace", viewed[0]);
             String tracked = test.server.requests().stream().filter(r -> r.startsWith("GET /track?to=")).findFirst().get();
             assertTrue(tracked, tracked.contains("&google_aid=") || tracked.contains("&android_id="));
 
