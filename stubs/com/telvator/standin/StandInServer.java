@@ -46,6 +46,8 @@ public class StandInServer {
         mLogin = new LoginEndpoints(this);
         mTelemetry = new TelemetryEndpoints(this);
         mPlacements = new PlacementEndpoints(this);
+        new TimeEndpoints(this);
+        new PageEndpoints(this);
     }
 
     /** The scenarios, images, button configurations and transition events. */
