@@ -70,10 +70,10 @@ public class HomeSceneTest {
         TextView statement = (TextView) view("privacy-statement");
         ClickableSpan[] links = ((Spanned) statement.getText()).getSpans(0, statement.length(), ClickableSpan.class);
         links[0].onClick(statement);
-        assertEquals("http://www.publisher.example/company/terms.html",
+        assertEquals("http://127.0.0.1:18765/company/terms.html",
                 shadowOf(sTest.game.get()).getNextStartedActivity().getStringExtra("startURL"));
         links[1].onClick(statement);
-        assertEquals("http://www.publisher.example/company/privacy.html",
+        assertEquals("http://127.0.0.1:18765/company/privacy.html",
                 shadowOf(sTest.game.get()).getNextStartedActivity().getStringExtra("startURL"));
 
         tap("Sign In with Facebook");

@@ -50,6 +50,7 @@ public class DeferredDeepLinkTest {
                     (link, error, provider, millis) -> received.add(link + " after restart"));
             assertTrue(received.isEmpty());
             test.game.restart().resume();
+            TestGame.idleUntil(() -> !received.isEmpty());
             assertEquals("relicrace://level/7 after restart", received.remove(0));
             test.game.pause().stop();
             test.game.restart().resume();

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgutils.bfgReadWriteLock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -88,8 +89,17 @@ public class TestDevice {
         });
         Field settings = bfgSettings.class.getDeclaredField("sSharedInstance");
         settings.setAccessible(true);
-        settings.set(null, null);
-        bfgSettings.initialize();
+        Field lockField = bfgSettings.class.getDeclaredField("mReadWriteLock");
+        lockField.setAccessible(true);
+        // The old process's writes hold this lock: none may be half written while the file is read.
+        bfgReadWriteLock lock = (bfgReadWriteLock) lockField.get(settings.get(null));
+        lock.lockWrite();
+        try {
+            settings.set(null, null);
+            bfgSettings.initialize();
+        } finally {
+            lock.unlockWrite();
+        }
         bfgSettings.loadSettingsFromFile("bfg_first_launch_settings");
     }
 }
