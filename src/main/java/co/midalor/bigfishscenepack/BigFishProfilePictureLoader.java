@@ -5,9 +5,11 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
+import com.telvator.bfglib.R;
 
 /**
- * Loads a player's picture, from an http(s) or file:// URL, into an image view.
+ * Loads a player's picture, from an http(s) or file:// URL, into an image view. A player with no
+ * picture, and a picture loading or failing to load, show the default picture.
  */
 public class BigFishProfilePictureLoader {
 
@@ -23,7 +25,7 @@ public class BigFishProfilePictureLoader {
     }
 
     /**
-     * A null or empty URL (a player with no picture) clears the view.
+     * A null or empty URL (a player with no picture) shows the default picture.
      */
     public void loadProfilePicture(String url) {
         if (mImageView == null) {
@@ -32,9 +34,10 @@ public class BigFishProfilePictureLoader {
 
         if (TextUtils.isEmpty(url)) {
             Picasso.with(mActivity).cancelRequest(mImageView);
-            mImageView.setImageDrawable(null);
+            mImageView.setImageResource(R.drawable.rave_default_profile_picture);
         } else {
-            Picasso.with(mActivity).load(url).into(mImageView);
+            Picasso.with(mActivity).load(url).placeholder(R.drawable.rave_default_profile_picture)
+                    .error(R.drawable.rave_default_profile_picture).into(mImageView);
         }
     }
 }

@@ -6,6 +6,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.ui.SceneContextView;
+
 import com.telvator.bfglib.bfgPush.bfgPushManager;
 
 public class bfgActivity extends FragmentActivity {
@@ -75,7 +78,23 @@ public class bfgActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A result the game did not take may be the top scene's, such as its picture picker's.
+        SceneContextView scene = MidaLor.getManager().getSceneViewManager().getTopNonDialogView();
+        if (scene != null) {
+            scene.getSceneContext().onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
     public void onBackPressed() {
+        // A scene over the game takes the back key itself.
+        SceneContextView scene = MidaLor.getManager().getSceneViewManager().getTopNonDialogView();
+        if (scene != null) {
+            scene.getSceneContext().onBackPressed();
+            return;
+        }
         super.onBackPressed();
         // The back press also reports the activity as finished, in addition to the report made by
         // finish().

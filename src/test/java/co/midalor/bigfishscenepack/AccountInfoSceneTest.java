@@ -1,6 +1,7 @@
 package co.midalor.bigfishscenepack;
 
 import static co.midalor.bigfishscenepack.SceneTests.alert;
+import static co.midalor.bigfishscenepack.SceneTests.pictureWidth;
 import static co.midalor.bigfishscenepack.SceneTests.scene;
 import static co.midalor.bigfishscenepack.SceneTests.tap;
 import static co.midalor.bigfishscenepack.SceneTests.text;
@@ -20,7 +21,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.ImageView;
 
 import co.midalor.bigfishscenepack.ui.scene.impl.RaveAccountInfoScene;
 import co.midalor.bigfishscenepack.ui.scene.impl.RaveSignOutScene;
@@ -63,13 +63,15 @@ public class AccountInfoSceneTest {
         account.show();
         assertEquals("ada@example.com", text("email-address-label"));
         assertEquals("Ada", text("login-email-field"));
+        assertFalse("no error line on open", visible("primary-email-error"));
+        assertEquals("the default picture", 48, pictureWidth("primary-profile-picture-view"));
 
         view("profile-picture-widget").performClick();
         ShadowActivity.IntentForResult pick = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         File picture = File.createTempFile("picture", ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
-        account.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(game).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertTrue("the picked picture shows", pictureShows());
 
         type("login-email-field", "Bo");
@@ -107,10 +109,10 @@ public class AccountInfoSceneTest {
      * Waits for the picture loader, whose completions wait on the clock, which advances here.
      */
     private static boolean pictureShows() throws Exception {
-        for (int i = 0; i < 40 && ((ImageView) view("primary-profile-picture-view")).getDrawable() == null; i++) {
+        for (int i = 0; i < 40 && pictureWidth("primary-profile-picture-view") != 8; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(20);
         }
-        return ((ImageView) view("primary-profile-picture-view")).getDrawable() != null;
+        return pictureWidth("primary-profile-picture-view") == 8;
     }
 }

@@ -94,6 +94,7 @@ public class LoginSceneTest {
         assertTrue(MidaLor.isAuthenticated());
         TestGame.idleUntil(() -> !visible("sign-up-done"));
         assertEquals("Ada", text("user-id-label"));
+        assertEquals("the default picture", 48, SceneTests.pictureWidth("profile-pic"));
         assertEquals("ada@example.com", BFIDConnectPlugin.getLastUsedEmailAddress());
 
         tap("Not Now");
@@ -117,6 +118,7 @@ public class LoginSceneTest {
         sTest.server.login().addAccount("cy@example.com", "pass12", "Cy");
         showLogin();
         tap("Forgot Password?");
+        assertFalse("no error line on open", visible("primary-email-error"));
         type("login-email-field", "ada@example");
         tap("Send");
         assertTrue("a malformed e-mail", visible("primary-email-error"));

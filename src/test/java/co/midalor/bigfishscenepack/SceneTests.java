@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.midalor.sdk.MidaLor;
@@ -66,6 +69,12 @@ public class SceneTests {
 
     public static boolean visible(String xmlId) {
         return view(xmlId).getVisibility() == View.VISIBLE;
+    }
+
+    /** The width of the picture the image view draws: 48 for the default picture, 8 for the tests' pictures. */
+    public static int pictureWidth(String xmlId) {
+        Drawable picture = ((ImageView) view(xmlId)).getDrawable();
+        return picture == null ? 0 : ((BitmapDrawable) picture).getBitmap().getWidth();
     }
 
     public static String text(String xmlId) {

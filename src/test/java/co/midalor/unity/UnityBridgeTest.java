@@ -5,6 +5,7 @@ import static co.midalor.bigfishscenepack.SceneTests.tap;
 import static co.midalor.bigfishscenepack.SceneTests.type;
 import static co.midalor.bigfishscenepack.SceneTests.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +63,8 @@ public class UnityBridgeTest {
         fromUnity(() -> BigFishStatics.BigFishInitialize("Game", "OnInit", "1"));
         fromUnity(() -> BigFishStatics.BigFishShowLoginScene("Game", "OnLogin", "2"));
         assertTrue(scene() instanceof RaveLoginScene);
-        tap("Close");
+        mTest.game.get().onBackPressed();
+        assertFalse("the scene takes the back key", mTest.game.get().isFinishing());
 
         fromUnity(() -> BigFishStatics.BigFishShowSignUpEmailScene("Game", "OnSignUp", "3"));
         type("login-email-field", "dee@example.com");
@@ -94,5 +96,7 @@ public class UnityBridgeTest {
         assertEquals("another game's player took over", ada, MidaLor.getCurrentUser().getUuid());
         assertEquals("Game.OnCAL(7|CALUserChanged) Game.OnCheck(8|)", sent());
         assertNull(scene());
+        mTest.game.get().onBackPressed();
+        assertTrue("with no scene, back closes the game", mTest.game.get().isFinishing());
     }
 }

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import co.midalor.bigfishscenepack.SceneTests;
 import co.midalor.bigfishscenepack.ui.scene.impl.RaveLoginScene;
-import co.midalor.sdk.RaveCallbackResult;
 
 import com.google.gson.JsonObject;
 import com.telvator.bfglib.bfgInterstitials.bfgInterstitialActivity;
@@ -71,13 +71,16 @@ public class PlacementHoldTest {
         assertNull(startedActivity(bfgInterstitialActivity.class));
         assertEquals(0, imageFetches("scn-level"));
 
-        // The scene closes: both show, one after the other
-        login.raiseSceneCompleteEvent(RaveCallbackResult.RESULT_CANCELED, null, null);
+        // The scene, shown with no listener, is closed: both show, one after the other
+        SceneTests.tap("Close");
         closeNextInterstitial();
         closeNextInterstitial();
         assertEquals(2, imageFetches("scn-level"));
         assertEquals(2, imageFetches("scn-shop"));
         assertFalse(mTest.server.requests().toString().contains("placement=pause_menu"));
+        // One logged after the scene has gone shows
+        bfgPlacements.sharedInstance().logPlacement("pause_menu");
+        closeNextInterstitial();
         assertFalse(bfgPlacementsInternal.getSuppressPlacement());
     }
 }

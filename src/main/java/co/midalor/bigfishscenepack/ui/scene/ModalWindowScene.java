@@ -663,8 +663,10 @@ public abstract class ModalWindowScene extends RaveSceneContext {
             this.mEmailTextField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
             updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_INACTIVE);
 
-            if (mInvalidEmailErrorDialog != null && mAccountValidityErrorDialog != null) {
+            if (mInvalidEmailErrorDialog != null) {
                 this.mInvalidEmailErrorDialog.setVisibility(View.GONE);
+            }
+            if (mAccountValidityErrorDialog != null) {
                 this.mAccountValidityErrorDialog.setVisibility(View.GONE);
             }
 
@@ -1170,6 +1172,14 @@ public abstract class ModalWindowScene extends RaveSceneContext {
 
         // Notify the parent listener that this scene has completed
         callbackSceneComplete(result == RaveCallbackResult.RESULT_CANCELED);
+    }
+
+    /**
+     * However the scene ends (close, back or completion), a root scene lets placements show again.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         if (mIsRootScene) bfgRaveInternal.sharedInstance().setShowingRaveModal(false);
     }
 
