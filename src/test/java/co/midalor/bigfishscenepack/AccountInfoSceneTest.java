@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -87,7 +88,7 @@ public class AccountInfoSceneTest {
         assertEquals("No internet connection. Please connect and try again.", alert());
 
         tap("Save");
-        TestGame.idleUntil(() -> MidaLor.getCurrentUser().getPictureURL() != null);
+        TestGame.idleUntil(() -> !results.isEmpty());
         assertEquals("Captain Ada", MidaLor.getCurrentUser().getDisplayName());
         assertTrue(mTest.server.requests().contains("PUT /me/picture"));
         assertEquals("[RESULT_SUCCESSFUL]", results.toString());
@@ -103,6 +104,27 @@ public class AccountInfoSceneTest {
         assertNull("the sign-out and account scenes closed", scene());
         assertFalse(MidaLor.isAuthenticated());
         assertTrue(MidaLor.getCurrentUser().isGuest());
+    }
+
+    @Test
+    public void aSaveThatFailsLeavesTheSceneOpenWithTheEdits() throws Exception {
+        mTest = SceneTests.startGame();
+        String name = MidaLor.getCurrentUser().getDisplayName();
+        List<RaveCallbackResult> results = new ArrayList<>();
+        RaveAccountInfoScene account = new RaveAccountInfoScene(mTest.game.get());
+        account.setSceneCompleteListener((result, signUpData, e) -> results.add(result));
+        account.show();
+        mTest.server.stop();
+        type("login-email-field", "Captain Ada");
+        tap("Save");
+        TestGame.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("No internet connection. Please connect and try again.", alert());
+        assertEquals(account, scene());
+        assertEquals("Captain Ada", text("login-email-field"));
+        assertEquals(name, MidaLor.getCurrentUser().getDisplayName());
+        assertTrue("no completion result", results.isEmpty());
+        mTest.game.get().onBackPressed();
+        assertNull("after a failed save, Back closes the scene", scene());
     }
 
     /**

@@ -350,13 +350,10 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
                                                                         }
                                                                 }
                                                         });
+                                                } else {
+                                                        finishFlow();
                                                 }
                                         }
-                                        // This runs after every outcome, including errors and a
-                                        // started picture upload. The scene is finished while the
-                                        // upload and refresh callbacks are still pending, so their
-                                        // dialogs and picture update run against a finished scene.
-                                        finishFlow();
                                 }
                         });
 
