@@ -31,6 +31,7 @@ public class MockVolley
 
     private MockVolley()
     {
+        initMethodIntToString();
     }
 
     static public void initialize()

@@ -40,7 +40,7 @@ public class MockVolleyJsonRequest {
         {
             if(mBodyPattern == null && bodyPattern != null)
             {
-                mBodyPattern = Pattern.compile(".*" + bodyPattern + ".*");
+                mBodyPattern = Pattern.compile(".*" + bodyPattern + ".*", Pattern.DOTALL);
             }
             if(mBodyPattern != null)
             {
