@@ -178,7 +178,11 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
     @Override
     public void cleanupService()
     {
-        mHelper = null;
+        if (mHelper != null)
+        {
+            mHelper.dispose();
+            mHelper = null;
+        }
     }
 
     @Override
@@ -705,9 +709,10 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
     
     public void cancelPurchase(String productid) {
     	// Drop the product from the in-progress purchases
-    	if (mActivePurchases.contains(productid))
+    	String productid_lowercase = productid.toLowerCase(Locale.getDefault());
+    	if (mActivePurchases.contains(productid_lowercase))
         {
-            mActivePurchases.remove(productid);
+            mActivePurchases.remove(productid_lowercase);
         }
     }
     
