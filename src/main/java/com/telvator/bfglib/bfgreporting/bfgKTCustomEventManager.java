@@ -62,7 +62,7 @@ public class bfgKTCustomEventManager extends IntentService {
      * Queues one event URL. Any failure is logged and swallowed, so callers never see an
      * exception.
      */
-    public static void writeKontagentEventToDatabase(String url) {
+    public static synchronized void writeKontagentEventToDatabase(String url) {
         if (sDbHelper == null) {
             bfgLog.e(TAG, "dbHelper is null, attempting to initialize with bfgManager context");
             // Lazy init for writes that arrive before the service has been created.
@@ -268,8 +268,11 @@ public class bfgKTCustomEventManager extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Closes the shared helper; later static writes reopen it through getWritableDatabase.
-        sDbHelper.close();
+        // Closes the shared helper once a write in progress is done; later static writes reopen it
+        // through getWritableDatabase.
+        synchronized (bfgKTCustomEventManager.class) {
+            sDbHelper.close();
+        }
         if (NSNotificationCenter.defaultCenter() != null) {
             NSNotificationCenter.defaultCenter().removeObserver(this);
         }

@@ -288,10 +288,10 @@ public class bfgKontagent
 						// queued send.
 						String finalURLForKey = finalURL.replace(VAR_KT_API_KEY, key);
 
-						// Reject URLs longer than KT_MAX_URL.
-						if (finalURL.length() > KT_MAX_URL)
+						// Reject URLs longer than KT_MAX_URL once the key is in.
+						if (finalURLForKey.length() > KT_MAX_URL)
 						{
-							bfgLog.e(TAG, String.format(Locale.US, "Event URL is too long. %s URL length = %d KT_MAX_URL = %d", finalURL, finalURL.length(), KT_MAX_URL));
+							bfgLog.e(TAG, String.format(Locale.US, "Event URL is too long. %s URL length = %d KT_MAX_URL = %d", finalURL, finalURLForKey.length(), KT_MAX_URL));
 							success = false;
 						}
 						else
@@ -559,8 +559,8 @@ public class bfgKontagent
 	public void notification_bfgudid_updated(NSNotification notification)
 	{
 		mCurrBFGUDID = bfgUtils.bfgUDID();
-		// Google ID wins when both exist. mIsGoogle is never reset, so a later switch to the
-		// Amazon ID is still sent under the GAID key.
+		// Google ID wins when both exist; mIsGoogle follows the ID taken, so the Amazon ID is sent
+		// under the AAID key.
 		if(bfgSettings.getString("GoogleAdvertisingID", null) != null)
 		{
 			mAdvertisingId = bfgSettings.getString("GoogleAdvertisingID", null);
@@ -569,6 +569,7 @@ public class bfgKontagent
 		else if (bfgSettings.getString("AmazonAdvertisingID", null) != null)
 		{
 			mAdvertisingId = bfgSettings.getString("AmazonAdvertisingID", null);
+			mIsGoogle = false;
 		}
 	}
 

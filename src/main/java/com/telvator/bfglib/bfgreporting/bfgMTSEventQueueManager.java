@@ -152,11 +152,20 @@ public class bfgMTSEventQueueManager
 		{
 			try
 			{
-				loadEventList();
+				// Every task saves the list, so stored events are already in memory once loaded; a
+				// reload would replace the events being sent with copies that are sent again.
+				if (mEventList.isEmpty())
+				{
+					loadEventList();
+				}
 				Iterator<bfgReportableEvent> i = mEventList.iterator();
 				while (i.hasNext())
 				{
-					bfgEventReporter.sharedInstance().sendEvent(i.next());
+					bfgReportableEvent event = i.next();
+					if (!event.isInFlight())
+					{
+						bfgEventReporter.sharedInstance().sendEvent(event);
+					}
 				}
 			} catch (Exception e)
 			{
@@ -242,7 +251,14 @@ public class bfgMTSEventQueueManager
 				mEventList.add(mEvent);
 				// Every add and remove rewrites the whole list to settings, so a stored copy
 				// matches memory after each task.
-				saveEventList();
+				try
+				{
+					saveEventList();
+				}
+				catch (Exception e)
+				{
+					bfgLog.e(TAG, "Failed to save: " + e);
+				}
 			}
 		}
 	}

@@ -23,7 +23,9 @@ public class bfgPurchaseErrorParams extends bfgStandardParams implements Seriali
 	{
 		this.eventData.put( "code", Integer.valueOf(code) );
 		this.eventData.put( "purchasePhase", Integer.valueOf(purchasePhase) );
-		this.eventData.put( "receiptProductId", receiptProductId );
+		// With no receipt yet the id is sent empty, as the store code passes it; a Hashtable cannot
+		// hold null.
+		this.eventData.put( "receiptProductId", receiptProductId == null ? "" : receiptProductId );
 		// A null or empty intended product id is replaced with "empty_intended_product_id", so the
 		// key always holds a non-empty string.
 		this.eventData.put( "intendedProductId", TextUtils.isEmpty(intendedProductId) ? "empty_intended_product_id" : intendedProductId );

@@ -96,12 +96,11 @@ public abstract class bfgReporting
     }
 
     /**
-     * Double-checked locking on a volatile field: only the first caller creates and initialises
-     * the instance, and later callers skip the lock. Setup happens before publication inside the
-     * lock, but other threads can see the field as soon as it is assigned, before the environment
-     * is read.
+     * Only the first caller creates and initialises the instance. The method holds the class lock,
+     * so other threads wait until setup, environment included, is done; the creating thread
+     * itself may call back in during setup and gets the instance.
      */
-    public static bfgReporting sharedInstance() {
+    public static synchronized bfgReporting sharedInstance() {
         if (sSharedInstance == null) {
             synchronized (bfgReporting.class) {
                 if (sSharedInstance == null) {

@@ -231,10 +231,9 @@ public class gdprReporting {
             // Volley's own retries are turned off for server errors, so retrying is left to the
             // queue.
             eventPostRequest.setShouldRetryServerErrors(false);
-            bfgVolley.getInstance(bfgManager.getBaseContext()).addToRequestQueue(eventPostRequest);
-            // This is set after the request is queued, so a very fast callback could clear it and
-            // then have it set again.
+            // Set before the request is queued, so even a very fast error callback clears it.
             event.setInFlight(true);
+            bfgVolley.getInstance(bfgManager.getBaseContext()).addToRequestQueue(eventPostRequest);
         }
     }
 

@@ -69,5 +69,13 @@ public class TelemetryEventsTest {
         assertEquals(7, errorData.get("storeCode").getAsInt());
         assertEquals(3, errorData.get("purchasePhase").getAsInt());
         assertEquals("every answered event leaves the queue", "[]", bfgSettings.getString("eventQueue", null));
+
+        // an error before any receipt exists has no receipt product id
+        bfgReporting.sharedInstance().logPurchaseError(4, -1, 1, null, "gems_200");
+        TestGame.idleUntil(() -> server.events("error").toString().contains("gems_200"));
+        JsonObject noReceipt = server.events("error").stream().filter(e -> e.toString().contains("gems_200"))
+                .findFirst().get().getAsJsonObject("data").getAsJsonObject("eventData");
+        assertEquals("gems_200", noReceipt.get("intendedProductId").getAsString());
+        assertEquals("", noReceipt.get("receiptProductId").getAsString());
     }
 }

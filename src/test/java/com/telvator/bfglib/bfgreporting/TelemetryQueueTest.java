@@ -103,4 +103,21 @@ public class TelemetryQueueTest {
         assertFalse(queued("rejected"));
         assertEquals(0, received("rejected"));
     }
+
+    @Test
+    public void reloadingTheQueueDoesNotResendAnEventBeingSent() throws Exception {
+        mTest = new TestGame(new JsonObject()).create();
+        mTest.game.start().resume();
+        mServer = mTest.server.telemetry();
+        TestGame.idleUntil(() -> bfgSettings.getString("eventQueue", "").equals("[]"));
+
+        // The server's answer waits on the main looper, so the event stays queued and in flight.
+        bfgReporting.sharedInstance().logEvent("pending");
+        for (int i = 0; i < 500 && !(received("pending") == 1 && queued("pending")); i++) {
+            Thread.sleep(20);
+        }
+        bfgMTSEventQueueManager.sharedInstance().loadSavedEvents();
+        TestGame.idleUntil(() -> !queued("pending"));
+        assertEquals(1, received("pending"));
+    }
 }
