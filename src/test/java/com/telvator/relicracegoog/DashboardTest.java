@@ -2,6 +2,7 @@ package com.telvator.relicracegoog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -71,6 +73,9 @@ public class DashboardTest {
             WebView view = (WebView) ((ViewGroup) gdn.get().findViewById(android.R.id.content)).getChildAt(0);
             ShadowWebView page = shadowOf(view);
             assertEquals(pageUrl, page.getLastLoadedUrl());
+            // The page was found in the app's HTTP cache, which a web view does not read, so a
+            // view that reads only its own cache could not load it.
+            assertNotEquals(WebSettings.LOAD_CACHE_ONLY, view.getSettings().getCacheMode());
             page.getWebViewClient().onPageFinished(view, pageUrl);
             bfgControllerInterfaceForJavaScript js = (bfgControllerInterfaceForJavaScript) page.getJavascriptInterface("bfgWebGDNViewControllerInterface");
             if (readFromCache(pageUrl).contains("class=\"gdn-webview\"")) {
@@ -123,7 +128,7 @@ public class DashboardTest {
         return (WebView) field.get(null);
     }
 
-    /** What a web view that reads only from the cache gets for the url. */
+    /** What the app's HTTP cache holds for the url, as the cache check finds it. */
     private static String readFromCache(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.addRequestProperty("Cache-Control", "only-if-cached");

@@ -49,7 +49,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 {
     /**
      * Front view. It holds the dynamic page when cached, otherwise the static page, and it reads
-     * only from the cache.
+     * from its cache first.
      */
     protected WebView mWebView;
     /**
@@ -85,6 +85,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
     private String mDynamicGdnUrl;
     private ProgressDialog mProgressDialog;
     private String mStaticGdnUrl;
+    private boolean mAppPaused;
 
     /**
      * The constructor for bfgWebGDNViewController.
@@ -156,8 +157,8 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
         }
 
         setContentView(R.layout.web_loading);
-        // onInit pauses the app before loading. onDestroy always calls resumeApp, so these calls
-        // stay paired.
+        // onInit pauses the app before loading. onDestroy calls resumeApp only after onInit, so
+        // these calls stay paired.
         onInit();
         attemptToShowGdn();
     }
@@ -168,6 +169,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
     public void onInit() {
         bfgManager.sharedInstance().setWindowed(!bfgManager.sharedInstance().isColdStart(ONETIME_INIT_GDN_NEEDED));
         bfgManager.pauseApp();
+        mAppPaused = true;
     }
 
     @Override
@@ -209,21 +211,30 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             }
 
             mTimer = new Timer();
-            // The task runs on the Timer's own thread, not the UI thread. Verification through
-            // cancelLoadingState cancels it, which stops it from reporting "not shown" after a
-            // successful display.
+            // The task fires on the Timer's own thread and acts on the UI thread, where
+            // verification runs. Verification through cancelLoadingState clears mTimer, which stops
+            // it from reporting "not shown" after a successful display.
             mTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
-                    bfgLog.debug(TAG, "Web GDN has timed out.");
-                    if (mProgressDialog != null)
-                    {
-                        mProgressDialog.dismiss();
-                        mProgressDialog = null;
-                    }
-                    bfgReporting.sharedInstance().recordGDNNotShown();
-                    finish();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Verification or onDestroy already ended the countdown.
+                            if (mTimer == null) {
+                                return;
+                            }
+                            bfgLog.debug(TAG, "Web GDN has timed out.");
+                            if (mProgressDialog != null)
+                            {
+                                mProgressDialog.dismiss();
+                                mProgressDialog = null;
+                            }
+                            bfgReporting.sharedInstance().recordGDNNotShown();
+                            finish();
+                        }
+                    });
                 }
             }, MAX_GDN_LOAD_DELAY);
 
@@ -251,9 +262,9 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             mWebView.setBackgroundColor(bfgUtils.getColorFromRes("transparent"));
             // Software layering is needed so the transparent background actually shows through.
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-            // The front view never goes to the network. It shows only what isCached has just
-            // found.
-            mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY);
+            // isCached finds the page in the app's HTTP cache, which the web view does not read,
+            // so the front view takes its own cached copy if it has one, else the network.
+            mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.addJavascriptInterface(new bfgControllerInterfaceForJavaScript(this,mWebView),NAME_CONTROLLER_INTERFACE_FOR_JAVASCRIPT);
 
@@ -308,7 +319,8 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
         }
         catch (Exception e)
         {
-
+            bfgLog.e(TAG, "Web GDN could not be loaded: " + e);
+            bfgReporting.sharedInstance().recordGDNNotShown();
         }
 
         return result;
@@ -380,7 +392,15 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             mWebView.stopLoading();
             mWebView.removeAllViews();
 
-            bfgReporting.sharedInstance().recordGDNDynamicShown();
+            if (!bfgManager.removeDuplicateActivity(this)) {
+                bfgReporting.sharedInstance().recordGDNDynamicShown();
+            }
+        }
+        else if (mWebView.getVisibility() == View.GONE)
+        {
+            // The dynamic page has already replaced the static one, which stays hidden and is not
+            // reported.
+            return;
         }
 
         loadedWebView.setVisibility(View.VISIBLE);
@@ -457,9 +477,13 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             mTimer.cancel();
             mTimer = null;
         }
+        if (!mAppPaused)
+        {
+            return;
+        }
         bfgManager bfgInst = bfgManager.sharedInstance();
         // The continue message is sent only when some view controller is on top. Resume and
-        // clearing placement suppression always happen.
+        // clearing placement suppression happen whenever onInit paused the app.
         if (bfgInst != null && null != bfgInst.getTopMostViewController())
         {
             ((bfgManagerInternal)bfgInst).sendContinueMessage();
