@@ -211,30 +211,21 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             }
 
             mTimer = new Timer();
-            // The task fires on the Timer's own thread and acts on the UI thread, where
-            // verification runs. Verification through cancelLoadingState clears mTimer, which stops
-            // it from reporting "not shown" after a successful display.
+            // The task runs on the Timer's own thread, not the UI thread. Verification through
+            // cancelLoadingState cancels it, which stops it from reporting "not shown" after a
+            // successful display.
             mTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Verification or onDestroy already ended the countdown.
-                            if (mTimer == null) {
-                                return;
-                            }
-                            bfgLog.debug(TAG, "Web GDN has timed out.");
-                            if (mProgressDialog != null)
-                            {
-                                mProgressDialog.dismiss();
-                                mProgressDialog = null;
-                            }
-                            bfgReporting.sharedInstance().recordGDNNotShown();
-                            finish();
-                        }
-                    });
+                    bfgLog.debug(TAG, "Web GDN has timed out.");
+                    if (mProgressDialog != null)
+                    {
+                        mProgressDialog.dismiss();
+                        mProgressDialog = null;
+                    }
+                    bfgReporting.sharedInstance().recordGDNNotShown();
+                    finish();
                 }
             }, MAX_GDN_LOAD_DELAY);
 
