@@ -10,9 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import co.midalor.sdk.internal.RaveCommonManager;
+import co.midalor.sdk.internal.cal.CALBroadcastSupport;
 
 import com.google.gson.JsonObject;
 import com.telvator.relicracegoog.TestGame;
@@ -38,15 +40,17 @@ public class CrossAppLoginTest {
         mTest.server.login().addAccount("ada@example.com", "s3cret", "Ada");
         String ada = post("/auth/login", "{\"plugin\":\"BigFish\",\"token\":\"" + usertoken("ada@example.com", "s3cret") + "\"}")
                 .getAsJsonObject("user").get("uuid").getAsString();
-        shareFromAnotherGame(ada, false);
 
         mTest.create();
         TestGame.idleUntil(MidaLor::isLoggedIn);
+        assertNull("the shared login is in no sticky broadcast, which any app could read",
+                RuntimeEnvironment.getApplication().registerReceiver(null, new IntentFilter("co.midalor.sdk.cal.BROADCAST")));
+        RaveCommonManager common = MidaLor.getManager().getCommonManager();
+        shareFromAnotherGame(ada, false);
+        assertNull(complete(common::checkCrossAppLogin));
         assertEquals(ada, MidaLor.getCurrentUser().getUuid());
         assertTrue(MidaLor.isAuthenticated());
-        assertFalse(mTest.server.requests().contains("POST /auth/anonymous"));
 
-        RaveCommonManager common = MidaLor.getManager().getCommonManager();
         assertNull(complete(MidaLor.authenticationManager::logOut));
         assertNull(complete(common::checkCrossAppLogin));
         assertTrue("signed out stays signed out", MidaLor.getCurrentUser().isGuest());
@@ -59,9 +63,16 @@ public class CrossAppLoginTest {
         shareFromAnotherGame(post("/auth/anonymous", "{}").getAsJsonObject("user").get("uuid").getAsString(), true);
         assertNull(complete(common::checkCrossAppLogin));
         assertEquals("an anonymous account does not replace a signed-in one", ada, MidaLor.getCurrentUser().getUuid());
+
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            new CALBroadcastSupport(RuntimeEnvironment.getApplication());
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
     }
 
-    /** Shares the account as another game of the device does, in its sticky broadcast. */
+    /** Shares the account as another game of the device does, in its broadcast to the maker's apps. */
     private static void shareFromAnotherGame(String uuid, boolean anonymous) {
         JsonObject data = new JsonObject();
         data.addProperty("server", "http://127.0.0.1:18765");
@@ -71,8 +82,8 @@ public class CrossAppLoginTest {
         data.addProperty("is_anonymous", anonymous);
         data.addProperty("last_modified", System.currentTimeMillis());
         data.addProperty("app", "com.telvator.othergame");
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(
-                new Intent("co.midalor.sdk.cal.BROADCAST").putExtra("data", data.toString()));
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("co.midalor.sdk.cal.BROADCAST").putExtra("data", data.toString()), "co.midalor.sdk.cal.permission.BROADCAST");
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

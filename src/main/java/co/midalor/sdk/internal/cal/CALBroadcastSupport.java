@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import co.midalor.sdk.internal.RaveCrossAppLoginManager.CALData;
 
@@ -15,11 +16,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The CALBroadcastSupport class handles the broadcasting of cross-app login data broadcasts through a sticky
- * intent.
+ * The CALBroadcastSupport class handles the broadcasting of cross-app login data broadcasts. Only apps that
+ * hold the signature permission CAL_PERMISSION, the maker's own apps, may send or receive them.
  */
 public class CALBroadcastSupport {
     private static final String CAL_BROADCAST = "co.midalor.sdk.cal.BROADCAST";
+    private static final String CAL_PERMISSION = "co.midalor.sdk.cal.permission.BROADCAST";
     private static final String CAL_APP = "app";
     private static final String CAL_DATA = "data";
     private static final String CAL_SERVER = "server";
@@ -48,7 +50,7 @@ public class CALBroadcastSupport {
             }
             intent.putExtra(CAL_DATA, data.toString());
         }
-        context.sendStickyBroadcast(intent);
+        context.sendBroadcast(intent, CAL_PERMISSION);
     }
 
     static CALData readCALData(Context context) {
@@ -137,11 +139,11 @@ public class CALBroadcastSupport {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(CAL_BROADCAST);
-            // a pending sticky broadcast is returned and handled right away
-            Intent intent = context.registerReceiver(receiver, filter);
-
-            if (intent != null) {
-                receiver.onReceive(context, intent);
+            // only senders that hold the permission reach the receiver
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.registerReceiver(receiver, filter, CAL_PERMISSION, null, Context.RECEIVER_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, filter, CAL_PERMISSION, null);
             }
         }
     }
