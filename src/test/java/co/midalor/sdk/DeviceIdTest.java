@@ -4,6 +4,11 @@ import static co.midalor.sdk.RaveTests.complete;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.provider.Settings;
 
 import co.midalor.sdk.internal.RaveDeviceIDManager;
 
@@ -23,7 +28,9 @@ public class DeviceIdTest {
 
     @After
     public void tearDown() {
-        mTest.stop();
+        if (mTest != null) {
+            mTest.stop();
+        }
     }
 
     @Test
@@ -37,5 +44,17 @@ public class DeviceIdTest {
         assertNull(complete(MidaLor.authenticationManager::logOut));
         assertEquals(MidaLor.getCurrentUser().getUuid(), mTest.server.login().deviceUser(ids.getDeviceId()));
         assertFalse(MidaLor.getManager().getMediator().getSession().getDeviceIdDeferred());
+    }
+
+    @Test
+    public void withoutAnAdvertisingIdOrAnAndroidIdTheDeviceIdIsRandom() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE).edit()
+                .putString("advertising_id", "").commit();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
+        RaveDeviceIDManager ids = new RaveDeviceIDManager(app);
+        ids.init();
+        TestGame.idleUntil(() -> ids.getDeviceId() != null);
+        assertTrue(ids.getDeviceId(), ids.getDeviceId().matches("[0-9a-f]+"));
     }
 }

@@ -74,10 +74,10 @@ public class RaveDeviceIDManager {
                         if (deviceId.length() > DEVICE_ID_TRUNCATE_LENGTH) {
                             deviceId = deviceId.substring(0, DEVICE_ID_TRUNCATE_LENGTH);
                         }
-                        if (deviceId == null) {
-                            deviceId = new BigInteger(64, new SecureRandom()).toString(16);
-                            RaveLog.d(TAG, "ID loaded from SecureRandom: " + deviceId);
-                        }
+                    }
+                    if (TextUtils.isEmpty(deviceId)) {
+                        deviceId = new BigInteger(64, new SecureRandom()).toString(16);
+                        RaveLog.d(TAG, "ID loaded from SecureRandom: " + deviceId);
                     }
                 }
                 return null;
