@@ -5,6 +5,7 @@ import static co.midalor.bigfishscenepack.SceneTests.scene;
 import static co.midalor.bigfishscenepack.SceneTests.tap;
 import static co.midalor.bigfishscenepack.SceneTests.text;
 import static co.midalor.bigfishscenepack.SceneTests.type;
+import static co.midalor.bigfishscenepack.SceneTests.view;
 import static co.midalor.bigfishscenepack.SceneTests.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +26,7 @@ import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveAlreadyAuthenticatedException;
 import co.midalor.sdk.RaveCallbackResult;
 
+import com.telvator.bfglib.bfgSettings;
 import com.telvator.relicracegoog.TestGame;
 
 import org.junit.AfterClass;
@@ -86,6 +88,7 @@ public class LoginSceneTest {
         tap("Sign In");
         TestGame.idleUntil(() -> visible("secondary-email-error"));
         assertTrue("no account has this e-mail", visible("secondary-email-error"));
+        assertTrue("the login ended", socialSignInEnabled());
 
         type("login-email-field", "ada@example.com");
         type("login-password-field", "s3cret");
@@ -100,6 +103,29 @@ public class LoginSceneTest {
         tap("Not Now");
         assertNull("every scene closed", scene());
         assertEquals("[RESULT_SUCCESSFUL]", results.toString());
+    }
+
+    @Test
+    public void aSignInThatGetsNoAnswerEndsTheLogin() throws Exception {
+        Object server = bfgSettings.get("susi_serverdomain");
+        bfgSettings.set("susi_serverdomain", "http://127.0.0.1:1");
+        try {
+            showLogin();
+            type("login-email-field", "ada@example.com");
+            type("login-password-field", "s3cret");
+            tap("Sign In");
+            String[] message = new String[1];
+            TestGame.idleUntil(() -> (message[0] = alert()) != null);
+            assertEquals("No internet connection. Please connect and try again.", message[0]);
+            assertTrue("the login ended", socialSignInEnabled());
+        } finally {
+            bfgSettings.set("susi_serverdomain", server);
+        }
+    }
+
+    /** Whether the Facebook buttons, which a login in progress disables, can be tapped. */
+    private static boolean socialSignInEnabled() {
+        return view("facebook-button-google-enabled").isEnabled() && view("facebook-button-google-disabled").isEnabled();
     }
 
     @Test

@@ -309,6 +309,7 @@ public class RaveLoginScene extends ModalWindowScene {
 			MidaLor.authenticationManager.loginWith(PROVIDER_BIG_FISH, new RaveCompletionListener() {
 				@Override
 				public void onComplete(RaveException exception) {
+					enableLoginOptions();
 					onLoginWidgetCompletion(PROVIDER_BIG_FISH, exception);
 				}
 			});
@@ -533,7 +534,7 @@ public class RaveLoginScene extends ModalWindowScene {
 		if (bflp != null) {
 			// Called by the plugin during a Big Fish login. It first checks that the account
 			// exists and has a password, then signs in through SusiAPI. The handler is told
-			// success or failure. When the network is unavailable, the handler is never called.
+			// success or failure on every path, the network being unavailable included.
 			bflp.setAuthenticator(new BFIDConnectPlugin.Authenticator() {
 
 				@Override
@@ -570,12 +571,14 @@ public class RaveLoginScene extends ModalWindowScene {
 												//Server unavailable
 												if(exception !=null)
 												{
+													handler.onFailed(getLocalizedString("BFServerUnavailableStr").toString());
 													dismissRaveProgressDialog();
 													showServerUnavailableDialog();
 												}
 												//No internet connection
 												else if(response == null)
 												{
+													handler.onFailed(getLocalizedString("RSNoInternetConnectionErrorStr").toString());
 													dismissRaveProgressDialog();
 													showErrorAlertDialog(getLocalizedString("RSNoInternetConnectionErrorStr"));
 												}
@@ -607,6 +610,7 @@ public class RaveLoginScene extends ModalWindowScene {
 									else
 									{
 										// email cannot be used to access Big Fish account.
+										handler.onFailed("No account with a password has this e-mail.");
 										sHasSecondaryEmailError = true;
 
 										if (mAccountValidityErrorDialog != null) {
@@ -620,6 +624,10 @@ public class RaveLoginScene extends ModalWindowScene {
 								}
 							}
 						});
+					}
+					else
+					{
+						handler.onFailed(BigFishScenePackUtils.BFG_NO_NETWORK_CONNECTION_ERROR_MESSAGE);
 					}
 				}
 			});
