@@ -1296,7 +1296,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
                         + ". User is already logged in.";
                 bfgLog.e(TAG, bfgAlreadyAuthenticatedExceptionLog);
                 if (completionListener != null) {
-                    RaveException rave = new RaveException(new RaveAlreadyAuthenticatedException().getCause());
+                    RaveException rave = new RaveException(new RaveException(exception));
                     completionListener.onComplete(rave);
                 }
             } catch (final Exception exception) {
@@ -1306,10 +1306,10 @@ public abstract class ModalWindowScene extends RaveSceneContext {
                 if (isRaveAlreadyAuthenticatedCause(exception)) {
                     bfgGenericAuthenticationErrorLog = "RaveAlreadyAuthenticatedException: Invalid attempt to login user using " + pluginKeyName
                             + ". User is already logged in.";
-                    rave = new RaveException(new RaveAlreadyAuthenticatedException().getCause());
+                    rave = new RaveException(exception.getCause());
                 } else if (!TextUtils.isEmpty(exception.getMessage())) {
                     bfgGenericAuthenticationErrorLog = exception.getMessage();
-                    rave = new RaveException(exception.getCause());
+                    rave = new RaveException(exception);
                 } else {
                     bfgGenericAuthenticationErrorLog = BFG_GENERIC_AUTH_EXCEPTION_MESSAGE;
                     rave = new RaveException(BFG_GENERIC_AUTH_EXCEPTION_MESSAGE);

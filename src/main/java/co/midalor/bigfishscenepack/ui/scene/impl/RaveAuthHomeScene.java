@@ -223,6 +223,8 @@ public class RaveAuthHomeScene extends ModalWindowScene {
                 };
                 String msg = getLocalizedString("BFAccountAlreadyConnectedToAnotherRaveAccount");
                 showErrorAlertDialog(dismissHandler, msg);
+            } else {
+                showErrorAlertDialog(getLocalizedString(BFG_GENERIC_AUTH_EXCEPTION_DISPLAY_MESSAGE_KEY));
             }
             
         } else {
