@@ -21,6 +21,8 @@ public class GGSkinDownloader {
 
 	private static final String SKIN_FILE_NAME = "resources.zip";
 
+	private static RequestQueue sRequestQueue;
+
 	public void downloadSkin(final Context context, final Uri uri) {
 		// The whole response body is held in memory as one byte array before it is written to
 		// disk.
@@ -36,8 +38,11 @@ public class GGSkinDownloader {
 								// latest download is kept.
 								FileOutputStream outputStream = context.openFileOutput(SKIN_FILE_NAME,
 										Context.MODE_PRIVATE);
-								outputStream.write(response);
-								outputStream.close();
+								try {
+									outputStream.write(response);
+								} finally {
+									outputStream.close();
+								}
 
 								Intent intent = new Intent();
 								intent.setAction("co.midalor.sdk.net.action.DOWNLOAD_COMPLETE");
@@ -65,9 +70,11 @@ public class GGSkinDownloader {
 				});
 
 		
-		// A new request queue is created on every call, using the application context so it does
-		// not hold the caller.
-		RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack());
-		requestQueue.add(byteArrayRequest);
+		// One request queue serves every call, made on the first one with the application context
+		// so it does not hold the caller.
+		if (sRequestQueue == null) {
+			sRequestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack());
+		}
+		sRequestQueue.add(byteArrayRequest);
 	}
 }
