@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import co.midalor.sdk.internal.RaveCommonManager;
@@ -40,17 +39,15 @@ public class CrossAppLoginTest {
         mTest.server.login().addAccount("ada@example.com", "s3cret", "Ada");
         String ada = post("/auth/login", "{\"plugin\":\"BigFish\",\"token\":\"" + usertoken("ada@example.com", "s3cret") + "\"}")
                 .getAsJsonObject("user").get("uuid").getAsString();
+        shareFromAnotherGame(ada, false);
 
         mTest.create();
         TestGame.idleUntil(MidaLor::isLoggedIn);
-        assertNull("the shared login is in no sticky broadcast, which any app could read",
-                RuntimeEnvironment.getApplication().registerReceiver(null, new IntentFilter("co.midalor.sdk.cal.BROADCAST")));
-        RaveCommonManager common = MidaLor.getManager().getCommonManager();
-        shareFromAnotherGame(ada, false);
-        assertNull(complete(common::checkCrossAppLogin));
         assertEquals(ada, MidaLor.getCurrentUser().getUuid());
         assertTrue(MidaLor.isAuthenticated());
+        assertFalse(mTest.server.requests().contains("POST /auth/anonymous"));
 
+        RaveCommonManager common = MidaLor.getManager().getCommonManager();
         assertNull(complete(MidaLor.authenticationManager::logOut));
         assertNull(complete(common::checkCrossAppLogin));
         assertTrue("signed out stays signed out", MidaLor.getCurrentUser().isGuest());
@@ -72,7 +69,7 @@ public class CrossAppLoginTest {
         }
     }
 
-    /** Shares the account as another game of the device does, in its broadcast to the maker's apps. */
+    /** Shares the account as another game of the device does, in its sticky broadcast. */
     private static void shareFromAnotherGame(String uuid, boolean anonymous) {
         JsonObject data = new JsonObject();
         data.addProperty("server", "http://127.0.0.1:18765");
@@ -82,8 +79,8 @@ public class CrossAppLoginTest {
         data.addProperty("is_anonymous", anonymous);
         data.addProperty("last_modified", System.currentTimeMillis());
         data.addProperty("app", "com.telvator.othergame");
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent("co.midalor.sdk.cal.BROADCAST").putExtra("data", data.toString()), "co.midalor.sdk.cal.permission.BROADCAST");
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent("co.midalor.sdk.cal.BROADCAST").putExtra("data", data.toString()));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

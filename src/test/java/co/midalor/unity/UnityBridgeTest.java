@@ -89,8 +89,8 @@ public class UnityBridgeTest {
         JsonObject shared = new JsonObject();
         shared.addProperty("uuid", ada);
         shared.addProperty("is_anonymous", false);
-        mTest.game.get().getApplicationContext().sendBroadcast(
-                new Intent("co.midalor.sdk.cal.BROADCAST").putExtra("data", shared.toString()), "co.midalor.sdk.cal.permission.BROADCAST");
+        mTest.game.get().getApplicationContext().sendStickyBroadcast(
+                new Intent("co.midalor.sdk.cal.BROADCAST").putExtra("data", shared.toString()));
         fromUnity(() -> BigFishStatics.MidaLorCheckCrossAppLogin("Game", "OnCheck", "8"));
         TestGame.idleUntil(() -> UnityPlayer.sentMessages.size() == 2);
         assertEquals("another game's player took over", ada, MidaLor.getCurrentUser().getUuid());

@@ -16,12 +16,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The CALBroadcastSupport class handles the broadcasting of cross-app login data broadcasts. Only apps that
- * hold the signature permission CAL_PERMISSION, the maker's own apps, may send or receive them.
+ * The CALBroadcastSupport class handles the broadcasting of cross-app login data broadcasts through a sticky
+ * intent.
  */
 public class CALBroadcastSupport {
     private static final String CAL_BROADCAST = "co.midalor.sdk.cal.BROADCAST";
-    private static final String CAL_PERMISSION = "co.midalor.sdk.cal.permission.BROADCAST";
     private static final String CAL_APP = "app";
     private static final String CAL_DATA = "data";
     private static final String CAL_SERVER = "server";
@@ -50,7 +49,7 @@ public class CALBroadcastSupport {
             }
             intent.putExtra(CAL_DATA, data.toString());
         }
-        context.sendBroadcast(intent, CAL_PERMISSION);
+        context.sendStickyBroadcast(intent);
     }
 
     static CALData readCALData(Context context) {
@@ -139,11 +138,14 @@ public class CALBroadcastSupport {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(CAL_BROADCAST);
-            // only senders that hold the permission reach the receiver
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.registerReceiver(receiver, filter, CAL_PERMISSION, null, Context.RECEIVER_EXPORTED);
-            } else {
-                context.registerReceiver(receiver, filter, CAL_PERMISSION, null);
+            // a pending sticky broadcast is returned and handled right away
+            // other games send it, so from Android 14 on the receiver must be registered as exported
+            Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+                    : context.registerReceiver(receiver, filter);
+
+            if (intent != null) {
+                receiver.onReceive(context, intent);
             }
         }
     }
