@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import co.midalor.sdk.internal.RaveCommonManager;
+import co.midalor.sdk.internal.cal.CALBroadcastSupport;
 
 import com.google.gson.JsonObject;
 import com.telvator.relicracegoog.TestGame;
@@ -59,6 +60,13 @@ public class CrossAppLoginTest {
         shareFromAnotherGame(post("/auth/anonymous", "{}").getAsJsonObject("user").get("uuid").getAsString(), true);
         assertNull(complete(common::checkCrossAppLogin));
         assertEquals("an anonymous account does not replace a signed-in one", ada, MidaLor.getCurrentUser().getUuid());
+
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            new CALBroadcastSupport(RuntimeEnvironment.getApplication());
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
     }
 
     /** Shares the account as another game of the device does, in its sticky broadcast. */

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import co.midalor.sdk.internal.RaveCrossAppLoginManager.CALData;
 
@@ -138,7 +139,10 @@ public class CALBroadcastSupport {
             IntentFilter filter = new IntentFilter();
             filter.addAction(CAL_BROADCAST);
             // a pending sticky broadcast is returned and handled right away
-            Intent intent = context.registerReceiver(receiver, filter);
+            // other games send it, so from Android 14 on the receiver must be registered as exported
+            Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+                    : context.registerReceiver(receiver, filter);
 
             if (intent != null) {
                 receiver.onReceive(context, intent);
