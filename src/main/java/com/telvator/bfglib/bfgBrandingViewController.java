@@ -96,7 +96,7 @@ public class bfgBrandingViewController extends bfgActivity implements View.OnCli
                 } catch (Exception ex) {
                     bfgLog.e(TAG, "Exception showing branding image", ex);
                 }
-            } catch (ArrayIndexOutOfBoundsException ex) {
+            } catch (IndexOutOfBoundsException ex) {
                 bfgLog.debug(TAG, "Branding list contains no entries");
                 finish();
                 return;
@@ -157,10 +157,10 @@ public class bfgBrandingViewController extends bfgActivity implements View.OnCli
     }
 
     public void updateBitmap() {
-        // The index is advanced first, so passing the last image ends the sequence instead of
-        // sliding.
+        // The index is advanced first, so passing the last image, or reaching a null entry, ends
+        // the sequence instead of sliding.
         mCurrentImage++;
-        if (mCurrentImage >= mBrandinglist.size()) {
+        if (mCurrentImage >= mBrandinglist.size() || mBrandinglist.get(mCurrentImage) == null) {
             complete();
         } else {
             if (mPreviousImageView != null) {

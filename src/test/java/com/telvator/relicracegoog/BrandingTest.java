@@ -19,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,24 @@ public class BrandingTest {
             branding.pause();
             test.game.resume();
             branding.stop().destroy();
+            TestGame.idleUntil(() -> test.received(COMPLETED));
+            assertTrue(test.received(COMPLETED));
+            assertFalse(bfgManager.isPaused());
+        } finally {
+            test.stop();
+        }
+    }
+
+    @Test
+    public void anEmptyBrandingListEndsAtOnceAndReturnsToTheGame() throws Exception {
+        TestGame test = new TestGame(new JsonObject()).create(COMPLETED);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), bfgBrandingViewController.class)
+                    .putExtra(bfgBrandingViewController.BRANDING_LIST_EXTRA_KEY, new ArrayList<String>());
+            ActivityController<bfgBrandingViewController> branding =
+                    Robolectric.buildActivity(bfgBrandingViewController.class, intent).create();
+            assertTrue(branding.get().isFinishing());
+            branding.destroy();
             TestGame.idleUntil(() -> test.received(COMPLETED));
             assertTrue(test.received(COMPLETED));
             assertFalse(bfgManager.isPaused());
