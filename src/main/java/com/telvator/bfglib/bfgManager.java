@@ -336,9 +336,8 @@ public abstract class bfgManager {
             // pauseApp() calls just raise the count. Example: two pauses then one resume leaves
             // the count at 1, so the game stays paused until the second resume.
             if (sSharedInstance.mPauseRequests == 0) {
-                // Iterating the plain ArrayList while a delegate adds or removes itself from
-                // inside its callback throws ConcurrentModificationException.
-                for (bfgManagerPauseResumeDelegate delegate : sSharedInstance.mPauseResumeDelegates) {
+                // A copy is walked, so a delegate may add or remove itself from inside its callback.
+                for (bfgManagerPauseResumeDelegate delegate : new ArrayList<bfgManagerPauseResumeDelegate>(sSharedInstance.mPauseResumeDelegates)) {
                     delegate.bfgManagerShouldPauseGame();
                 }
             }
@@ -354,7 +353,7 @@ public abstract class bfgManager {
             if (sSharedInstance.mPauseRequests <= 0) {
                 sSharedInstance.mPauseRequests = 0;
 
-                for (bfgManagerPauseResumeDelegate delegate : sSharedInstance.mPauseResumeDelegates) {
+                for (bfgManagerPauseResumeDelegate delegate : new ArrayList<bfgManagerPauseResumeDelegate>(sSharedInstance.mPauseResumeDelegates)) {
                     delegate.bfgManagerShouldResumeGame();
                 }
             }

@@ -1151,7 +1151,7 @@ public class bfgManagerInternal extends bfgManager {
                     // For market and amzn links, when no store app can handle them, the link is
                     // rewritten as a retail link and opened again. An ActivityNotFoundException
                     // from that second try is not caught here.
-                    if( scheme.equals( "market" ) || scheme.equals( "amzn") )
+                    if( "market".equals( scheme ) || "amzn".equals( scheme ) )
                     {
                         String deepLink = transformDeepLinkToRetailLink(uri);
 
@@ -1458,7 +1458,7 @@ public class bfgManagerInternal extends bfgManager {
         boolean openedFromLocal = false;
 
         Bundle bundle = null;
-        Intent intent = activity.getIntent();
+        Intent intent = activity != null ? activity.getIntent() : null;
 
         if (intent != null)
         {

@@ -53,6 +53,9 @@ public class DeepLinkTest {
             String tracked = test.server.requests().stream().filter(r -> r.startsWith("GET /track?to=")).findFirst().get();
             assertTrue(tracked, tracked.contains("&google_aid=") || tracked.contains("&android_id="));
 
+            // A link without a scheme, which nothing opens, is refused.
+            assertFalse(manager.navigateToURL("relicrace.example/news"));
+
             TestDevice.setOnline(false);
             assertFalse(manager.navigateToURL("https://relicrace.example/news"));
         } finally {

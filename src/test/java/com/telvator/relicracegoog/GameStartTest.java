@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
+import com.telvator.bfglib.bfgManagerPauseResumeDelegate;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
@@ -15,6 +16,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
@@ -51,5 +56,51 @@ public class GameStartTest {
         TestGame.idleUntil(() -> mTest.received("bfg_app_resume"));
         assertEquals("a resume within 30 s keeps the play session", playSessionId,
                 ((bfgManagerInternal) bfgManager.sharedInstance()).playSessionId);
+    }
+
+    @Test
+    public void everyDelegateHearsPauseAndResumeAndAResumeWithoutItsActivityStartsTheSession() throws Exception {
+        mTest = new TestGame(new JsonObject()).create();
+        mTest.game.start().resume();
+        // One delegate leaves when told to pause; the other still hears both.
+        List<String> heard = new ArrayList<>();
+        Delegate staying = new Delegate("staying", heard);
+        bfgManager.addPauseResumeDelegate(new Delegate("leaving", heard));
+        bfgManager.addPauseResumeDelegate(staying);
+        bfgManager.pauseApp();
+        bfgManager.resumeApp();
+        bfgManager.removePauseResumeDelegate(staying);
+        assertEquals(Arrays.asList("leaving paused", "staying paused", "staying resumed"), heard);
+
+        // The game reports its resume without naming the activity.
+        bfgManagerInternal internal = (bfgManagerInternal) bfgManager.sharedInstance();
+        mTest.game.pause();
+        internal.sessionEndEvent = "gamefinder";
+        internal.attemptToResumeApplication();
+        assertEquals("FAS", internal.sessionEndEvent);
+    }
+
+    /** Notes what it hears; the one named "leaving" removes itself when told to pause. */
+    private static class Delegate implements bfgManagerPauseResumeDelegate {
+        private final String mName;
+        private final List<String> mHeard;
+
+        Delegate(String name, List<String> heard) {
+            mName = name;
+            mHeard = heard;
+        }
+
+        @Override
+        public void bfgManagerShouldPauseGame() {
+            mHeard.add(mName + " paused");
+            if (mName.equals("leaving")) {
+                bfgManager.removePauseResumeDelegate(this);
+            }
+        }
+
+        @Override
+        public void bfgManagerShouldResumeGame() {
+            mHeard.add(mName + " resumed");
+        }
     }
 }
