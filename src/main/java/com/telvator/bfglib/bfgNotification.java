@@ -164,9 +164,9 @@ public class bfgNotification {
                 if (TextUtils.isEmpty(id) || TextUtils.isEmpty(name)) {
                     continue;
                 }
-                // A missing or unparsable importance becomes -1000, which NotificationChannel does
-                // not accept as an importance level.
-                int importance = bfgTextUtils.parseInt(notificationChannelDef.get(CHANNELDEF_IMPORTANCE), -1000); // -1000: can't be valid
+                // A missing or unparsable importance becomes IMPORTANCE_DEFAULT (3), the level the
+                // default channel is given.
+                int importance = bfgTextUtils.parseInt(notificationChannelDef.get(CHANNELDEF_IMPORTANCE), NotificationManager.IMPORTANCE_DEFAULT);
                 NotificationChannel notificationChannel = new NotificationChannel(id, name, importance);
 
                 String description = notificationChannelDef.get(CHANNELDEF_DESCRIPTION);
