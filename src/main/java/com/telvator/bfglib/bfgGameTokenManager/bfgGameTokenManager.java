@@ -210,13 +210,15 @@ public class bfgGameTokenManager
     }
 
     /**
-     * Gives every waiting listener the same result, then empties the list so no listener is called
-     * twice.
+     * Empties the list, then gives every listener that was waiting the same result, so no listener
+     * is called twice and one that waits again from its callback waits for the next result.
      */
     private void flushTokenListeners()
     {
         final String token = getCachedToken();
-        for (TokenListener listener : mTokenListeners)
+        final List<TokenListener> listeners = new ArrayList<>(mTokenListeners);
+        mTokenListeners.clear();
+        for (TokenListener listener : listeners)
         {
             if (token == null)
             {
@@ -227,7 +229,6 @@ public class bfgGameTokenManager
                 listener.onCompletion(token);
             }
         }
-        mTokenListeners.clear();
     }
 
     /**

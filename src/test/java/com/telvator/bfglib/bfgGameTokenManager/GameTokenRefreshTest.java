@@ -59,6 +59,24 @@ public class GameTokenRefreshTest {
             assertEquals(2 + 1 + bfgGameTokenManager.MAX_RETRIES_ALLOWED, Collections.frequency(test.server.requests(), TOKEN_REQUEST));
             assertNull(token());
 
+            // A caller that asks again from its error is told the result of the next try.
+            results.clear();
+            bfgGameTokenManager.waitForToken(new bfgGameTokenManager.TokenListener() {
+                @Override
+                public void onCompletion(String gameToken) {
+                    results.add(gameToken);
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    results.add(e);
+                    bfgGameTokenManager.waitForToken(into(results));
+                }
+            });
+            TestGame.idleUntil(() -> results.size() == 2);
+            assertEquals(2, results.size());
+            assertEquals("Token refresh failed", ((Exception) results.get(1)).getMessage());
+
             // Served again, the game's next resume fetches the missing token.
             test.server.addApp("com.telvator.bfglib", "Google", new JsonObject());
             test.game.start().resume();
