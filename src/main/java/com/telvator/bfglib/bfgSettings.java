@@ -95,10 +95,9 @@ public class bfgSettings {
 	/**
 	 * Reads in settings file that were saved to disk if it exists.
 	 */
-	public static void initialize() {
-	    // The null check is not synchronized here, so two threads calling initialize() directly
-	    // can both build an instance; getSharedInstance() is synchronized but
-	    // initializeWithContext() is not.
+	public static synchronized void initialize() {
+	    // Synchronized like getSharedInstance(), so no other thread sees the instance before its
+	    // tables exist, and only one instance is built.
 	    if (sSharedInstance == null) {
 			sSharedInstance = new bfgSettings();
 

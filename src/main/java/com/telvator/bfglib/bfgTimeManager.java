@@ -42,10 +42,10 @@ public class bfgTimeManager
      * observers once.
      */
     private static bfgTimeManager sSharedInstance =  new bfgTimeManager();
-    private long mDeltaInMilliSeconds = 0L;
+    private volatile long mDeltaInMilliSeconds = 0L;
     private Date mServerTimeRequestStartDate;
     private long mFirstLaunchDtmMs = Long.MIN_VALUE;
-    private boolean mDidUpdateThisSession;
+    private volatile boolean mDidUpdateThisSession;
 
     private static final String DATE_FORMAT = "EEE',' dd MMM yyyy HH:mm:ss z";
 
@@ -126,6 +126,9 @@ public class bfgTimeManager
     private void fetchServerCurrentTime()
     {
         mServerTimeRequestStartDate = bfgTimeManager.getDeviceDate();
+        // Each request keeps its own start time, so a later fetch does not change this one's
+        // latency.
+        final Date requestStartDate = mServerTimeRequestStartDate;
 
         bfgManager gManager = bfgManager.sharedInstance();
         boolean isReachable = gManager.checkForInternetConnection(false);
@@ -212,7 +215,7 @@ public class bfgTimeManager
                                 // may significantly change the round trip time--making this
                                 // approximation a poor one.
                                 //
-                                long serverRequestStartTimeInMilliseconds = mServerTimeRequestStartDate.getTime();
+                                long serverRequestStartTimeInMilliseconds = requestStartDate.getTime();
                                 // Half of the round trip is added; for example a request started
                                 // at 10,000 ms that answers at 10,400 ms adds 200 ms to the server
                                 // time.

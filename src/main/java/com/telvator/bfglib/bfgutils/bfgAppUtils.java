@@ -107,9 +107,10 @@ public class bfgAppUtils {
      * session has ended.
      */
     public static void firstLaunchSessionEnded() {
-        // This write skips sSessionStatusLock, so it can race with isFirstLaunchSession; it only
-        // flips to false if installReported already stored the flag.
-        sIsFirstLaunchSession = !bfgSettings.getBoolean("first_launch", false);
+        // It only flips to false if installReported already stored the flag.
+        synchronized (sSessionStatusLock) {
+            sIsFirstLaunchSession = !bfgSettings.getBoolean("first_launch", false);
+        }
     }
 
     /**

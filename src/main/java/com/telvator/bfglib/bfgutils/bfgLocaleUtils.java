@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
+import android.os.LocaleList;
 import android.support.annotation.Nullable;
 import android.util.DisplayMetrics;
 
@@ -58,11 +59,13 @@ public class bfgLocaleUtils {
 
                 // Save the original Locale
                 Locale originalLocale;
+                LocaleList originalLocales = null;
                 // This is the context's live configuration object, so setLocale below mutates it
                 // and must be undone afterwards.
                 Configuration config = context.getResources().getConfiguration();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    originalLocale = config.getLocales().get(BFG_CURRENT_LOCALE_INDEX);
+                    originalLocales = config.getLocales();
+                    originalLocale = originalLocales.get(BFG_CURRENT_LOCALE_INDEX);
                 } else{
                     //noinspection deprecation
                     originalLocale = config.locale;
@@ -73,8 +76,11 @@ public class bfgLocaleUtils {
                 Context localeContext = context.createConfigurationContext(config);
                 localeBasedResources = localeContext.getResources();
 
-                // Put the original Locale back on the configuration
+                // Put the original Locale back on the configuration, with the whole list from N on
                 config.setLocale(originalLocale);
+                if (originalLocales != null) {
+                    config.setLocales(originalLocales);
+                }
                 // The returned context is discarded; the call only follows the restoring
                 // setLocale, which is what puts the original locale back on the shared
                 // configuration.
