@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -17,8 +18,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +64,14 @@ public class ConsentStartTest {
         assertEquals(2, policyFetches());
         assertNull(started());
 
+        // The manager started with the application context, as its initialize documents, starts
+        // the host in a new task
+        Field context = bfgGdprManager.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(bfgGdprManager.getInstance(), RuntimeEnvironment.getApplication());
         mTest.game.pause().stop().restart().resume();
+        TestGame.idleUntil(() -> started() != null);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         ActivityController<bfgGdprDialogHost> next = host();
         awaitPolicy(next, "Privacy");
         assertEquals(3, policyFetches());

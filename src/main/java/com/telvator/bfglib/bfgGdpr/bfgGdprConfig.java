@@ -124,6 +124,7 @@ class bfgGdprConfig implements JsonValidator
                     // A primitive boolean defaults to false when "optional" is missing, so the
                     // key's presence has to be checked in the raw JSON.
                     isValid = (dialogJson.has("optional"));
+                    config.parseResultCode = isValid ? OK : UNCONFORMING;
                 }
 
                 if (isValid)
@@ -179,10 +180,10 @@ class bfgGdprConfig implements JsonValidator
     {
         try
         {
-            // JSONException covers both a malformed string and a null one.
+            // A malformed string throws JSONException; a null one, NullPointerException.
             setValuesFromJson(new JSONArray(json));
         }
-        catch (JSONException e)
+        catch (JSONException | NullPointerException e)
         {
             bfgLog.e(TAG, "Unable to parse GDPR config");
             mIsValid = false;

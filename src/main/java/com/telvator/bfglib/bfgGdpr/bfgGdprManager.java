@@ -457,6 +457,8 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 		}
 		//do this after notification since there is a check in the notification function regarding old state
 		sWillShowOrShowingPolicies = true;
+		// A new flow: an earlier one's completion no longer holds for listeners added now.
+		sPoliciesCompleted = false;
 		// Listeners that were removed earlier are flagged so that a re-add replays the state they
 		// missed.
 		synchronized(sUnregisteredPolicyListeners)
@@ -933,9 +935,11 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 		mIsShowing = true;
 		bfgSettings.set("gdpr_finish_dialog", false);
 		Intent intent = new Intent(mContext, bfgGdprDialogHost.class);
+		// Starting an activity from a context that is not an Activity needs a new task.
+		if (!(mContext instanceof Activity))
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
-		// The fade transition applies only when the stored context is an Activity. Starting an
-		// activity from an application context may also require FLAG_ACTIVITY_NEW_TASK.
+		// The fade transition applies only when the stored context is an Activity.
 		if (mContext instanceof Activity)
 		{
 			final Activity activity = (Activity)mContext;
@@ -1010,9 +1014,16 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 				@Override
 				public void run()
 				{
-					// Runs on the Timer's thread, not the UI thread, if no policies arrive within
-					// 10 s. Showing the policies cancels the timer.
-					handleError(mContext.getString(R.string.network_error_title), mContext.getString(R.string.network_error_message));
+					// Runs on the Timer's thread if no policies arrive within 10 s, so the error is
+					// handled on the UI thread, where the rest of the flow runs. Showing the
+					// policies cancels the timer.
+					bfgUtils.runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							handleError(mContext.getString(R.string.network_error_title), mContext.getString(R.string.network_error_message));
+						}
+					});
 				}//end of run()
 			}, PROGRESS_TIMEOUT_MS);
 

@@ -181,20 +181,20 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
             return;
 
         View root = getView();
-        ViewGroup checkboxContainer = (ViewGroup) root.findViewById(R.id.gdpr_checkbox_container);
+        ViewGroup checkboxContainer = (ViewGroup) root.findViewById(R.id.gdpr_content);
         int checkboxCount = checkboxContainer.getChildCount();
 
         for (int i = 0; i < checkboxCount; ++i)
         {
-            // Every child of the container is cast to CheckBox. The child index is used as the map
-            // key, matching the index tags set in decorateView.
-            CheckBox checkbox = (CheckBox) checkboxContainer.getChildAt(i);
+            // decorateView adds the checkboxes to the content after the message. Each one's tag,
+            // its opt-in index, is its key in the map.
+            View child = checkboxContainer.getChildAt(i);
             // unchecked boxes have no entry in the map
-            if (Boolean.TRUE.equals(mCheckedCheckboxes.get(i)))
+            if (child instanceof CheckBox && Boolean.TRUE.equals(mCheckedCheckboxes.get(child.getTag())))
             {
                 // This only ever checks a box. Setting an already checked box does not fire the
                 // change listener.
-                checkbox.setChecked(true);
+                ((CheckBox) child).setChecked(true);
             }
         }
     }
