@@ -79,6 +79,12 @@ public class PlacementContentTest {
         assertEquals("Scenario failed to conform to requirements", bad.errors.get(0).getMessage());
         assertTrue("no image of an invalid scenario is fetched", !sTest.server.requests().toString().contains("scn-bad"));
 
+        // A transition with no type
+        JsonObject untyped = scenario("scn-untyped", "HARD_CLOSE");
+        untyped.getAsJsonArray("transitions").get(2).getAsJsonObject().remove("type");
+        sTest.server.placements().setScenario(GAME, "untyped", untyped);
+        assertEquals("Scenario failed to conform to requirements", cache("untyped").errors.get(0).getMessage());
+
         JsonObject imageless = scenario("scn-noimg", "HARD_CLOSE");
         imageless.getAsJsonArray("overlays").get(1).getAsJsonObject().getAsJsonObject("assets").getAsJsonObject("HDP")
                 .addProperty("backgroundImageURL", IMAGES + "0x0/gone.png");

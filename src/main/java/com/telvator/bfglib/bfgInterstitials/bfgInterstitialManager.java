@@ -429,10 +429,10 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 						Exception exception = new Exception(String.format("Interstitial timed out after %ss", (long) SHOW_TIMEOUT_MS / 1000));
 						logErrorWithMessage(placementName, exception.getMessage());
                 		// With no activity attached, clearPresenting has already set
-                		// mPresentingListener to null, and then no timeout error reaches the
+                		// mPresentingListener to null, so the error goes to this show's own
                 		// listener.
-                		if (mPresentingListener != null) {
-							mPresentingListener.onError(placementName, exception);
+                		if (finalListener != null) {
+							finalListener.onError(placementName, exception);
 						}
 					}
                 }

@@ -50,13 +50,16 @@ public class bfgInterstitialTransitionParam implements JsonValidator {
 				idLen >= 0 && idLen <= 100 &&
 				immutableId != null && immutableId.length() > 0;
 
-		// This condition has an empty body, so it never affects the result.
+		// A triggerURL, when present, must be valid too.
 		if (triggerURL != null &&
-				(!valid || !triggerURL.jsonIsValid())) {}
+				(!valid || !triggerURL.jsonIsValid())) { valid = false; }
 
-		// This switch replaces the earlier value of valid, so the length checks above do not
-		// decide the outcome. Only the type membership and the final return count. A null type
-		// throws NullPointerException here.
+		// A null type has already failed the checks above, and is not switched on.
+		if (!valid) {
+			return false;
+		}
+
+		// The type must also be one of the known constants.
 		switch(type) {
 			case TRANSITION_TYPE_HARD_CLOSE:
 			case TRANSITION_TYPE_OPEN_APPSTORE:
@@ -69,7 +72,6 @@ public class bfgInterstitialTransitionParam implements JsonValidator {
 			case TRANSITION_TYPE_TRIGGER_OVERLAY:
 			case TRANSITION_TYPE_TRIGGER_PURCHASE:
 			case TRANSITION_TYPE_REPUSH:
-				valid = true;
 				break;
 			default:
 				valid = false;
