@@ -67,16 +67,15 @@ public class bfgCcsConfigParam
         else
         {
             // Globals
-            mVersion = json.optString("version");
-            // optString returns an empty string for a missing key, so an absent version lands in
-            // the else branch rather than here.
+            // With a null fallback, optString returns null for a missing key.
+            mVersion = json.optString("version", null);
             if (mVersion == null)
             {
                 bfgLog.e(TAG, "Unable to configure CCS: invalid configuration JSON - no version");
             }
             else
             {
-                mBundleId = json.optString("bundleId");
+                mBundleId = json.optString("bundleId", null);
                 if (mBundleId == null)
                 {
                     bfgLog.e(TAG, "Unable to configure CCS: invalid configuration JSON - no bundleId");

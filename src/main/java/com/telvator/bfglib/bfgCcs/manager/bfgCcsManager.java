@@ -1091,7 +1091,7 @@ public class bfgCcsManager
 
             // The package name forms the config file name: "com.Example.Game" becomes
             // "com-example-game", so the URL ends in "/com-example-game.json".
-            String    bundleIdentifier = appContext.getPackageName().replace('.', '-').toLowerCase();
+            String    bundleIdentifier = appContext.getPackageName().replace('.', '-').toLowerCase(Locale.US);
             String    urlPattern   = "%s/%s.json"; // NON-NLS
             downloadUrl = String.format(Locale.getDefault(), urlPattern, bfgSettings.getString("bfg_ccs_config_service", BFG_CCS_CONFIG_BASE_URL), bundleIdentifier);
 
