@@ -108,10 +108,10 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
 
                                 @Override
                                 public boolean onEditorAction(TextView aV, int aActionId, KeyEvent aEvent) {
-                                        // Enter on a hardware key or the IME Done action triggers
-                                        // the same path as tapping save. Returning false lets the
-                                        // default editor handling still run.
-                                        if ((aEvent != null && (aEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (aActionId == EditorInfo.IME_ACTION_DONE)) {
+                                        // Enter on a hardware key (its key-down only) or the IME
+                                        // Done action triggers the same path as tapping save.
+                                        // Returning false lets the default editor handling still run.
+                                        if ((aEvent != null && (aEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) && aEvent.getAction() == KeyEvent.ACTION_DOWN) || (aActionId == EditorInfo.IME_ACTION_DONE)) {
                                                 if (mSaveAndCloseButton != null) {
                                                         mSaveAndCloseButton.performClick();
                                                 }

@@ -406,10 +406,10 @@ public class RaveLoginScene extends ModalWindowScene {
 				@Override
 				public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 
-					if ( (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) ||
+					if ( (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) ||
 							(actionId == EditorInfo.IME_ACTION_DONE)) {
-						// Enter or Done on the keyboard acts like a tap on the sign-in button, so
-						// it goes through the same validation.
+						// Enter (its key-down only) or Done on the keyboard acts like a tap on the
+						// sign-in button, so it goes through the same validation.
 						signInButton.performClick();
 					} else if (actionId == EditorInfo.IME_ACTION_PREVIOUS) {
 						mEmailTextField.requestFocus();
