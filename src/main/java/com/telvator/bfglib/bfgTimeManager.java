@@ -43,7 +43,6 @@ public class bfgTimeManager
      */
     private static bfgTimeManager sSharedInstance =  new bfgTimeManager();
     private volatile long mDeltaInMilliSeconds = 0L;
-    private Date mServerTimeRequestStartDate;
     private long mFirstLaunchDtmMs = Long.MIN_VALUE;
     private volatile boolean mDidUpdateThisSession;
 
@@ -125,10 +124,9 @@ public class bfgTimeManager
     // serverTime to compensate for latency.
     private void fetchServerCurrentTime()
     {
-        mServerTimeRequestStartDate = bfgTimeManager.getDeviceDate();
         // Each request keeps its own start time, so a later fetch does not change this one's
         // latency.
-        final Date requestStartDate = mServerTimeRequestStartDate;
+        final Date requestStartDate = bfgTimeManager.getDeviceDate();
 
         bfgManager gManager = bfgManager.sharedInstance();
         boolean isReachable = gManager.checkForInternetConnection(false);
