@@ -99,7 +99,9 @@ public class TelemetryQueueTest {
         setOnline(false);
         setOnline(true);
         bfgReporting.sharedInstance().logEvent("after");
-        TestGame.idleUntil(() -> received("after") == 1);
+        // until its answer is handled: a request left open would hold back the next test's
+        // requests to the same address
+        TestGame.idleUntil(() -> received("after") == 1 && !queued("after"));
         assertFalse(queued("rejected"));
         assertEquals(0, received("rejected"));
     }
