@@ -111,7 +111,7 @@ public class NSNotificationCenter extends Handler {
      * delay of 0 still goes through the message queue rather than running inline.
      */
     public void postNotification(NSNotification n, long whenInSeconds) {
-        sendMessageDelayed(n.getMessage(), whenInSeconds * 1000);
+        sendMessageDelayed(n.getMessage(), whenInSeconds * bfgConsts.MILLISECONDS_PER_SECOND);
     }
 
     /**
@@ -196,10 +196,10 @@ public class NSNotificationCenter extends Handler {
         private bfgObserverRec findObserver(Object obj) {
 
             bfgObserverRec rec = null;
-            for (bfgObserverRec rec2 : mListeners) {
+            for (bfgObserverRec candidate : mListeners) {
                 // Matching uses reference identity, not equals().
-                if (rec2.mObserver == obj) {
-                    rec = rec2;
+                if (candidate.mObserver == obj) {
+                    rec = candidate;
                     break;
                 }
             }

@@ -193,11 +193,11 @@ public class bfgManagerInternal extends bfgManager {
         // The activity is removed from the pending-launch set before its state is recorded, so
         // allActivitiesStopped stops waiting on it once it exists.
         removePendingActivityLaunch(activity);
-        updateActivityStatus(activity, 1);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_CREATE);
     }
 
     public void _start(Activity activity) {
-        updateActivityStatus(activity, 2);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_START);
     }
 
     public void _startActivityWithDataUri(Uri uri) throws ActivityNotFoundException {
@@ -224,7 +224,7 @@ public class bfgManagerInternal extends bfgManager {
         openDownloadDatabase(getParentViewController());
         checkDownloads();
 
-        updateActivityStatus(activity, 3);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_RESUME);
 
         // Resume runs only once per foreground cycle. While the keyguard is locked the app is not
         // resumed. Instead a user-present receiver is registered on the parent activity, and the
@@ -270,7 +270,7 @@ public class bfgManagerInternal extends bfgManager {
         if (isUserPresentReceiverRegistered(parentActivity))
             unregisterUserPresentReceiver(parentActivity);
 
-        updateActivityStatus(activity, 4);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_PAUSE);
 
         bfgPlacementsInternal.onPause(activity);
 
@@ -287,7 +287,7 @@ public class bfgManagerInternal extends bfgManager {
     void _stop(Activity activity) {
         bfgLog.debug(TAG, "ACTIVITY! - Stop activity called " + simpleObjectId(activity));
         _hideSoftKeyboard(activity);
-        updateActivityStatus(activity, 5);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_STOP);
         // If all activities are stopped, then the application has truly been backgrounded or exited
         if(allActivitiesStopped() && mActivityStateResumed && !activity.isChangingConfigurations()) {
             attemptToResignApplication();
@@ -298,7 +298,7 @@ public class bfgManagerInternal extends bfgManager {
     }
 
     void _activityFinished(Activity activity) {
-        updateActivityStatus(activity, 6);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_FINISHED);
 
 		// Remove from table if it was ever added.  If not found then this operation does nothing and doesn't throw
         mNoKeyboardClosingActivityTable.remove(activity.hashCode());
@@ -392,7 +392,7 @@ public class bfgManagerInternal extends bfgManager {
         bfgCrashlytics.initialize();
         bfgCcsManager.initialize();
 
-        mPurchaseState = 0;
+        mPurchaseState = BFG_IAP_STATE_NONE;
 
         // The store key is fetched on the first setup only. When offline, the fetch waits for a
         // connectivity change; that observer then removes itself after a successful fetch.
@@ -465,7 +465,7 @@ public class bfgManagerInternal extends bfgManager {
             Crashlytics.setUserIdentifier(bfgRave.sharedInstance().currentRaveId());
         }
 
-        bfgCrashlytics.sharedInstance().setString("BFGUDID", bfgSettings.getString("BFGUDID", "0000000000000000000000000000000000000000"));
+        bfgCrashlytics.sharedInstance().setString("BFGUDID", bfgSettings.getString("BFGUDID", bfgConsts.INVALID_BFGUDID));
     }
 
     /**
@@ -536,14 +536,13 @@ public class bfgManagerInternal extends bfgManager {
                 File httpCacheDir = new File(bfgManager.getBaseContext().getCacheDir(), "http");
                 // The cache size is 10 * 1024 * 1024 = 10485760 bytes. If install fails, only a
                 // debug line is logged and preloading continues without the cache.
-                long httpCacheSize = 10 * 1024 * 1024; // 10 MiB
-                HttpResponseCache.install(httpCacheDir, httpCacheSize);
+                HttpResponseCache.install(httpCacheDir, bfgConsts.BFGCONST_HTTP_RESPONSE_CACHE_SIZE);
             } catch (IOException e) {
                 bfgLog.debug(TAG, "HttpResponseCache not available.");
             }
 
             String gdnBaseUrl = bfgSettings.getString("bfg_gdn_service", "https://gdn.publisher.example/");
-            String completeGdnDynamicUrlBFGManagerInternal = bfgWebGDNViewController.buildFullUrl(gdnBaseUrl);
+            String completeGdnDynamicUrl = bfgWebGDNViewController.buildFullUrl(gdnBaseUrl);
 
             sGdnLoader = new WebView(bfgManager.getBaseContext());
 
@@ -552,9 +551,9 @@ public class bfgManagerInternal extends bfgManager {
             sGdnLoader.setVisibility(View.INVISIBLE);
 
             bfgCacheWebViewClient cacheWebViewClient = new bfgCacheWebViewClient();
-            cacheWebViewClient.setGDNDynamicUrl(completeGdnDynamicUrlBFGManagerInternal);
+            cacheWebViewClient.setGDNDynamicUrl(completeGdnDynamicUrl);
             sGdnLoader.setWebViewClient(cacheWebViewClient);
-            sGdnLoader.loadUrl(completeGdnDynamicUrlBFGManagerInternal);
+            sGdnLoader.loadUrl(completeGdnDynamicUrl);
         }
     }
 
@@ -623,7 +622,7 @@ public class bfgManagerInternal extends bfgManager {
             Long endTime = (Long)bfgSettings.get("session_endtime");
 
             Date startTime = bfgTimeManager.sharedInstance().adjustedDate(new Date().getTime());
-            deltaTime = (startTime.getTime() - endTime) / 1000;
+            deltaTime = (startTime.getTime() - endTime) / bfgConsts.MILLISECONDS_PER_SECOND;
         }
 
         bfgLog.debug(TAG, String.format("It's been %d seconds since last session", deltaTime));
@@ -631,7 +630,7 @@ public class bfgManagerInternal extends bfgManager {
         // A new play session starts on cold start, after a gap of 30 seconds or more, or when
         // there is no id yet. Shorter gaps keep the same playSessionId and only refetch startup
         // settings if the display language changed.
-        if (isColdStart || deltaTime >= 30 || playSessionId == null) {
+        if (isColdStart || deltaTime >= bfgConsts.BFGCONST_RESET_PLAY_SESSION_DELTA || playSessionId == null) {
             startNewPlaySession();
             bfgUAReporting.sessionStarted(activityResumed);
 
@@ -747,7 +746,7 @@ public class bfgManagerInternal extends bfgManager {
                     // value last shown at 1000 and now 4000 gives 3000, which is below 3600, so
                     // the continue message is sent.
                     long lastShown = bfgSettings.getLong("dashboard_last_shown_dtm", 0);
-                    long dtm_now = new Date().getTime() / 1000;
+                    long dtm_now = new Date().getTime() / bfgConsts.MILLISECONDS_PER_SECOND;
                     long elapsed = dtm_now - lastShown;
                     if (elapsed < getDashTimeout()) {
                         bfgLog.debug(TAG, "sendContinueMessage not enough time = dashboard_timeout");
@@ -755,7 +754,7 @@ public class bfgManagerInternal extends bfgManager {
                     }
                     else {
                         // 0 means no internet connection
-                        if (bfgConnectivity.connectivityForInternetConnection() == 0) {
+                        if (bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
                             bfgLog.debug(TAG, "sendContinueMessage, we are offline");
                             bfgReporting.sharedInstance().recordGDNNoInternet();
                             sendContinueMessage();
@@ -904,7 +903,7 @@ public class bfgManagerInternal extends bfgManager {
             mShouldPreloadWebGDN = !bfgManager.getParentViewController().getComponentName().toShortString().contains(bfgWebGDNViewController.class.getSimpleName());
         }
 
-        if (!bfgUtils.bfgUDID().equals("0000000000000000000000000000000000000000") && mShouldPreloadWebGDN && !mRequiresGdprConsent) {
+        if (!bfgUtils.bfgUDID().equals(bfgConsts.INVALID_BFGUDID) && mShouldPreloadWebGDN && !mRequiresGdprConsent) {
             preLoadGDN();
         }
     }
@@ -972,11 +971,11 @@ public class bfgManagerInternal extends bfgManager {
      */
     public int currentUIType() {
         int uiType = BFGDASH_UI_TYPE_NONE;
-        Activity[] activityList = (Activity[]) mActivityStates.keySet().toArray(new Activity[0]);
+        Activity[] activityList = mActivityStates.keySet().toArray(new Activity[0]);
         for (Activity activity : activityList) {
             int state = mActivityStates.get(activity);
             // 3 = resumed
-            if(state == 3) {
+            if(state == BFG_ACTIVITY_STATE_RESUME) {
                 if (activity instanceof bfgWebGDNViewController) {
                     if (mWindowed) {
                         uiType = BFGDASH_UI_TYPE_DASHWIN;
@@ -1020,7 +1019,7 @@ public class bfgManagerInternal extends bfgManager {
         boolean result = false;
 
         // 0 means no internet connection
-        if( bfgConnectivity.connectivityForInternetConnection() == 0 )
+        if( bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE )
             LogNoInternetConnection(showStore);
         else
             result = true;
@@ -1282,7 +1281,7 @@ public class bfgManagerInternal extends bfgManager {
                             bfgLog.d(TAG, "BFG SDK - Received startup settings: " + response);
                             Gson gson = new Gson();
 
-                            bfgStartupResponseParams params = gson.fromJson(response.toString(), bfgStartupResponseParams.class);
+                            bfgStartupResponseParams params = gson.fromJson(response, bfgStartupResponseParams.class);
 
                             // A response that fails jsonIsValid is dropped before any setting is
                             // changed, and in that case nothing is written and no update
@@ -1585,7 +1584,7 @@ public class bfgManagerInternal extends bfgManager {
         long timeNow = bfgTimeManager.adjustedNowMs();
         long sessionStartTime = bfgSettings.getLong("session_starttime", 0);
 
-        return playtime + (timeNow - sessionStartTime) / 1000;
+        return playtime + (timeNow - sessionStartTime) / bfgConsts.MILLISECONDS_PER_SECOND;
     }
 
     /**
@@ -1596,10 +1595,10 @@ public class bfgManagerInternal extends bfgManager {
      */
     private boolean allActivitiesStopped() {
         // 2 started, 1 created, 3 resumed, 4 paused
-        return !mActivityStates.contains(2) &&
-               !mActivityStates.contains(1) &&
-               !mActivityStates.contains(3) &&
-               !mActivityStates.contains(4) &&
+        return !mActivityStates.contains(BFG_ACTIVITY_STATE_START) &&
+               !mActivityStates.contains(BFG_ACTIVITY_STATE_CREATE) &&
+               !mActivityStates.contains(BFG_ACTIVITY_STATE_RESUME) &&
+               !mActivityStates.contains(BFG_ACTIVITY_STATE_PAUSE) &&
                !isWaitingToLaunchPendingActivity();
     }
 
@@ -1774,7 +1773,7 @@ public class bfgManagerInternal extends bfgManager {
         boolean bResult = false;
 
         // 0 means no internet connection
-        if (bfgConnectivity.connectivityForInternetConnection() != 0) {
+        if (bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
 
             Intent i = new Intent(getParentViewController(), bfgDownloadService.class); {
                 i.putExtra("url", sUrl);
@@ -1809,13 +1808,13 @@ public class bfgManagerInternal extends bfgManager {
             for (int i = 0; i < nDownloads; i++) {
                 String sUrl = asUrls.get(i);
                 int nStatus = mDownloadDb.getDownloadStatus(sUrl);
-                if (nStatus != -1) {
+                if (nStatus != bfgDownloadDb.STATUS_UNKNOWN) {
                     // Notify about status changes of game downloads
                     if (mDownloadDb.getDownloadComponent(sUrl).equals("game")) {
                         bfgDownload.downloadStatusChanged();
                     }
 
-                    if(nStatus != 0) {
+                    if(nStatus != bfgDownloadDb.STATUS_IN_PROGRESS) {
                         mDownloadDb.removeDownload(sUrl);
                     }
                 }
@@ -1861,18 +1860,18 @@ public class bfgManagerInternal extends bfgManager {
     private void updateActivityStatus(Activity activity, int newActivityState) {
         synchronized(mActivityStates) {
             switch(newActivityState) {
-                case 1:
-                case 2:
-                case 3:
+                case BFG_ACTIVITY_STATE_CREATE:
+                case BFG_ACTIVITY_STATE_START:
+                case BFG_ACTIVITY_STATE_RESUME:
                     mActivityStates.put(activity, newActivityState);
                     break;
-                case 4:
-                case 5:
+                case BFG_ACTIVITY_STATE_PAUSE:
+                case BFG_ACTIVITY_STATE_STOP:
                     if(mActivityStates.containsKey(activity)) {
                         mActivityStates.put(activity, newActivityState);
                     }
                     break;
-                case 6:
+                case BFG_ACTIVITY_STATE_FINISHED:
                     mActivityStates.remove(activity);
                     break;
                 default:
@@ -1901,16 +1900,16 @@ public class bfgManagerInternal extends bfgManager {
             // stop leave its position alone, so a paused activity still counts as top-most until
             // another one is created, started or resumed.
             switch(newActivityState) {
-                case 1:
-                case 2:
-                case 3:
-                case 6:
+                case BFG_ACTIVITY_STATE_CREATE:
+                case BFG_ACTIVITY_STATE_START:
+                case BFG_ACTIVITY_STATE_RESUME:
+                case BFG_ACTIVITY_STATE_FINISHED:
                     if (stackIndex >= 0) {
                         mActivityStack.remove(stackIndex);
                     }
                     break;
-                case 4:
-                case 5:
+                case BFG_ACTIVITY_STATE_PAUSE:
+                case BFG_ACTIVITY_STATE_STOP:
                     // no-op
                     break;
                 default:
@@ -1919,14 +1918,14 @@ public class bfgManagerInternal extends bfgManager {
             }
 
             switch (newActivityState) {
-                case 1:
-                case 2:
-                case 3:
+                case BFG_ACTIVITY_STATE_CREATE:
+                case BFG_ACTIVITY_STATE_START:
+                case BFG_ACTIVITY_STATE_RESUME:
                     mActivityStack.add(activity);
                     break;
-                case 4:
-                case 5:
-                case 6:
+                case BFG_ACTIVITY_STATE_PAUSE:
+                case BFG_ACTIVITY_STATE_STOP:
+                case BFG_ACTIVITY_STATE_FINISHED:
                     // no-op
                     break;
                 default:
@@ -1968,9 +1967,7 @@ public class bfgManagerInternal extends bfgManager {
 
     private boolean isParentViewController( Activity activity ){
         Activity activeBFGManagerParent=getParentViewController();
-        boolean is_parent_view_controller = activeBFGManagerParent != null && activity != null && activeBFGManagerParent == activity;
-
-        return is_parent_view_controller;
+        return activeBFGManagerParent != null && activity != null && activeBFGManagerParent == activity;
     }
 
     private String simpleObjectId(Object o)

@@ -306,8 +306,7 @@ public class bfgTimeManager
     private static Date getDeviceDate()
     {
 
-        Date toReturn = new Date();    // per Java VM
-        return toReturn;
+        return new Date();    // per Java VM
     }
 
     private static long getDeviceDtmMs()

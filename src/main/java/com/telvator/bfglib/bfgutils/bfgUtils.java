@@ -311,7 +311,7 @@ public class bfgUtils {
         result = replaceString(result, bfgConsts.VAR_UDID, bfgUDID());
         result = replaceString(result, bfgConsts.VAR_BFG_VER, String.format(bfgConsts.VAR_BFG_VER_FMT, bfgLibPrefix.BFGLIB_VERSION_CURRENT));
         result = replaceString(result, bfgConsts.VAR_TIMESTAMP_PST, pst.format(new Date()));
-        result = replaceString(result, bfgConsts.VAR_TIMESTAMP_CUR, String.valueOf(System.currentTimeMillis() / 1000));
+        result = replaceString(result, bfgConsts.VAR_TIMESTAMP_CUR, String.valueOf(System.currentTimeMillis() / bfgConsts.MILLISECONDS_PER_SECOND));
         result = replaceString(result, bfgConsts.VAR_LANGUAGE, userPreferredLanguage());
         result = replaceString(result, bfgConsts.VAR_RESOLUTION, getResolution(false));
         if (result.contains(bfgConsts.VAR_APP_STORE)) {
