@@ -71,10 +71,10 @@ public class bfgActivity extends FragmentActivity {
         super.onStart();
         bfgManager.start(this);
         // setup the screen receiver to let us know if the screen is on or off.
-        IntentFilter mScreenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        mScreenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter screenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
         mScreenReceiver = new bfgScreenReceiver();
-        registerReceiver(mScreenReceiver, mScreenStateFilter);
+        registerReceiver(mScreenReceiver, screenStateFilter);
     }
 
     @Override

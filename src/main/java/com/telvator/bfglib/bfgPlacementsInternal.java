@@ -156,7 +156,6 @@ public class bfgPlacementsInternal extends bfgPlacements {
         mLogGameOnResume = false;
         String newBFGUdid = bfgUtils.bfgUDID();
         String placement = "game_resumed";
-        bfgManager.getBaseContext();
         // The first resume after a UDID becomes available is logged as "game_launched"; later ones
         // as "game_resumed".
         if (mCurrBFGUDID == null && newBFGUdid != null) {

@@ -44,7 +44,7 @@ public class MockVolleyJsonRequest {
             }
             if(mBodyPattern != null)
             {
-                bMatch = mBodyPattern.matcher(new String(bodyToSearch)).matches();
+                bMatch = mBodyPattern.matcher(bodyToSearch).matches();
             }
         }
         return bMatch;
