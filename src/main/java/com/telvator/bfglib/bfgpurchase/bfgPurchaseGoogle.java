@@ -411,7 +411,7 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                         // With post set, success carries the fresh inventory and failure carries
                         // null; otherwise the caller's notificationObject is passed through
                         // unchanged.
-                        NSNotification notification = NSNotification.notificationWithName(result.isFailure() ? failureNotification : successNotification, post ? (result.isFailure() ? null : (Object) inventory) : notificationObject);
+                        NSNotification notification = NSNotification.notificationWithName(result.isFailure() ? failureNotification : successNotification, post ? (result.isFailure() ? null : inventory) : notificationObject);
                         bfgLog.d("bfgPurchase", String.format("BFG SDK - Purchase setup %s.", result.isFailure() ? "failed" : "succeeded"));
                         NSNotificationCenter.defaultCenter().postNotification(notification, 0);
                     }
