@@ -587,7 +587,7 @@ public class bfgManagerInternal extends bfgManager {
 
         bfgLog.debug(TAG, "bfgManager Resign mPurchaseState = " + mPurchaseState);
 
-        if( Build.VERSION.SDK_INT >= 14 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             if (cache != null) {
                 cache.flush();

@@ -141,7 +141,7 @@ public class bfgNotification {
         instance.buildNotificationChannelsInternal();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void buildNotificationChannelsInternal() {
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Vector<Hashtable<String, String>> notificationChannels = getNotificationChannelDefinitions();
@@ -237,7 +237,7 @@ public class bfgNotification {
         sNotificationChannelsHaveBeenDefined = true;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private String findNotificationChannel(String notificationChannelId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -306,7 +306,7 @@ public class bfgNotification {
         return channelId.toLowerCase();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private List<NotificationChannel> deleteObsoleteNotificationChannels(Vector<Hashtable<String, String>> newNotificationChannels, List<NotificationChannel> preexistingChannels, NotificationManager notificationManager) {
         Iterator<NotificationChannel> preexistingChannelIterator = preexistingChannels.listIterator();
         while (preexistingChannelIterator.hasNext()) {
@@ -337,7 +337,7 @@ public class bfgNotification {
         return preexistingChannels;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private Vector<Hashtable<String, String>> removeExistingChannelsFromList(Vector<Hashtable<String, String>> newNotificationChannels, List<NotificationChannel> preexistingChannels) {
         Iterator<Hashtable<String, String>> notificationChannelIterator = newNotificationChannels.listIterator();
         while (notificationChannelIterator.hasNext()) {

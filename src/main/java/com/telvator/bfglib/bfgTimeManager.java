@@ -142,7 +142,7 @@ public class bfgTimeManager
         {
             final int httpRequestMethod;
             // HEAD only needs the headers; older API levels send a GET and throw the body away.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 httpRequestMethod = Request.Method.HEAD;
             } else {
                 httpRequestMethod = Request.Method.GET;
