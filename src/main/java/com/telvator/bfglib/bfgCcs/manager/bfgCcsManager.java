@@ -639,8 +639,8 @@ public class bfgCcsManager
         boolean alreadyExists = false;
         // Blocked lists are keyed by the placement index. A request already blocked for the same
         // activity is not added twice.
-        int hashCode = request.placementParam.getPlacementIndex();
-        ArrayList<ShowButtonRequest> blockedRequestsForPlacement = mBlockedRequestsForPlacementMap.get(hashCode);
+        int placementIndex = request.placementParam.getPlacementIndex();
+        ArrayList<ShowButtonRequest> blockedRequestsForPlacement = mBlockedRequestsForPlacementMap.get(placementIndex);
         if (blockedRequestsForPlacement != null)
         {
             for (ShowButtonRequest blockedRequest : blockedRequestsForPlacement)
@@ -657,7 +657,7 @@ public class bfgCcsManager
         else
         {
             blockedRequestsForPlacement = new ArrayList<>();
-            mBlockedRequestsForPlacementMap.append(hashCode, blockedRequestsForPlacement);
+            mBlockedRequestsForPlacementMap.append(placementIndex, blockedRequestsForPlacement);
         }
 
         if (!alreadyExists)
@@ -673,8 +673,8 @@ public class bfgCcsManager
         bfgCcsPlacementParam placementParam = getPlacementParam(mActivityPlacementMap.getPlacementName(activity));
         if (placementParam != null)
         {
-            int hashCode = placementParam.getPlacementIndex();
-            ArrayList<ShowButtonRequest> blockedRequestsForPlacement = mBlockedRequestsForPlacementMap.get(hashCode);
+            int placementIndex = placementParam.getPlacementIndex();
+            ArrayList<ShowButtonRequest> blockedRequestsForPlacement = mBlockedRequestsForPlacementMap.get(placementIndex);
             if (blockedRequestsForPlacement != null)
             {
                 Iterator<ShowButtonRequest> blockedIterator = blockedRequestsForPlacement.iterator();
@@ -691,7 +691,7 @@ public class bfgCcsManager
 
                 if (blockedRequestsForPlacement.isEmpty())
                 {
-                    mBlockedRequestsForPlacementMap.remove(hashCode);
+                    mBlockedRequestsForPlacementMap.remove(placementIndex);
                 }
             }
         }
@@ -1663,9 +1663,7 @@ public class bfgCcsManager
 
     private void onDependencyMetForPlacement(int placementIndex)
     {
-        // Here the placement index itself is the blocked-list key.
-        int hashCode = placementIndex;
-        List<ShowButtonRequest> blockedRequestsForPlacement = mBlockedRequestsForPlacementMap.get(hashCode);
+        List<ShowButtonRequest> blockedRequestsForPlacement = mBlockedRequestsForPlacementMap.get(placementIndex);
 
         if (blockedRequestsForPlacement != null)
         {
@@ -1712,7 +1710,7 @@ public class bfgCcsManager
 
             if (blockedRequestsForPlacement.isEmpty())
             {
-                mBlockedRequestsForPlacementMap.remove(hashCode);
+                mBlockedRequestsForPlacementMap.remove(placementIndex);
             }
         }
     }
