@@ -291,7 +291,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 		{
 			bfgLog.debug(TAG, "Policies have been disabled in debug");
 		}
-		else if (bfgConnectivity.connectivityForInternetConnection() == 0)
+		else if (bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE)
 		{
 			handleError(mContext.getString(R.string.network_error_title), mContext.getString(R.string.network_error_message));
 		}
@@ -543,9 +543,9 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 		{
 			mDialogConfigs = new bfgGdprConfig();
 			int code = mDialogConfigs.setValuesFromJson(jsonArray);
-			// setValuesFromJson returns 1 on success and 3 when policies fail requirements or are
-			// duplicated. Any other value is treated as malformed elements.
-			if (code == 1)
+			// setValuesFromJson returns OK on success and UNCONFORMING when policies fail
+			// requirements or are duplicated. Any other value is treated as malformed elements.
+			if (code == bfgGdprConfig.OK)
 			{
 				mOutstandingPolicies = bfgGdprPolicyHelper.getUncompletedPolicyList(mDialogConfigs.getPolicyConfigs());
 				//first fetch of policies - check if we need to opt-in
@@ -588,7 +588,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 			{
 				JSONArray errorArray = new JSONArray();
 				errorArray.put(SERVICE_ERROR);
-				if (code == 3)
+				if (code == bfgGdprConfig.UNCONFORMING)
 				{
 					errorArray.put(ERROR_CODE_FAILED_REQUIREMENTS);
 					String policyId = mDialogConfigs.getDuplicatePolicyId(true);
@@ -758,7 +758,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 	private void sendRequest(@NonNull bfgGdprRequest request)
 	{
 		bfgVolley gdprVolley = bfgVolley.getInstance(bfgManager.getBaseContext());
-		if (bfgConnectivity.connectivityForInternetConnection() != 0)
+		if (bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE)
 		{
 			bfgLog.debug(TAG, "Making real network policy request");
 			gdprVolley.addToRequestQueue(request);
@@ -787,7 +787,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 	{
 		// The observer is removed before rechecking, so repeated connectivity changes trigger only
 		// one retry.
-		if (bfgConnectivity.connectivityForInternetConnection() != 0)
+		if (bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE)
 		{
 			NSNotificationCenter.defaultCenter().removeObserver(this, "BFG_CONNECTIVITY_CHANGED_NOTIFICATION", null);
 			checkIfConsentRequired(mContext); //try to download policies again since network is back
@@ -813,8 +813,8 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 					// charset.
 					byte[] buff = new byte[inputStream.available()];
 					inputStream.read(buff);
-					String str = new String(buff);
-					final JSONArray responsePolicies = new JSONArray(str);
+					String policiesJson = new String(buff);
+					final JSONArray responsePolicies = new JSONArray(policiesJson);
 					// Runs on the background thread, unlike the network path, which posts its
 					// result to the UI thread.
 					onCompleteListener.onSuccess(responsePolicies);
@@ -849,7 +849,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 		}
 
 		@Override
-		public void onErrorResponse(@Nullable final VolleyError Error)
+		public void onErrorResponse(@Nullable final VolleyError error)
 		{
 			boolean canRetry = false;
 			// The static instance is read because the request and mOutstandingConfigFetchRequest
@@ -858,7 +858,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 			// Retries only on HTTP 500. The tag starts at RETRIES_FOR_500_STATUS (3) and drops by
 			// one per resend, so a request makes at most 4 attempts in total. Any non-Integer tag
 			// lands in the empty catch and counts as no retry.
-			if (outstandingRequest != null && Error != null && Error.networkResponse != null && Error.networkResponse.statusCode == 500)
+			if (outstandingRequest != null && error != null && error.networkResponse != null && error.networkResponse.statusCode == 500)
 			{
 				try
 				{
@@ -882,13 +882,13 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 					public void run()
 					{
 						JSONArray errorArray = new JSONArray();
-						if (Error != null)
+						if (error != null)
 						{
-							String errorMessage = Error.getMessage();
-							if (Error.networkResponse == null)
+							String errorMessage = error.getMessage();
+							if (error.networkResponse == null)
 							{
 								errorArray.put(NETWORK_ERROR);
-								if (Error instanceof TimeoutError)
+								if (error instanceof TimeoutError)
 								{
 									errorArray.put(ERROR_CODE_TIMEOUT);
 									if (TextUtils.isEmpty(errorMessage))
@@ -904,10 +904,10 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray>
 							else
 							{
 								errorArray.put(SERVICE_ERROR);
-								errorMessage = "Server error " + Error.networkResponse.statusCode;
+								errorMessage = "Server error " + error.networkResponse.statusCode;
 								// A 200 status that reaches the error listener means the body did
 								// not parse as a JSON array.
-								if (Error.networkResponse.statusCode == 200)
+								if (error.networkResponse.statusCode == 200)
 								{
 									errorArray.put(ERROR_CODE_INVALID_JSON);
 									errorMessage += " - response is not a valid JSON array";
