@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 
 import com.telvator.bfglib.bfgutils.JsonValidator;
 import com.telvator.bfglib.bfgutils.bfgLog;
@@ -135,7 +136,7 @@ class bfgGdprConfig implements JsonValidator
                     {
                         policyIds.add(configId);
                         // Spanned text is transient. It is rebuilt here and in readObject.
-                        config.spannedPolicyText = bfgViewUtil.linkifyHtml(config.policyText, 1);
+                        config.spannedPolicyText = bfgViewUtil.linkifyHtml(config.policyText, Linkify.WEB_URLS);
                         mPolicyConfigs.add(config);
                     }
                     else
@@ -269,7 +270,7 @@ class bfgGdprConfig implements JsonValidator
             controls = (ArrayList<String>) in.readObject();
             // spannedPolicyText is transient, so it is rebuilt from policyText after
             // deserialization.
-            spannedPolicyText = bfgViewUtil.linkifyHtml(policyText,1);
+            spannedPolicyText = bfgViewUtil.linkifyHtml(policyText,Linkify.WEB_URLS);
         }
 
         @Override
