@@ -90,17 +90,17 @@ public class bfgGdprPolicyHelper {
      */
     @NonNull
     public static ArrayList<String> getAcceptedPolicyControls() {
-        ArrayList<String> acceptedPolicyContros;
+        ArrayList<String> acceptedPolicyControls;
         // sEnabled starts true, so stored preferences are read even before loadSettings runs.
         if (sEnabled) {
-            acceptedPolicyContros = loadPolicyControlsFromPrefs("gdpr_accepted_policy_controls");
+            acceptedPolicyControls = loadPolicyControlsFromPrefs("gdpr_accepted_policy_controls");
         } else {
-            acceptedPolicyContros = new ArrayList<>();
+            acceptedPolicyControls = new ArrayList<>();
             // When disabled, this control counts as accepted and nothing counts as declined,
             // whatever is stored.
-            acceptedPolicyContros.add("THIRDPARTYTARGETEDADVERTISING");
+            acceptedPolicyControls.add("THIRDPARTYTARGETEDADVERTISING");
         }
-        return acceptedPolicyContros;
+        return acceptedPolicyControls;
     }
 
     /**
@@ -429,8 +429,8 @@ public class bfgGdprPolicyHelper {
     private static void markControlsVector(@NonNull Vector<String> controlStrings, boolean accepted) {
         if (controlStrings != null && !controlStrings.isEmpty()) {
             ArrayList<String> policyControls = new ArrayList<>();
-            for (String str : controlStrings) {
-                policyControls.add(str);
+            for (String control : controlStrings) {
+                policyControls.add(control);
             }
             markPolicyControls(policyControls, accepted);
         }
