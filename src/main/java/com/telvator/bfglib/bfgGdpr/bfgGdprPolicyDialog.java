@@ -89,7 +89,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
      * This holds the id of the policy whose accept or decline was last taken. It is reset to null
      * whenever a click is rejected, so the user can try again after completing the dialog.
      */
-    private static String sLastConsentedPolicyControl;
+    private static String sLastConsentedPolicyId;
 
     private String mDialogNumber;
     private bfgGdprConfig.bfgGdprPolicyConfig mDialogConfig;
@@ -424,9 +424,9 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
             // The check runs only when both ids are non-empty. A null or empty policy id is never
             // treated as a duplicate, so every click on such a policy is handled. Ids are compared
             // ignoring case.
-            if (!TextUtils.isEmpty(sLastConsentedPolicyControl) &&
+            if (!TextUtils.isEmpty(sLastConsentedPolicyId) &&
                     !TextUtils.isEmpty(policyId) &&
-                    (sLastConsentedPolicyControl.equalsIgnoreCase(policyId)))
+                    (sLastConsentedPolicyId.equalsIgnoreCase(policyId)))
             {
                 bfgLog.debug(TAG, "An input event has already been received for this policy. Discarding duplicate/lagging event.");
                 return;
@@ -436,7 +436,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
                 // The id is recorded before the button is checked. Any path that does not post a
                 // notification must set it back to null, or every later click for this policy is
                 // discarded.
-                sLastConsentedPolicyControl = policyId;
+                sLastConsentedPolicyId = policyId;
             }
 
             try
@@ -468,7 +468,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
                     else
                     {
                         // notify the user that there's still pending action before they can accept
-                        sLastConsentedPolicyControl = null;
+                        sLastConsentedPolicyId = null;
                         // The click was rejected, so the id was cleared above. Flagging the
                         // instructions shows the user what is still missing.
                         setInstructionalTextHighlighting(true);
@@ -490,7 +490,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
                     }
                     else
                     {
-                        sLastConsentedPolicyControl = null;
+                        sLastConsentedPolicyId = null;
                         setInstructionalTextHighlighting(true);
                     }
                 }
@@ -500,7 +500,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
                 // This catch clears the recorded id, so a failed click does not block later input
                 // for the policy.
                 bfgLog.e(TAG, "Unable to handle GDPR button click - context is not an activity");
-                sLastConsentedPolicyControl = null;
+                sLastConsentedPolicyId = null;
             }
         }
     }
