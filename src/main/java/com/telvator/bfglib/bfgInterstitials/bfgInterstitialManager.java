@@ -164,7 +164,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 
 			try {
 				// The response body is not used. Only failure, interruption or timeout is logged.
-				String response = future.get(TRANSITION_EVENT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+				future.get(TRANSITION_EVENT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				bfgLog.e(TAG, "Dispatch for transition " + transitionID + " interrupted");
 			} catch (ExecutionException e) {
@@ -304,15 +304,15 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 		Iterator<String> iter = json.keys();
 		while (iter.hasNext()) {
 			String key = iter.next();
-			JSONObject obj = null;
+			JSONObject translations = null;
 			try {
 				if (json.get(key) instanceof JSONObject) {
-					obj = (JSONObject) json.get(key);
+					translations = (JSONObject) json.get(key);
 				}
-				if (obj != null && obj.has(language) && obj.get(language) != null) {
+				if (translations != null && translations.has(language) && translations.get(language) != null) {
 					// Overwrites an existing key, so the set of keys being iterated does not
 					// change.
-					json.put(key, obj.get(language));
+					json.put(key, translations.get(language));
 				}
 			} catch (JSONException e) {
 				bfgLog.e(TAG, "JSON flattening failed with error " + e.getMessage());
@@ -322,16 +322,16 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 		iter = json.keys();
 		while (iter.hasNext()) {
 			String key = iter.next();
-			JSONArray obj = null;
+			JSONArray children = null;
 			try {
 				if (json.get(key) instanceof JSONArray) {
-					obj = (JSONArray) json.get(key);
+					children = (JSONArray) json.get(key);
 				}
-				if (obj != null) {
-					for (int i = 0; i < obj.length(); i++) {
+				if (children != null) {
+					for (int i = 0; i < children.length(); i++) {
 						JSONObject child = null;
-						if (obj.get(i) instanceof JSONObject) {
-							child = (JSONObject) obj.get(i);
+						if (children.get(i) instanceof JSONObject) {
+							child = (JSONObject) children.get(i);
 						}
 						if (child != null) {
 							flattenJSON(child, language);
@@ -389,7 +389,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 	 * handed back to bfgPlacementsInternal when suppression is on.
 	 */
 	private void showPlacement(final String placementName, final boolean deferOnSuppression, final PlacementListener listener) {
-		if (bfgReachability.reachabilityForInternetConnection() == 0) {
+		if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
 			bfgLog.e(TAG, "Attempted to show placement while offline. Ignoring " + placementName);
 			if (listener != null) {
 				listener.onError(placementName, new Exception("No connection"));
@@ -409,7 +409,6 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 			return;
 		}
 
-		final PlacementListener finalListener = listener;
 		mPresentingPlacement = placementName;
 		mPresentingListener = listener;
 		// Taken before any async work, so every callback below can tell whether this show is still
@@ -426,13 +425,13 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
                 		// for this show therefore report "Placement cancelled" instead of showing.
                 		clearPresenting();
 
-						Exception exception = new Exception(String.format("Interstitial timed out after %ss", (long) SHOW_TIMEOUT_MS / 1000));
+						Exception exception = new Exception(String.format("Interstitial timed out after %ss", SHOW_TIMEOUT_MS / 1000));
 						logErrorWithMessage(placementName, exception.getMessage());
                 		// With no activity attached, clearPresenting has already set
                 		// mPresentingListener to null, so the error goes to this show's own
                 		// listener.
-                		if (finalListener != null) {
-							finalListener.onError(placementName, exception);
+                		if (listener != null) {
+							listener.onError(placementName, exception);
 						}
 					}
                 }
@@ -445,7 +444,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 					synchronized (mInterstitialManagerLock) {
 						// A stale show stops here. isShowingInSync has already sent the
 						// cancellation error to this show's own listener.
-						if (isShowingInSync(showingId, placementName, finalListener)) {
+						if (isShowingInSync(showingId, placementName, listener)) {
 							if (bfgPlacementsInternal.getSuppressPlacement()) {
 								bfgLog.debug(TAG, "Placements suppressed, not showing " + placementName);
 								if (deferOnSuppression) {
@@ -479,7 +478,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 							mShowExpirationTimer.cancel();
 							mShowExpirationTimer = null;
 						}
-						if (isShowingInSync(showingId, placementName, finalListener)) {
+						if (isShowingInSync(showingId, placementName, listener)) {
 							mPresentingScenario = scenario;
 							// If the activity is not yet attached, attachPresentingActivity
 							// presents mPresentingScenario when it attaches.
@@ -496,10 +495,10 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
 				@Override
 				public void onError(Exception exception) {
 					synchronized (mInterstitialManagerLock) {
-						if (isShowingInSync(showingId, placementName, finalListener)) {
+						if (isShowingInSync(showingId, placementName, listener)) {
 							clearPresenting();
-							if (finalListener != null) {
-								finalListener.onError(placementName, exception);
+							if (listener != null) {
+								listener.onError(placementName, exception);
 							}
 						}
 					}
