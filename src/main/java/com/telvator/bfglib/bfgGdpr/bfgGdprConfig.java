@@ -237,7 +237,7 @@ class bfgGdprConfig implements JsonValidator
         public transient int parseResultCode = INVALID;
 
         // Serialization code
-        private void writeObject(@NonNull java.io.ObjectOutputStream out) throws IOException
+        private void writeObject(@NonNull ObjectOutputStream out) throws IOException
         {
             // readObject must read the fields in exactly this order. Reordering or adding a field
             // needs the same change in both methods.
@@ -254,7 +254,7 @@ class bfgGdprConfig implements JsonValidator
         }
 
         // Deserialization code
-        private void readObject(@NonNull java.io.ObjectInputStream in) throws IOException, ClassNotFoundException
+        private void readObject(@NonNull ObjectInputStream in) throws IOException, ClassNotFoundException
         {
             id = (String) in.readObject();
             title = (String) in.readObject();
