@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 
 import com.telvator.bfglib.bfgutils.JsonValidator;
 import com.telvator.bfglib.bfgutils.bfgLog;
@@ -135,7 +136,7 @@ class bfgGdprConfig implements JsonValidator
                     {
                         policyIds.add(configId);
                         // Spanned text is transient. It is rebuilt here and in readObject.
-                        config.spannedPolicyText = bfgViewUtil.linkifyHtml(config.policyText, 1);
+                        config.spannedPolicyText = bfgViewUtil.linkifyHtml(config.policyText, Linkify.WEB_URLS);
                         mPolicyConfigs.add(config);
                     }
                     else
@@ -236,7 +237,7 @@ class bfgGdprConfig implements JsonValidator
         public transient int parseResultCode = INVALID;
 
         // Serialization code
-        private void writeObject(@NonNull java.io.ObjectOutputStream out) throws IOException
+        private void writeObject(@NonNull ObjectOutputStream out) throws IOException
         {
             // readObject must read the fields in exactly this order. Reordering or adding a field
             // needs the same change in both methods.
@@ -253,7 +254,7 @@ class bfgGdprConfig implements JsonValidator
         }
 
         // Deserialization code
-        private void readObject(@NonNull java.io.ObjectInputStream in) throws IOException, ClassNotFoundException
+        private void readObject(@NonNull ObjectInputStream in) throws IOException, ClassNotFoundException
         {
             id = (String) in.readObject();
             title = (String) in.readObject();
@@ -269,7 +270,7 @@ class bfgGdprConfig implements JsonValidator
             controls = (ArrayList<String>) in.readObject();
             // spannedPolicyText is transient, so it is rebuilt from policyText after
             // deserialization.
-            spannedPolicyText = bfgViewUtil.linkifyHtml(policyText,1);
+            spannedPolicyText = bfgViewUtil.linkifyHtml(policyText,Linkify.WEB_URLS);
         }
 
         @Override
