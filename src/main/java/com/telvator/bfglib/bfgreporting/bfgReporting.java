@@ -197,24 +197,24 @@ public abstract class bfgReporting
      * Log an event.
      *
      * @param eventName Name of the event to be logged.
-     * @param second    A list of key value pairs to be logged.
+     * @param eventData A list of key value pairs to be logged.
      */
-    public void logCustomEvent(String eventName, Hashtable<String, Object> second) {
-        logCustomEvent(eventName, second, "/custom/v1/");
+    public void logCustomEvent(String eventName, Hashtable<String, Object> eventData) {
+        logCustomEvent(eventName, eventData, "/custom/v1/");
     }
 
-    public void logBfgCustomEvent(String eventName, Hashtable<String, Object> second) {
+    public void logBfgCustomEvent(String eventName, Hashtable<String, Object> eventData) {
         // Wrap data params with standard params
-        bfgMTSWrapperParams mtsWrapperParams = buildCustomWrapperParams(eventName, second, true);
+        bfgMTSWrapperParams mtsWrapperParams = buildCustomWrapperParams(eventName, eventData, true);
         // Generate endpoint URL
         String endpoint = urlForEndpoint("/telemetry", "/bfgCustom/v1/");
         // Prepare event and send it
         sendEventImmediately(mtsWrapperParams, endpoint, false);
     }
 
-    private void logCustomEvent(String eventName, Hashtable<String, Object> second, String path) {
+    private void logCustomEvent(String eventName, Hashtable<String, Object> eventData, String path) {
         // Wrap data params with standard params
-        bfgMTSWrapperParams mtsWrapperParams = buildCustomWrapperParams(eventName, second, false);
+        bfgMTSWrapperParams mtsWrapperParams = buildCustomWrapperParams(eventName, eventData, false);
         // Generate endpoint URL
         String endpoint = urlForEndpoint("/telemetry", path);
         // Prepare event and send it
@@ -225,7 +225,7 @@ public abstract class bfgReporting
      * Public so that getCustomEventSize can measure the same payload that logCustomEvent would
      * send; the flag only picks the eventType, which also selects the throttling rule.
      */
-    public bfgMTSWrapperParams buildCustomWrapperParams(String eventName, Hashtable<String, Object> second, boolean isBfgCustom) {
+    public bfgMTSWrapperParams buildCustomWrapperParams(String eventName, Hashtable<String, Object> eventData, boolean isBfgCustom) {
         // Wrap data params with standard params
         bfgMTSWrapperParams mtsWrapperParams = new bfgMTSWrapperParams();
         mtsWrapperParams.populateWithDefaultValues();
@@ -236,7 +236,7 @@ public abstract class bfgReporting
         }
 
         bfgCustomEventParams bfgCustomEventParams = new bfgCustomEventParams();
-        bfgCustomEventParams.eventData = second;
+        bfgCustomEventParams.eventData = eventData;
         bfgCustomEventParams.eventName = eventName;
 
         mtsWrapperParams.data = bfgCustomEventParams;
@@ -247,8 +247,8 @@ public abstract class bfgReporting
      * Returns the JSON length in characters, not bytes, so multi-byte text is longer on the wire
      * than this value.
      */
-    public int getCustomEventSize(String eventName, Hashtable<String, Object> second) {
-        bfgMTSWrapperParams params = buildCustomWrapperParams(eventName, second, false);
+    public int getCustomEventSize(String eventName, Hashtable<String, Object> eventData) {
+        bfgMTSWrapperParams params = buildCustomWrapperParams(eventName, eventData, false);
         bfgReportableEvent event = new bfgReportableEvent(params, null, false);
         String json = event.toJsonString();
         return json.length();
@@ -373,13 +373,13 @@ public abstract class bfgReporting
             bfgSessionStartParams.channelSourceId = bfgSettings.getString(REFERRER_URL_KEY, "UNKNOWN");
         }
         // 0: not reachable
-        if (bfgReachability.reachabilityForInternetConnection() == 0) {
+        if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
             bfgSessionStartParams.online = 0;
         } else {
             bfgSessionStartParams.online = 1;
         }
         // 1: reachable via WiFi
-        if (bfgReachability.reachabilityForInternetConnection() == 1) {
+        if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_REACHABLE_VIA_WIFI) {
             bfgSessionStartParams.wifiConnection = 1;
         } else {
             bfgSessionStartParams.wifiConnection = 0;
@@ -407,7 +407,7 @@ public abstract class bfgReporting
         Date sessionEnd = new Date();
         // The division is on longs and already truncates, so Math.round adds nothing; 5999 ms
         // gives 5 s. The max with 0 guards against the clock moving backwards.
-        long sessionDuration = (long) Math.round(Math.max(0.0, (sessionEnd.getTime() - mSessionStartDate.getTime()) / MILLISECONDS_IN_SECOND));
+        long sessionDuration = Math.round(Math.max(0.0, (sessionEnd.getTime() - mSessionStartDate.getTime()) / MILLISECONDS_IN_SECOND));
         
         bfgLog.d(TAG, String.format("BFG SDK - Session ended with length of %d seconds", sessionDuration));
 
@@ -424,9 +424,9 @@ public abstract class bfgReporting
         bfgManagerInternal managerInternal = (bfgManagerInternal) bfgManagerInternal.sharedInstance();
         bfgSessionEndParams.sessionEndedType = managerInternal.sessionEndEvent;
         bfgSessionEndParams.sessionEndTime = end;
-        bfgSessionEndParams.sessionEndTimestamp = sessionEndTimestamp / 1000L;
+        bfgSessionEndParams.sessionEndTimestamp = sessionEndTimestamp / MILLISECONDS_IN_SECOND;
         bfgSessionEndParams.sessionStartTime = start;
-        bfgSessionEndParams.sessionStartTimestamp = sessionStartTimestamp / 1000L;
+        bfgSessionEndParams.sessionStartTimestamp = sessionStartTimestamp / MILLISECONDS_IN_SECOND;
         bfgSessionEndParams.sessionDuration = sessionDuration;
 
         mtsWrapperParams.data = bfgSessionEndParams;
