@@ -143,11 +143,11 @@ public class bfgKTCustomEventManager extends IntentService {
         insertRow(url);
     }
 
-    private static void deleteRow(String UUID) {
+    private static void deleteRow(String uuid) {
         try {
             SQLiteDatabase db = sDbHelper.getWritableDatabase();
             String selection = "uuid = ?";
-            String[] selectionArgs = {UUID};
+            String[] selectionArgs = {uuid};
             db.delete("bfgKontagent", selection, selectionArgs);
 
             // Restarting the service after each delete is what drains the queue one event at a
@@ -176,9 +176,9 @@ public class bfgKTCustomEventManager extends IntentService {
                     eventData.put("url", url);
                 }
 
-                String UUID = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
-                if (!TextUtils.isEmpty(UUID)) {
-                    eventData.put("uuid", UUID);
+                String uuid = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
+                if (!TextUtils.isEmpty(uuid)) {
+                    eventData.put("uuid", uuid);
                 }
             }
         } catch (Exception e) {
@@ -196,12 +196,12 @@ public class bfgKTCustomEventManager extends IntentService {
         sQueueRunning = true;
         HashMap<String, String> map = getEventFromDatabase();
         String url = map.get("url");
-        String UUID = map.get("uuid");
+        String uuid = map.get("uuid");
         synchronized (LOCK) {
             if (!TextUtils.isEmpty(url) && URLUtil.isValidUrl(url)) {
                 // Reachability 0 means no connection, so the event stays queued for a later
                 // attempt.
-                if (!TextUtils.isEmpty(UUID) && bfgReachability.reachabilityForInternetConnection() != 0) {
+                if (!TextUtils.isEmpty(uuid) && bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
                     try {
                         HttpClient httpClient = new DefaultHttpClient();
                         HttpGet httpGet = new HttpGet(url);
@@ -212,7 +212,7 @@ public class bfgKTCustomEventManager extends IntentService {
                         // happens, so the retry waits for the next trigger.
                         if (httpResponse.getStatusLine().getStatusCode() == 200 ||
                                 httpResponse.getStatusLine().getStatusCode() == 400) {
-                            deleteRow(UUID);
+                            deleteRow(uuid);
                         }
                     } catch (Exception e) {
                         bfgLog.e(TAG, "Exception creating or executing http request: " + e);
@@ -233,7 +233,7 @@ public class bfgKTCustomEventManager extends IntentService {
     }
 
     public static void notification_network_changed(com.telvator.bfglib.NSNotification notification) {
-        if (bfgReachability.reachabilityForInternetConnection() != 0) {
+        if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
             startService(bfgManager.getBaseContext());
         }
     }
@@ -253,7 +253,7 @@ public class bfgKTCustomEventManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         sDbHelper = bfgKontagentDatabaseHelper.getInstance(getApplicationContext());
         try {
-            if (bfgReachability.reachabilityForInternetConnection() != 0) {
+            if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
                 // The sQueueRunning check keeps a request from starting while another send is
                 // still in progress.
                 if (android.database.DatabaseUtils.queryNumEntries(sDbHelper.getReadableDatabase(), "bfgKontagent") > 0 && !sQueueRunning) {
