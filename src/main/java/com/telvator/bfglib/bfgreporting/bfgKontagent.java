@@ -227,7 +227,7 @@ public class bfgKontagent
 			}
 
 			String raveId = bfgRaveInternal.sharedInstance().raveId();
-			if (TextUtils.isEmpty(raveId)) { raveId = "00000000000000000000000000000000"; }
+			if (TextUtils.isEmpty(raveId)) { raveId = bfgRaveInternal.DEFAULT_RAVE_ID; }
 			baseParams.put("raveID", raveId);
 		}
 	}

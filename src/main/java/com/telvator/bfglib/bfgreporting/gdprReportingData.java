@@ -65,7 +65,7 @@ public class gdprReportingData implements JsonSerializer<Collection<?>> {
         if (raveId == null) {
             // A null Rave id is replaced with a fixed placeholder string so the field is never
             // null in the payload.
-            raveId = "00000000000000000000000000000000";
+            raveId = bfgRaveInternal.DEFAULT_RAVE_ID;
         }
         bundleId = bfgUtils.getAppIdentifier();
         environment = bfgReporting.sharedInstance().getMTSEnvironment();
