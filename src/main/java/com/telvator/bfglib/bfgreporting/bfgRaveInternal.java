@@ -59,18 +59,18 @@ public class bfgRaveInternal extends bfgRave
 	
 	public String hmid()
 	{
-		String ryid = null;
+		String thirdPartyId = null;
 		
 		// Returns null unless Rave is initialized and a current user exists.
 		if (bfgRave.sharedInstance().isRaveInitialized())
 		{
 			if (MidaLor.getCurrentUser() != null)
 			{
-				ryid = MidaLor.getCurrentUser().getThirdPartyId();
+				thirdPartyId = MidaLor.getCurrentUser().getThirdPartyId();
 			}
 		}
 		
-		return ryid;
+		return thirdPartyId;
 	}
 	
 	public String getVolatileRaveId()
