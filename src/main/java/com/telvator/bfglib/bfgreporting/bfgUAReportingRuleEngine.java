@@ -218,8 +218,8 @@ public class bfgUAReportingRuleEngine {
         // isEnabled) here because we want to go through all of the rules to find those
         // that have expired and change their status.
         long now = bfgTimeManager.sharedInstance().adjustedDate().getTime();
-        long firstReport = mDatabase.getFirstLaunchDtm();
-        long msSinceFirstLaunch = now - firstReport;
+        long firstLaunch = mDatabase.getFirstLaunchDtm();
+        long msSinceFirstLaunch = now - firstLaunch;
         for(bfgUAReportingRule rule : mRules.getRules()) {
             // An expiresAfterHours of 0 never expires. With 48, the rule is disabled once more
             // than 172,800,000 ms have passed since first launch.
@@ -264,13 +264,13 @@ public class bfgUAReportingRuleEngine {
         boolean result = false;
 
         if (NSNotificationCenter.defaultCenter() != null) {
-            int peons = 600;
+            int retriesLeft = 600;
 
             // wait (for up to about one minute) until tune is setup
-            while(!bfgHasOffers.sharedInstance().tuneIsAvailable() && peons > 0) {
+            while(!bfgHasOffers.sharedInstance().tuneIsAvailable() && retriesLeft > 0) {
                 try {
                     Thread.sleep(100);
-                    peons--;
+                    retriesLeft--;
                 } catch (InterruptedException e) {
                     // didn't fail, just stopped polling
                     bfgLog.debug(TAG, "Interrupted while waiting for Tune/HasOffers to come online");
@@ -279,12 +279,12 @@ public class bfgUAReportingRuleEngine {
                 }
             }
 
-            if(peons <= 0) {
+            if(retriesLeft <= 0) {
                 bfgLog.debug(TAG, "Tune failed to setup");
             }
 
 
-            result = peons > 0;
+            result = retriesLeft > 0;
         }
 
         return result;
@@ -311,14 +311,14 @@ public class bfgUAReportingRuleEngine {
         return resultString;
     }
 
-    private String replaceQueryPlaceholders(String tuneEvent) {
+    private String replaceQueryPlaceholders(String query) {
         HashMap<String, String> placeHolders = new HashMap<String, String>();
 
         placeHolders.put("CalendarDay", String.valueOf(mDatabase.getCalendarDay()));
 
         placeHolders.put("PeriodDay", String.valueOf(mDatabase.getPeriodDay()));
 
-        return replacePlaceholderValues(tuneEvent, placeHolders);
+        return replacePlaceholderValues(query, placeHolders);
     }
 
 
