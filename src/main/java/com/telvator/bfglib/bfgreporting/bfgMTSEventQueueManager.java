@@ -114,7 +114,7 @@ public class bfgMTSEventQueueManager
 	{
 		synchronized (mEventList)
 		{
-			String eventString = (String) bfgSettings.getString("eventQueue", null);
+			String eventString = bfgSettings.getString("eventQueue", null);
 			TypeAdapterFactory bfgStandardParamsRuntimeTypeAdapterFactory = RuntimeTypeAdapterFactory.of(bfgStandardParams.class)
 					.registerSubtype(bfgSessionEndParams.class)
 					.registerSubtype(bfgSessionStartParams.class)
