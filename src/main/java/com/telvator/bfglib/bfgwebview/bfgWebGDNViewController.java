@@ -203,11 +203,11 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             int MAX_GDN_LOAD_DELAY;
             // The time-out is in milliseconds and read from the "gdnt" setting. It falls back to
             // 6000 when that value is not a number.
-            String waitString = "bfg_gdn" != null ? (String) bfgSettings.get("gdnt", "6000") : "6000";
+            String waitString = (String) bfgSettings.get("gdnt", "6000");
             try {
                 MAX_GDN_LOAD_DELAY = Integer.parseInt(waitString);
             } catch (NumberFormatException e) {
-                MAX_GDN_LOAD_DELAY = Integer.parseInt("6000");
+                MAX_GDN_LOAD_DELAY = 6000;
             }
 
             mTimer = new Timer();
@@ -285,7 +285,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
                 mBackgroundWebView.setWebViewClient(webViewClient);
                 mBackgroundWebView.setVisibility(View.INVISIBLE);
                 mBackgroundWebView.setBackgroundColor(bfgUtils.getColorFromRes("transparent"));
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     mBackgroundWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
                 else {
@@ -328,8 +328,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 
         HttpURLConnection urlConnection = null;
         try {
-            final URL url1 = new URL(url);
-            urlConnection = (HttpURLConnection) url1.openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
             // only load a resource if it is cached (fail if network is required)
             urlConnection.addRequestProperty("Cache-Control", "only-if-cached");
             urlConnection.setUseCaches(true);
