@@ -307,7 +307,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
      */
     public AbsPWidgetBuilder findWidgetById(String id, Class widgetClazz) {
         AbsPWidgetBuilder builder = null;
-        List<IXMLSceneConcreteViewBuilder> list = (List) findBuildersById(id);
+        List<IXMLSceneConcreteViewBuilder> list = findBuildersById(id);
         for (IXMLSceneConcreteViewBuilder b : list) {
             if (b.getClass().equals(widgetClazz)) {
                 builder = (AbsPWidgetBuilder) b;
@@ -1274,7 +1274,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
         } else {
             try {
                 final RaveConnectPlugin connectPlugin =
-                        (RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin(pluginKeyName);
+                        MidaLor.authenticationManager.getConnectPlugin(pluginKeyName);
                 // A missing plugin shows a generic error dialog and does not notify the listener.
                 if (connectPlugin == null) {
                     final String bfgConnectPluginExceptionLog = "RaveConnectPluginException: Unable to authenticate user using " + pluginKeyName
@@ -1329,7 +1329,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
      */
     protected boolean hasEnabledGoogleLogin() {
         RaveConnectPlugin googleConnectPlugin =
-                (RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("Google+");
+                MidaLor.authenticationManager.getConnectPlugin("Google+");
 
         return (googleConnectPlugin != null && googleConnectPlugin.isServiceAvailable() && bfgRave.sharedInstance().getGoogleLoginEnabled());
     }

@@ -18,7 +18,6 @@ import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RavePluginConfigurationException;
 import co.midalor.sdk.MidaLor;
-import co.midalor.sdk.connect.RaveConnectPlugin;
 
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.bfgManager;
@@ -217,7 +216,7 @@ public class RaveAuthHomeScene extends ModalWindowScene {
                     @Override
                     public void onDismiss(boolean canceledByUser) {
                         setSceneIsBusy(false);
-                        ((RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin(RaveAuthHomeScene.PROVIDER_BIG_FISH)).logOut();
+                        MidaLor.authenticationManager.getConnectPlugin(RaveAuthHomeScene.PROVIDER_BIG_FISH).logOut();
                         doPostLogin(pluginKeyName);
                     }
                 };

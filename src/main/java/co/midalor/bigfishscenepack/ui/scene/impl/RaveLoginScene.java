@@ -27,7 +27,6 @@ import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RavePluginConfigurationException;
 import co.midalor.sdk.MidaLor;
-import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.util.logger.RaveLog;
 
@@ -484,7 +483,7 @@ public class RaveLoginScene extends ModalWindowScene {
 						public void onDismiss(boolean canceled) {
 							setSceneIsBusy (false);
 
-							((RaveConnectPlugin)MidaLor.authenticationManager.getConnectPlugin(PROVIDER_BIG_FISH)).logOut();
+							MidaLor.authenticationManager.getConnectPlugin(PROVIDER_BIG_FISH).logOut();
 
 							// Continue with third party login.
 							doPostLogin(pluginKeyName);

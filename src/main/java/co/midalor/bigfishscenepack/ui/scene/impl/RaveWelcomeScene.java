@@ -18,7 +18,6 @@ import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RavePluginConfigurationException;
 import co.midalor.sdk.MidaLor;
-import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveAuthentication;
 import co.midalor.sdk.core.RaveAuthenticationManager;
 import co.midalor.sdk.core.RaveUser;
@@ -128,7 +127,7 @@ public class RaveWelcomeScene extends ModalWindowScene
 									public void onDismiss(boolean canceled)
 									{
 										setSceneIsBusy(false);
-										((RaveConnectPlugin)MidaLor.authenticationManager.getConnectPlugin("BigFish")).logOut();
+										MidaLor.authenticationManager.getConnectPlugin("BigFish").logOut();
 										doPostLogin();
 									}
 								}, getLocalizedString("BFAccountAlreadyConnectedToAnotherRaveAccount"));
