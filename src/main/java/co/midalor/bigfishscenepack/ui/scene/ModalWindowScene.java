@@ -990,9 +990,9 @@ public abstract class ModalWindowScene extends RaveSceneContext {
     }
 
     /**
-     * The reporting name is refined by which error message is visible. Visibility 0 is
-     * View.VISIBLE. Example: while on "joinBFG Main" with the email-exists message visible, this
-     * returns "joinBFG Main email exists". Names not listed are returned unchanged.
+     * The reporting name is refined by which error message is visible. Example: while on
+     * "joinBFG Main" with the email-exists message visible, this returns "joinBFG Main email
+     * exists". Names not listed are returned unchanged.
      */
     public String getCurrentSceneName() {
         String defaultSceneName = getAuthFlowReporting().getCurrentSceneName();
@@ -1003,11 +1003,11 @@ public abstract class ModalWindowScene extends RaveSceneContext {
             case "joinBFG Main invalid email":
             case "joinBFG Main invalid password":
             case "joinBFG Main email exists":
-                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == 0) {
+                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == View.VISIBLE) {
                     sceneName = "joinBFG Main invalid email";
-                } else if (mAccountValidityErrorDialog != null && mAccountValidityErrorDialog.getVisibility() == 0) {
+                } else if (mAccountValidityErrorDialog != null && mAccountValidityErrorDialog.getVisibility() == View.VISIBLE) {
                     sceneName = "joinBFG Main email exists";
-                } else if (mInvalidPasswordErrorDialog != null && mInvalidPasswordErrorDialog.getVisibility() == 0) {
+                } else if (mInvalidPasswordErrorDialog != null && mInvalidPasswordErrorDialog.getVisibility() == View.VISIBLE) {
                     sceneName = "joinBFG Main invalid password";
                 } else {
                     sceneName = "joinBFG Main";
@@ -1016,9 +1016,9 @@ public abstract class ModalWindowScene extends RaveSceneContext {
             case "signInBFG Main":
             case "signInBFG Main invalid email":
             case "signInBFG Main invalid password":
-                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == 0) {
+                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == View.VISIBLE) {
                     sceneName = "signInBFG Main invalid email";
-                } else if (mInvalidPasswordErrorDialog != null && mInvalidPasswordErrorDialog.getVisibility() == 0) {
+                } else if (mInvalidPasswordErrorDialog != null && mInvalidPasswordErrorDialog.getVisibility() == View.VISIBLE) {
                     sceneName = "signInBFG Main invalid password";
                 } else {
                     sceneName = "signInBFG Main";
@@ -1026,14 +1026,14 @@ public abstract class ModalWindowScene extends RaveSceneContext {
                 break;
             case "signInBFG forgot password":
             case "signInBFG forgot password invalid email":
-                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == 0) {
+                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == View.VISIBLE) {
                     sceneName = "signInBFG forgot password invalid email";
                 } else {
                     sceneName = "signInBFG forgot password";
                 }
                 break;
             case "newsletter signup":
-                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == 0) {
+                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == View.VISIBLE) {
                     sceneName = "newsletter signup invalid email";
                 } else {
                     sceneName = "newsletter signup";

@@ -247,7 +247,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
                                 }
                                 // Runs only when a new name fails the length check, after the
                                 // error flag and the error dialog are set.
-                                updateTextBoxState(0, 2);
+                                updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
                         }
                 }
 

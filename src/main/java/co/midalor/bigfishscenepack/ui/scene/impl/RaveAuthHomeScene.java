@@ -126,7 +126,7 @@ public class RaveAuthHomeScene extends ModalWindowScene {
                     sLoginFlowInitiated = false;
                 }
                 
-            }, 4000);
+            }, BFG_PROGRESS_DIALOG_LOCK_TIMEOUT);
         } else if (sWelcomeSceneNavigationPending && !TextUtils.isEmpty(pluginKeyName)) {
             // finish the pending login completion shortly after resuming
             mHandler.postDelayed(new Runnable() {
@@ -137,7 +137,7 @@ public class RaveAuthHomeScene extends ModalWindowScene {
                     onLoginWidgetCompletion(pluginKeyName, getExceptionInstance());
                 }
                 
-            }, 1000);
+            }, BFG_DELAYED_APP_FOREGROUND_OFFSET);
             
         } else if (MidaLor.isAuthenticated()) {
             // whenever this scene is shown while we're already logged in, just dismiss.

@@ -133,7 +133,7 @@ public class RaveLoginScene extends ModalWindowScene {
 								getAuthFlowReporting().logSubsceneShown("signInBFG Main invalid email");
 							}
 							// Mark the email text box as invalid
-							updateTextBoxState(0, 2);
+							updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
 						}
 
 						String password = mPasswordTextField.getText().toString();
@@ -143,7 +143,7 @@ public class RaveLoginScene extends ModalWindowScene {
 							sHasPrimaryPasswordError = true;
 							mInvalidPasswordErrorDialog.setVisibility(View.VISIBLE);
 							// Mark the password text box as invalid
-							updateTextBoxState(1, 2);
+							updateTextBoxState(BFG_PASSWORD_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
 							getAuthFlowReporting().logSubsceneShown("signInBFG Main invalid password");
 						}
 
@@ -617,7 +617,7 @@ public class RaveLoginScene extends ModalWindowScene {
 										}
 
 										// Mark the email text box as invalid
-										updateTextBoxState(0, 2);
+										updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
 										dismissRaveProgressDialog();
 									}
 								}
@@ -647,7 +647,7 @@ public class RaveLoginScene extends ModalWindowScene {
 					updateCancelButtonVisibility(View.VISIBLE);
 					sLoginFlowInitiated = false;
 				}
-			}, 4 * 1000);
+			}, BFG_PROGRESS_DIALOG_LOCK_TIMEOUT);
 		} else if (sWelcomeSceneNavigationPending && !TextUtils.isEmpty(pluginKeyName)) {
 
 			// Replays a login result that was saved while paused, one second after resuming. It
@@ -657,7 +657,7 @@ public class RaveLoginScene extends ModalWindowScene {
 				public void run() {
 					onLoginWidgetCompletion(pluginKeyName, getExceptionInstance());
 				}
-			}, 1000);
+			}, BFG_DELAYED_APP_FOREGROUND_OFFSET);
 		}
 		else /* coming back to this screen again from another screen */
 		{

@@ -284,7 +284,7 @@ public class RaveWelcomeScene extends ModalWindowScene
 					updateCancelButtonVisibility(View.VISIBLE);
 					sFacebookConnectInitiated = false;
 				}
-			}, 4000);
+			}, BFG_PROGRESS_DIALOG_LOCK_TIMEOUT);
 		}
 		else if ( sFacebookConnectCallbackPending ) {
 			// Wait a second then take care of the Facebook connect over
@@ -295,7 +295,7 @@ public class RaveWelcomeScene extends ModalWindowScene
 					dismissRaveProgressDialog();
 					doPostLogin();
 				}
-			}, 1000);
+			}, BFG_DELAYED_APP_FOREGROUND_OFFSET);
 		}
 	}
 
