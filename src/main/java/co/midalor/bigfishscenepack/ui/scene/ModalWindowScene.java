@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import co.midalor.bigfishscenepack.BigFishSceneCompleteListener;
 import co.midalor.bigfishscenepack.BigFishScenePack;
+import co.midalor.bigfishscenepack.BigFishScenePackUtils;
 import co.midalor.bigfishscenepack.BigFishSignUpData;
 import co.midalor.bigfishscenepack.ui.scene.impl.RaveForgotPasswordScene;
 import co.midalor.bigfishscenepack.ui.scene.impl.dialog.BigFishProgressDialog;
@@ -420,7 +421,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
 
         // Null or empty msg becomes a single generic message, so there is always a body.
         if (msg == null || msg.length <= 0) {
-            msg = new CharSequence[] {"Unknown error occured. Please contact developers."};
+            msg = new CharSequence[] {BFG_GENERIC_AUTH_EXCEPTION_DISPLAY_MESSAGE_KEY};
         }
 
         if (msg.length > 1) {
@@ -1269,7 +1270,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
             if (completionListener != null) {
                 // A RaveNoNetworkException is returned so the listener shows the no-internet
                 // message.
-                completionListener.onComplete(new RaveNoNetworkException("net::ERR_INTERNET_DISCONNECTED"));
+                completionListener.onComplete(new RaveNoNetworkException(BigFishScenePackUtils.BFG_NO_NETWORK_CONNECTION_ERROR_MESSAGE));
             }
         } else {
             try {

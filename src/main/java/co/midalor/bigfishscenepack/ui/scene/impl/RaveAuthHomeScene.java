@@ -206,7 +206,7 @@ public class RaveAuthHomeScene extends ModalWindowScene {
                 bfgLog.debug(TAG, "Login using " + pluginKeyName + " cancelled by user");
             } else if (exception instanceof RavePluginConfigurationException) {
                 bfgLog.e(TAG, "RavePluginConfigurationException: " + exception.getMessage());
-                String msg = getLocalizedString("Unknown error occured. Please contact developers.");
+                String msg = getLocalizedString(BFG_GENERIC_AUTH_EXCEPTION_DISPLAY_MESSAGE_KEY);
                 showErrorAlertDialog(msg);
             } else if (isRaveAlreadyAuthenticatedCause(exception)) {
                 invalidStateExitToWelcome();
@@ -285,7 +285,7 @@ public class RaveAuthHomeScene extends ModalWindowScene {
                             bfgLog.e(TAG, "RaveAlreadyAuthenticatedException: Access denied to Create an Account scene.");
                             invalidStateExitToWelcome();
                         } else {
-                            bfgLog.e(TAG, !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : "An Unexpected error occurred while authenticating user");
+                            bfgLog.e(TAG, !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : BFG_GENERIC_AUTH_EXCEPTION_MESSAGE);
                         }
                     }
                 }
@@ -315,7 +315,7 @@ public class RaveAuthHomeScene extends ModalWindowScene {
                             bfgLog.w(TAG, "User is already authenticated. Access denied to Login scene");
                             invalidStateExitToWelcome();
                         } else {
-                            bfgLog.e(TAG, !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : "An Unexpected error occurred while authenticating user");
+                            bfgLog.e(TAG, !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : BFG_GENERIC_AUTH_EXCEPTION_MESSAGE);
                         }
                     }
                 }

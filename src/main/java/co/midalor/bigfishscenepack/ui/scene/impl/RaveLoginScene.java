@@ -189,7 +189,7 @@ public class RaveLoginScene extends ModalWindowScene {
 							bfgLog.e(TAG, "RaveAlreadyAuthenticatedException: Access denied to Create an Account scene.");
 							invalidStateExitToWelcome();
 						} else {
-							bfgLog.e(TAG, !TextUtils.isEmpty(ex.getMessage())? ex.getMessage():"An Unexpected error occurred while authenticating user");
+							bfgLog.e(TAG, !TextUtils.isEmpty(ex.getMessage())? ex.getMessage():BFG_GENERIC_AUTH_EXCEPTION_MESSAGE);
 						}
 					}
 				}
@@ -239,7 +239,7 @@ public class RaveLoginScene extends ModalWindowScene {
 							bfgLog.e(TAG, "RaveAlreadyAuthenticatedException: Access denied to Create an Account scene.");
 							invalidStateExitToWelcome();
 						} else {
-							bfgLog.e(TAG, !TextUtils.isEmpty(exception.getMessage())? exception.getMessage():"An Unexpected error occurred while authenticating user");
+							bfgLog.e(TAG, !TextUtils.isEmpty(exception.getMessage())? exception.getMessage():BFG_GENERIC_AUTH_EXCEPTION_MESSAGE);
 						}
 					}
 				}
@@ -320,7 +320,7 @@ public class RaveLoginScene extends ModalWindowScene {
 				bfgLog.e(TAG, "RaveAlreadyAuthenticatedException: Access denied to Create an Account scene.");
 				invalidStateExitToWelcome();
 			} else {
-				bfgLog.e(TAG, !TextUtils.isEmpty(ex.getMessage()) ? ex.getMessage():"An Unexpected error occurred while authenticating user");
+				bfgLog.e(TAG, !TextUtils.isEmpty(ex.getMessage()) ? ex.getMessage():BFG_GENERIC_AUTH_EXCEPTION_MESSAGE);
 			}
 		}
 	}
@@ -471,7 +471,7 @@ public class RaveLoginScene extends ModalWindowScene {
 					bfgLog.debug(TAG, "Login using " + pluginKeyName + " cancelled by user");
 				} else if (exception instanceof RavePluginConfigurationException) {
 					bfgLog.e(TAG, "RavePluginConfigurationException: " + exception.getMessage());
-					showErrorAlertDialog(this.getLocalizedString("Unknown error occured. Please contact developers."));
+					showErrorAlertDialog(this.getLocalizedString(BFG_GENERIC_AUTH_EXCEPTION_DISPLAY_MESSAGE_KEY));
 					// Returns early, so the password is kept for this configuration error only.
 					return;
 				} else if (isRaveAlreadyAuthenticatedCause(exception)) {

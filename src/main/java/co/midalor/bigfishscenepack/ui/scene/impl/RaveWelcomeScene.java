@@ -117,7 +117,7 @@ public class RaveWelcomeScene extends ModalWindowScene
 							else if ( exception instanceof RavePluginConfigurationException)
 							{
 								bfgLog.e(TAG, "RavePluginConfigurationException: " + exception.getMessage());
-								showErrorAlertDialog(getLocalizedString("Unknown error occured. Please contact developers."));
+								showErrorAlertDialog(getLocalizedString(BFG_GENERIC_AUTH_EXCEPTION_DISPLAY_MESSAGE_KEY));
 							}
 							else if ( exception.getErrorCode() == 442 || exception.getErrorCode() == 445 )
 							{
