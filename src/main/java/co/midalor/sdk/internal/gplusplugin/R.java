@@ -11,10 +11,6 @@ public final class R
     public static final int GGTheme = 0x7f0a00e9;
 
     public static final int Theme_IAPTheme = 0x7f0a014c;
-
-    public style()
-    {
-    }
   }
 
   public static final class string
@@ -47,20 +43,12 @@ public final class R
     public static final int s4 = 0x7f08003b;
     public static final int s5 = 0x7f08003c;
     public static final int s6 = 0x7f08003d;
-
-    public string()
-    {
-    }
   }
 
   public static final class integer
   {
 
     public static final int google_play_services_version = 0x7f0c0007;
-
-    public integer()
-    {
-    }
   }
 
   public static final class id
@@ -86,10 +74,6 @@ public final class R
 
     public static final int text = 0x7f0f0016;
     public static final int text2 = 0x7f0f0017;
-
-    public id()
-    {
-    }
   }
 
   public static final class drawable
@@ -123,10 +107,6 @@ public final class R
     public static final int ic_plusone_small_off_client = 0x7f0200ba;
     public static final int ic_plusone_standard_off_client = 0x7f0200bb;
     public static final int ic_plusone_tall_off_client = 0x7f0200bc;
-
-    public drawable()
-    {
-    }
   }
 
   public static final class color
@@ -143,10 +123,6 @@ public final class R
     public static final int common_google_signin_btn_text_light_focused = 0x7f0d0007;
     public static final int common_google_signin_btn_text_light_pressed = 0x7f0d0008;
     public static final int common_google_signin_btn_tint = 0x7f0d00b0;
-
-    public color()
-    {
-    }
   }
 
   public static final class attr
@@ -163,10 +139,6 @@ public final class R
     public static final int imageAspectRatioAdjust = 0x7f010127;
     public static final int colorScheme = 0x7f010159;
     public static final int scopeUris = 0x7f01015a;
-
-    public attr()
-    {
-    }
   }
 
   public static final class styleable
@@ -193,10 +165,6 @@ public final class R
         0x7f010158, 0x7f010159, 0x7f01015a
     };
 
-
-    public styleable()
-    {
-    }
   }
 
 }
