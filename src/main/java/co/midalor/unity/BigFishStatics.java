@@ -200,8 +200,8 @@ public class BigFishStatics {
     {
         BigFishScenePack.registerCALEventListener(new BigFishScenePack.BFCALEventListener() {
             @Override
-            public void onEvent(String s) {
-                BigFishStatics.UnityCALEventListener(inObjectToCall, inFunctionToCall, inCallbackId, s);
+            public void onEvent(String eventKey) {
+                BigFishStatics.UnityCALEventListener(inObjectToCall, inFunctionToCall, inCallbackId, eventKey);
             }
         });
     }

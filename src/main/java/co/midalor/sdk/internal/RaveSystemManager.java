@@ -219,11 +219,11 @@ public class RaveSystemManager {
         return mUserManager;
     }
 
-    protected void controllerRegistry(Class<? extends AbsApiController<?>> aaCls)
+    protected void controllerRegistry(Class<? extends AbsApiController<?>> controllerClass)
             throws IllegalArgumentException, NoSuchMethodException, InstantiationException, IllegalAccessException,
             InvocationTargetException, Exception {
         if (mManagerController != null)
-            mManagerController.addToRegistry(aaCls);
+            mManagerController.addToRegistry(controllerClass);
     }
 
     private static final String[] requiredAutoGrantPermissions = new String[] { Manifest.permission.INTERNET,

@@ -713,11 +713,11 @@ public abstract class ModalWindowScene extends RaveSceneContext {
      */
     private final TextWatcher mEmailTextWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(final CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(final CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(final CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(final CharSequence charSequence, int start, int before, int count) {
             updateViewOnTextChanged(true);
         }
 
@@ -728,11 +728,11 @@ public abstract class ModalWindowScene extends RaveSceneContext {
 
     private final TextWatcher mPasswordTextWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(final CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(final CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(final CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(final CharSequence charSequence, int start, int before, int count) {
             updateViewOnTextChanged(false);
         }
 
@@ -751,7 +751,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
             public void onClick(View v) {
                 // The close tap is logged under the refined scene name, which reflects any visible
                 // error message.
-                String currentSceneName = getCurrentSceneName();;
+                String currentSceneName = getCurrentSceneName();
                 if (!TextUtils.isEmpty(currentSceneName)) {
                     if (mAuthFlowReporting != null) {
                         mAuthFlowReporting.logUserTap(currentSceneName, "X close");

@@ -64,7 +64,7 @@ public class WelcomeBackToastWidget extends AbsPWidgetBuilder {
 		// ms. The percentage is then 500/3000 ≈ 0.167, so the view rises during the first sixth of
 		// the run, holds, and falls during the last sixth.
 		final long totalDuration = mAnimationDuration * 2 + mPresentationDuration;
-		final float animationPercentage = Long.valueOf(mAnimationDuration).floatValue() / Long.valueOf(totalDuration).floatValue();
+		final float animationPercentage = (float) mAnimationDuration / totalDuration;
 		
 		// This replaces the duration set in getViewTranslateInAnimation, because one animation
 		// covers in, hold and out.
