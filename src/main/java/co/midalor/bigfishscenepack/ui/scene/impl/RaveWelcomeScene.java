@@ -1,7 +1,6 @@
 package co.midalor.bigfishscenepack.ui.scene.impl;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
@@ -417,7 +416,6 @@ public class RaveWelcomeScene extends ModalWindowScene
 					if ( url != null )
 					{
 						getAuthFlowReporting().logUserTap("need help");
-						Uri.parse(url).getPath();
 						
 						bfgManager.sharedInstance().showWebBrowser(url);
 						
