@@ -425,15 +425,10 @@ public abstract class ModalWindowScene extends RaveSceneContext {
         }
 
         if (msg.length > 1) {
-            String tempStr;
-            CharSequence fromHtml;
             CharSequence[] items = new CharSequence[msg.length];
 
             for (int i = 0; i <msg.length; i++) {
-                tempStr = getLocalizedString(msg[i]).toString();
-                fromHtml = Html.fromHtml(tempStr);
-
-                items[i] = fromHtml;
+                items[i] = Html.fromHtml(getLocalizedString(msg[i]).toString());
             }
 
             builder.setItems(items, null);
@@ -616,8 +611,8 @@ public abstract class ModalWindowScene extends RaveSceneContext {
         sceneContextView.setIsDialog(true);
         sceneContextView.setSceneContext(sceneContext);
         sceneContext.setSceneContextView(sceneContextView);
-        FrameLayout.LayoutParams mParams = createWindowManagerLayoutParams(mActivity);
-        sceneContextView.setSceneLayoutParams(mParams);
+        FrameLayout.LayoutParams params = createWindowManagerLayoutParams(mActivity);
+        sceneContextView.setSceneLayoutParams(params);
         sceneContextView.show();
     }
 
