@@ -246,7 +246,7 @@ public class RaveLoginScene extends ModalWindowScene {
 			}
 		});
 
-		addOnTapListener("signInWithFacebook", new View.OnClickListener() {
+		addOnTapListener(BFG_LOGIN_WITH_FACEBOOK_EVENT, new View.OnClickListener() {
 			public void onClick(View v) {
 				if (MidaLor.isAuthenticated()) {
 					bfgLog.e(TAG, "Invalid attempt to login with a Facebook account. User is already authenticated");
@@ -270,7 +270,7 @@ public class RaveLoginScene extends ModalWindowScene {
 				}
 			}
 		});
-		addOnTapListener("signInWithGooglePlus", new View.OnClickListener() {
+		addOnTapListener(BFG_LOGIN_WITH_GOOGLE_EVENT, new View.OnClickListener() {
 			public void onClick(View v) {
 				if (MidaLor.isAuthenticated()) {
 					bfgLog.e(TAG, "Invalid attempt to login with a Google account. User is already authenticated");
@@ -700,7 +700,7 @@ public class RaveLoginScene extends ModalWindowScene {
 							// Someone logged in with Google
 							getAuthFlowReporting().logSceneShown("Google welcome");
 							break;
-						case "BigFish" :
+						case PROVIDER_BIG_FISH :
 						// Any unknown key is reported as a Big Fish welcome.
 						default :
 							// Someone logged in with Big Fish
