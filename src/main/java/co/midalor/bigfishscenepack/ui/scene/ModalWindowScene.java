@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import co.midalor.bigfishscenepack.BigFishSceneCompleteListener;
 import co.midalor.bigfishscenepack.BigFishScenePack;
+import co.midalor.bigfishscenepack.BigFishScenePackUtils;
 import co.midalor.bigfishscenepack.BigFishSignUpData;
 import co.midalor.bigfishscenepack.ui.scene.impl.RaveForgotPasswordScene;
 import co.midalor.bigfishscenepack.ui.scene.impl.dialog.BigFishProgressDialog;
@@ -307,7 +308,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
      */
     public AbsPWidgetBuilder findWidgetById(String id, Class widgetClazz) {
         AbsPWidgetBuilder builder = null;
-        List<IXMLSceneConcreteViewBuilder> list = (List) findBuildersById(id);
+        List<IXMLSceneConcreteViewBuilder> list = findBuildersById(id);
         for (IXMLSceneConcreteViewBuilder b : list) {
             if (b.getClass().equals(widgetClazz)) {
                 builder = (AbsPWidgetBuilder) b;
@@ -420,19 +421,14 @@ public abstract class ModalWindowScene extends RaveSceneContext {
 
         // Null or empty msg becomes a single generic message, so there is always a body.
         if (msg == null || msg.length <= 0) {
-            msg = new CharSequence[] {"Unknown error occured. Please contact developers."};
+            msg = new CharSequence[] {BFG_GENERIC_AUTH_EXCEPTION_DISPLAY_MESSAGE_KEY};
         }
 
         if (msg.length > 1) {
-            String tempStr;
-            CharSequence fromHtml;
             CharSequence[] items = new CharSequence[msg.length];
 
             for (int i = 0; i <msg.length; i++) {
-                tempStr = getLocalizedString(msg[i]).toString();
-                fromHtml = Html.fromHtml(tempStr);
-
-                items[i] = fromHtml;
+                items[i] = Html.fromHtml(getLocalizedString(msg[i]).toString());
             }
 
             builder.setItems(items, null);
@@ -615,8 +611,8 @@ public abstract class ModalWindowScene extends RaveSceneContext {
         sceneContextView.setIsDialog(true);
         sceneContextView.setSceneContext(sceneContext);
         sceneContext.setSceneContextView(sceneContextView);
-        FrameLayout.LayoutParams mParams = createWindowManagerLayoutParams(mActivity);
-        sceneContextView.setSceneLayoutParams(mParams);
+        FrameLayout.LayoutParams params = createWindowManagerLayoutParams(mActivity);
+        sceneContextView.setSceneLayoutParams(params);
         sceneContextView.show();
     }
 
@@ -712,11 +708,11 @@ public abstract class ModalWindowScene extends RaveSceneContext {
      */
     private final TextWatcher mEmailTextWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(final CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(final CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(final CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(final CharSequence charSequence, int start, int before, int count) {
             updateViewOnTextChanged(true);
         }
 
@@ -727,11 +723,11 @@ public abstract class ModalWindowScene extends RaveSceneContext {
 
     private final TextWatcher mPasswordTextWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(final CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(final CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(final CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(final CharSequence charSequence, int start, int before, int count) {
             updateViewOnTextChanged(false);
         }
 
@@ -750,7 +746,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
             public void onClick(View v) {
                 // The close tap is logged under the refined scene name, which reflects any visible
                 // error message.
-                String currentSceneName = getCurrentSceneName();;
+                String currentSceneName = getCurrentSceneName();
                 if (!TextUtils.isEmpty(currentSceneName)) {
                     if (mAuthFlowReporting != null) {
                         mAuthFlowReporting.logUserTap(currentSceneName, "X close");
@@ -990,9 +986,9 @@ public abstract class ModalWindowScene extends RaveSceneContext {
     }
 
     /**
-     * The reporting name is refined by which error message is visible. Visibility 0 is
-     * View.VISIBLE. Example: while on "joinBFG Main" with the email-exists message visible, this
-     * returns "joinBFG Main email exists". Names not listed are returned unchanged.
+     * The reporting name is refined by which error message is visible. Example: while on
+     * "joinBFG Main" with the email-exists message visible, this returns "joinBFG Main email
+     * exists". Names not listed are returned unchanged.
      */
     public String getCurrentSceneName() {
         String defaultSceneName = getAuthFlowReporting().getCurrentSceneName();
@@ -1003,11 +999,11 @@ public abstract class ModalWindowScene extends RaveSceneContext {
             case "joinBFG Main invalid email":
             case "joinBFG Main invalid password":
             case "joinBFG Main email exists":
-                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == 0) {
+                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == View.VISIBLE) {
                     sceneName = "joinBFG Main invalid email";
-                } else if (mAccountValidityErrorDialog != null && mAccountValidityErrorDialog.getVisibility() == 0) {
+                } else if (mAccountValidityErrorDialog != null && mAccountValidityErrorDialog.getVisibility() == View.VISIBLE) {
                     sceneName = "joinBFG Main email exists";
-                } else if (mInvalidPasswordErrorDialog != null && mInvalidPasswordErrorDialog.getVisibility() == 0) {
+                } else if (mInvalidPasswordErrorDialog != null && mInvalidPasswordErrorDialog.getVisibility() == View.VISIBLE) {
                     sceneName = "joinBFG Main invalid password";
                 } else {
                     sceneName = "joinBFG Main";
@@ -1016,9 +1012,9 @@ public abstract class ModalWindowScene extends RaveSceneContext {
             case "signInBFG Main":
             case "signInBFG Main invalid email":
             case "signInBFG Main invalid password":
-                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == 0) {
+                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == View.VISIBLE) {
                     sceneName = "signInBFG Main invalid email";
-                } else if (mInvalidPasswordErrorDialog != null && mInvalidPasswordErrorDialog.getVisibility() == 0) {
+                } else if (mInvalidPasswordErrorDialog != null && mInvalidPasswordErrorDialog.getVisibility() == View.VISIBLE) {
                     sceneName = "signInBFG Main invalid password";
                 } else {
                     sceneName = "signInBFG Main";
@@ -1026,14 +1022,14 @@ public abstract class ModalWindowScene extends RaveSceneContext {
                 break;
             case "signInBFG forgot password":
             case "signInBFG forgot password invalid email":
-                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == 0) {
+                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == View.VISIBLE) {
                     sceneName = "signInBFG forgot password invalid email";
                 } else {
                     sceneName = "signInBFG forgot password";
                 }
                 break;
             case "newsletter signup":
-                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == 0) {
+                if (mInvalidEmailErrorDialog != null && mInvalidEmailErrorDialog.getVisibility() == View.VISIBLE) {
                     sceneName = "newsletter signup invalid email";
                 } else {
                     sceneName = "newsletter signup";
@@ -1269,12 +1265,12 @@ public abstract class ModalWindowScene extends RaveSceneContext {
             if (completionListener != null) {
                 // A RaveNoNetworkException is returned so the listener shows the no-internet
                 // message.
-                completionListener.onComplete(new RaveNoNetworkException("net::ERR_INTERNET_DISCONNECTED"));
+                completionListener.onComplete(new RaveNoNetworkException(BigFishScenePackUtils.BFG_NO_NETWORK_CONNECTION_ERROR_MESSAGE));
             }
         } else {
             try {
                 final RaveConnectPlugin connectPlugin =
-                        (RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin(pluginKeyName);
+                        MidaLor.authenticationManager.getConnectPlugin(pluginKeyName);
                 // A missing plugin shows a generic error dialog and does not notify the listener.
                 if (connectPlugin == null) {
                     final String bfgConnectPluginExceptionLog = "RaveConnectPluginException: Unable to authenticate user using " + pluginKeyName
@@ -1329,7 +1325,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
      */
     protected boolean hasEnabledGoogleLogin() {
         RaveConnectPlugin googleConnectPlugin =
-                (RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("Google+");
+                MidaLor.authenticationManager.getConnectPlugin("Google+");
 
         return (googleConnectPlugin != null && googleConnectPlugin.isServiceAvailable() && bfgRave.sharedInstance().getGoogleLoginEnabled());
     }

@@ -18,7 +18,6 @@ import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RavePluginConfigurationException;
 import co.midalor.sdk.MidaLor;
-import co.midalor.sdk.connect.RaveConnectPlugin;
 
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.bfgManager;
@@ -127,7 +126,7 @@ public class RaveAuthHomeScene extends ModalWindowScene {
                     sLoginFlowInitiated = false;
                 }
                 
-            }, 4000);
+            }, BFG_PROGRESS_DIALOG_LOCK_TIMEOUT);
         } else if (sWelcomeSceneNavigationPending && !TextUtils.isEmpty(pluginKeyName)) {
             // finish the pending login completion shortly after resuming
             mHandler.postDelayed(new Runnable() {
@@ -138,7 +137,7 @@ public class RaveAuthHomeScene extends ModalWindowScene {
                     onLoginWidgetCompletion(pluginKeyName, getExceptionInstance());
                 }
                 
-            }, 1000);
+            }, BFG_DELAYED_APP_FOREGROUND_OFFSET);
             
         } else if (MidaLor.isAuthenticated()) {
             // whenever this scene is shown while we're already logged in, just dismiss.
@@ -207,7 +206,7 @@ public class RaveAuthHomeScene extends ModalWindowScene {
                 bfgLog.debug(TAG, "Login using " + pluginKeyName + " cancelled by user");
             } else if (exception instanceof RavePluginConfigurationException) {
                 bfgLog.e(TAG, "RavePluginConfigurationException: " + exception.getMessage());
-                String msg = getLocalizedString("Unknown error occured. Please contact developers.");
+                String msg = getLocalizedString(BFG_GENERIC_AUTH_EXCEPTION_DISPLAY_MESSAGE_KEY);
                 showErrorAlertDialog(msg);
             } else if (isRaveAlreadyAuthenticatedCause(exception)) {
                 invalidStateExitToWelcome();
@@ -217,7 +216,7 @@ public class RaveAuthHomeScene extends ModalWindowScene {
                     @Override
                     public void onDismiss(boolean canceledByUser) {
                         setSceneIsBusy(false);
-                        ((RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin(RaveAuthHomeScene.PROVIDER_BIG_FISH)).logOut();
+                        MidaLor.authenticationManager.getConnectPlugin(RaveAuthHomeScene.PROVIDER_BIG_FISH).logOut();
                         doPostLogin(pluginKeyName);
                     }
                 };
@@ -286,7 +285,7 @@ public class RaveAuthHomeScene extends ModalWindowScene {
                             bfgLog.e(TAG, "RaveAlreadyAuthenticatedException: Access denied to Create an Account scene.");
                             invalidStateExitToWelcome();
                         } else {
-                            bfgLog.e(TAG, !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : "An Unexpected error occurred while authenticating user");
+                            bfgLog.e(TAG, !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : BFG_GENERIC_AUTH_EXCEPTION_MESSAGE);
                         }
                     }
                 }
@@ -316,7 +315,7 @@ public class RaveAuthHomeScene extends ModalWindowScene {
                             bfgLog.w(TAG, "User is already authenticated. Access denied to Login scene");
                             invalidStateExitToWelcome();
                         } else {
-                            bfgLog.e(TAG, !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : "An Unexpected error occurred while authenticating user");
+                            bfgLog.e(TAG, !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : BFG_GENERIC_AUTH_EXCEPTION_MESSAGE);
                         }
                     }
                 }

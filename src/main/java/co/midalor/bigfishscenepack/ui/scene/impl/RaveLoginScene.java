@@ -27,7 +27,6 @@ import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RavePluginConfigurationException;
 import co.midalor.sdk.MidaLor;
-import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.util.logger.RaveLog;
 
@@ -134,7 +133,7 @@ public class RaveLoginScene extends ModalWindowScene {
 								getAuthFlowReporting().logSubsceneShown("signInBFG Main invalid email");
 							}
 							// Mark the email text box as invalid
-							updateTextBoxState(0, 2);
+							updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
 						}
 
 						String password = mPasswordTextField.getText().toString();
@@ -144,7 +143,7 @@ public class RaveLoginScene extends ModalWindowScene {
 							sHasPrimaryPasswordError = true;
 							mInvalidPasswordErrorDialog.setVisibility(View.VISIBLE);
 							// Mark the password text box as invalid
-							updateTextBoxState(1, 2);
+							updateTextBoxState(BFG_PASSWORD_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
 							getAuthFlowReporting().logSubsceneShown("signInBFG Main invalid password");
 						}
 
@@ -190,7 +189,7 @@ public class RaveLoginScene extends ModalWindowScene {
 							bfgLog.e(TAG, "RaveAlreadyAuthenticatedException: Access denied to Create an Account scene.");
 							invalidStateExitToWelcome();
 						} else {
-							bfgLog.e(TAG, !TextUtils.isEmpty(ex.getMessage())? ex.getMessage():"An Unexpected error occurred while authenticating user");
+							bfgLog.e(TAG, !TextUtils.isEmpty(ex.getMessage())? ex.getMessage():BFG_GENERIC_AUTH_EXCEPTION_MESSAGE);
 						}
 					}
 				}
@@ -240,14 +239,14 @@ public class RaveLoginScene extends ModalWindowScene {
 							bfgLog.e(TAG, "RaveAlreadyAuthenticatedException: Access denied to Create an Account scene.");
 							invalidStateExitToWelcome();
 						} else {
-							bfgLog.e(TAG, !TextUtils.isEmpty(exception.getMessage())? exception.getMessage():"An Unexpected error occurred while authenticating user");
+							bfgLog.e(TAG, !TextUtils.isEmpty(exception.getMessage())? exception.getMessage():BFG_GENERIC_AUTH_EXCEPTION_MESSAGE);
 						}
 					}
 				}
 			}
 		});
 
-		addOnTapListener("signInWithFacebook", new View.OnClickListener() {
+		addOnTapListener(BFG_LOGIN_WITH_FACEBOOK_EVENT, new View.OnClickListener() {
 			public void onClick(View v) {
 				if (MidaLor.isAuthenticated()) {
 					bfgLog.e(TAG, "Invalid attempt to login with a Facebook account. User is already authenticated");
@@ -271,7 +270,7 @@ public class RaveLoginScene extends ModalWindowScene {
 				}
 			}
 		});
-		addOnTapListener("signInWithGooglePlus", new View.OnClickListener() {
+		addOnTapListener(BFG_LOGIN_WITH_GOOGLE_EVENT, new View.OnClickListener() {
 			public void onClick(View v) {
 				if (MidaLor.isAuthenticated()) {
 					bfgLog.e(TAG, "Invalid attempt to login with a Google account. User is already authenticated");
@@ -321,7 +320,7 @@ public class RaveLoginScene extends ModalWindowScene {
 				bfgLog.e(TAG, "RaveAlreadyAuthenticatedException: Access denied to Create an Account scene.");
 				invalidStateExitToWelcome();
 			} else {
-				bfgLog.e(TAG, !TextUtils.isEmpty(ex.getMessage()) ? ex.getMessage():"An Unexpected error occurred while authenticating user");
+				bfgLog.e(TAG, !TextUtils.isEmpty(ex.getMessage()) ? ex.getMessage():BFG_GENERIC_AUTH_EXCEPTION_MESSAGE);
 			}
 		}
 	}
@@ -472,7 +471,7 @@ public class RaveLoginScene extends ModalWindowScene {
 					bfgLog.debug(TAG, "Login using " + pluginKeyName + " cancelled by user");
 				} else if (exception instanceof RavePluginConfigurationException) {
 					bfgLog.e(TAG, "RavePluginConfigurationException: " + exception.getMessage());
-					showErrorAlertDialog(this.getLocalizedString("Unknown error occured. Please contact developers."));
+					showErrorAlertDialog(this.getLocalizedString(BFG_GENERIC_AUTH_EXCEPTION_DISPLAY_MESSAGE_KEY));
 					// Returns early, so the password is kept for this configuration error only.
 					return;
 				} else if (isRaveAlreadyAuthenticatedCause(exception)) {
@@ -484,7 +483,7 @@ public class RaveLoginScene extends ModalWindowScene {
 						public void onDismiss(boolean canceled) {
 							setSceneIsBusy (false);
 
-							((RaveConnectPlugin)MidaLor.authenticationManager.getConnectPlugin(PROVIDER_BIG_FISH)).logOut();
+							MidaLor.authenticationManager.getConnectPlugin(PROVIDER_BIG_FISH).logOut();
 
 							// Continue with third party login.
 							doPostLogin(pluginKeyName);
@@ -618,7 +617,7 @@ public class RaveLoginScene extends ModalWindowScene {
 										}
 
 										// Mark the email text box as invalid
-										updateTextBoxState(0, 2);
+										updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
 										dismissRaveProgressDialog();
 									}
 								}
@@ -648,7 +647,7 @@ public class RaveLoginScene extends ModalWindowScene {
 					updateCancelButtonVisibility(View.VISIBLE);
 					sLoginFlowInitiated = false;
 				}
-			}, 4 * 1000);
+			}, BFG_PROGRESS_DIALOG_LOCK_TIMEOUT);
 		} else if (sWelcomeSceneNavigationPending && !TextUtils.isEmpty(pluginKeyName)) {
 
 			// Replays a login result that was saved while paused, one second after resuming. It
@@ -658,7 +657,7 @@ public class RaveLoginScene extends ModalWindowScene {
 				public void run() {
 					onLoginWidgetCompletion(pluginKeyName, getExceptionInstance());
 				}
-			}, 1000);
+			}, BFG_DELAYED_APP_FOREGROUND_OFFSET);
 		}
 		else /* coming back to this screen again from another screen */
 		{
@@ -701,7 +700,7 @@ public class RaveLoginScene extends ModalWindowScene {
 							// Someone logged in with Google
 							getAuthFlowReporting().logSceneShown("Google welcome");
 							break;
-						case "BigFish" :
+						case PROVIDER_BIG_FISH :
 						// Any unknown key is reported as a Big Fish welcome.
 						default :
 							// Someone logged in with Big Fish

@@ -1,7 +1,6 @@
 package co.midalor.bigfishscenepack.ui.scene.impl;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
@@ -18,7 +17,6 @@ import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RavePluginConfigurationException;
 import co.midalor.sdk.MidaLor;
-import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveAuthentication;
 import co.midalor.sdk.core.RaveAuthenticationManager;
 import co.midalor.sdk.core.RaveUser;
@@ -118,7 +116,7 @@ public class RaveWelcomeScene extends ModalWindowScene
 							else if ( exception instanceof RavePluginConfigurationException)
 							{
 								bfgLog.e(TAG, "RavePluginConfigurationException: " + exception.getMessage());
-								showErrorAlertDialog(getLocalizedString("Unknown error occured. Please contact developers."));
+								showErrorAlertDialog(getLocalizedString(BFG_GENERIC_AUTH_EXCEPTION_DISPLAY_MESSAGE_KEY));
 							}
 							else if ( exception.getErrorCode() == 442 || exception.getErrorCode() == 445 )
 							{
@@ -128,7 +126,7 @@ public class RaveWelcomeScene extends ModalWindowScene
 									public void onDismiss(boolean canceled)
 									{
 										setSceneIsBusy(false);
-										((RaveConnectPlugin)MidaLor.authenticationManager.getConnectPlugin("BigFish")).logOut();
+										MidaLor.authenticationManager.getConnectPlugin("BigFish").logOut();
 										doPostLogin();
 									}
 								}, getLocalizedString("BFAccountAlreadyConnectedToAnotherRaveAccount"));
@@ -285,7 +283,7 @@ public class RaveWelcomeScene extends ModalWindowScene
 					updateCancelButtonVisibility(View.VISIBLE);
 					sFacebookConnectInitiated = false;
 				}
-			}, 4000);
+			}, BFG_PROGRESS_DIALOG_LOCK_TIMEOUT);
 		}
 		else if ( sFacebookConnectCallbackPending ) {
 			// Wait a second then take care of the Facebook connect over
@@ -296,7 +294,7 @@ public class RaveWelcomeScene extends ModalWindowScene
 					dismissRaveProgressDialog();
 					doPostLogin();
 				}
-			}, 1000);
+			}, BFG_DELAYED_APP_FOREGROUND_OFFSET);
 		}
 	}
 
@@ -418,7 +416,6 @@ public class RaveWelcomeScene extends ModalWindowScene
 					if ( url != null )
 					{
 						getAuthFlowReporting().logUserTap("need help");
-						Uri.parse(url).getPath();
 						
 						bfgManager.sharedInstance().showWebBrowser(url);
 						
