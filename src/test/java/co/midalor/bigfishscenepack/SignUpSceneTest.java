@@ -96,4 +96,23 @@ public class SignUpSceneTest {
         assertFalse(MidaLor.isAuthenticated());
         assertEquals("[RESULT_SUCCESSFUL false false " + birthYear + "]", mResults.toString());
     }
+
+    @Test
+    public void theNewsletterPageClosesOnDoneAndShowsTheTooYoungPageWhenTheSignUpFailed() throws Exception {
+        SceneTests.reset();
+        RaveWelcomeScene newsletter = new RaveWelcomeScene(sTest.game.get());
+        newsletter.setIsNewsletterLandingScene(true);
+        newsletter.setSceneCompleteListener((result, data, e) -> mResults.add(result.toString()));
+        newsletter.show();
+        assertTrue(visible("sign-up-done"));
+        tap("Done");
+        assertNull(scene());
+        assertEquals("[RESULT_SUCCESSFUL]", mResults.toString());
+
+        RaveWelcomeScene failure = new RaveWelcomeScene(sTest.game.get(), true);
+        failure.setIsNewsletterLandingScene(true);
+        failure.show();
+        assertTrue(visible("sign-up-coppa-failure"));
+        assertFalse(visible("sign-up-successful"));
+    }
 }
